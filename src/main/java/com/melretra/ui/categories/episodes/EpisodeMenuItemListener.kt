@@ -1,0 +1,62 @@
+package com.melretra.ui.categories.episodes
+
+import com.melretra.R
+import com.melretra.dialogs.MenuDialog
+import com.melretra.models.FavoriteEpisode
+import com.melretra.models.ListenLaterEpisode
+import com.melretra.models.Podcast
+import io.realm.Realm
+
+/**
+ * Toggles listen-later and favourite for one episode. listenLat and fav choose between add and
+ * remove, and they must belong to realm, because deletion runs in its transaction.
+ */
+class EpisodeMenuItemListener(
+    private val fragment: EpisodeCategoryFragment, private val listenLat: ListenLaterEpisode?, private val realm: Realm,
+    private val podcast: Podcast, private val menuDialog: MenuDialog, private val fav: FavoriteEpisode?
+) :
+    MenuDialog.OnItemClickListener {
+
+
+    override fun onListenLater() {
+        // The local record changes first, then the presenter is told, then a message is shown.
+        if (listenLat == null) {
+            realm.executeTransaction {
+                val listenLater = realm.createObject(ListenLaterEpisode::class.java)
+                listenLater.episodeId = podcast.uuid
+            }
+            fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
+            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_favorite), podcast.title))
+
+        } else {
+            realm.executeTransaction {
+                listenLat.deleteFromRealm()
+            }
+            fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
+            fragment.displayToast(String.format(fragment.getString(R.string.path_password_eye), podcast.title))
+        }
+        // The menu closes after either branch, whether the record was added or removed.
+        menuDialog.dismiss()
+
+    }
+
+    override fun onAddFavorite() {
+        if (fav == null) {
+            realm.executeTransaction {
+                val favoriteEpisode = realm.createObject(FavoriteEpisode::class.java)
+                favoriteEpisode.episodeId = podcast.uuid
+            }
+            fragment.presenter.addFavorite(podcast.uuid, "EPISODE")
+            fragment.displayToast(String.format(fragment.getString(R.string.abc_toolbar_collapse_description), podcast.title))
+
+        } else {
+            realm.executeTransaction {
+                fav.deleteFromRealm()
+            }
+            fragment.presenter.removeFavorite(podcast.uuid, "EPISODE")
+            fragment.displayToast(String.format(fragment.getString(R.string.password_toggle_content_description), podcast.title))
+        }
+        menuDialog.dismiss()
+
+    }
+}

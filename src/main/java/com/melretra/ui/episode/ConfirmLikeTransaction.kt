@@ -1,0 +1,13 @@
+package com.melretra.ui.episode
+
+import com.melretra.models.LikeEpisode
+import io.realm.Realm
+
+/**
+ * Reuses an existing row, setting only the like flag.
+ */
+class ConfirmLikeTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+    override fun execute(realm: Realm) {
+        episodeL.like = true
+    }
+}

@@ -1,0 +1,13 @@
+package com.melretra.ui.episode
+
+import com.melretra.models.DownloadedPodcasts
+
+import io.realm.Realm
+
+class DeleteDownloadedTransaction(private val episodeLike: DownloadedPodcasts) : Realm.Transaction {
+    override fun execute(realm: Realm) {
+        // Realm requires deleteFromRealm inside a write transaction. The passed object is invalid
+        // afterwards.
+        episodeLike.deleteFromRealm()
+    }
+}

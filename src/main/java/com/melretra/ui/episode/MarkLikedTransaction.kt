@@ -1,0 +1,13 @@
+package com.melretra.ui.episode
+
+import com.melretra.models.LikeEpisode
+import io.realm.Realm
+
+/**
+ * Sets only the like flag; dislike is left as stored.
+ */
+class MarkLikedTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+    override fun execute(realm: Realm) {
+        episodeL.like = true
+    }
+}

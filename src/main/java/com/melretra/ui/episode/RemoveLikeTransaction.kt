@@ -1,0 +1,13 @@
+package com.melretra.ui.episode
+
+import com.melretra.models.LikeEpisode
+import io.realm.Realm
+
+/**
+ * Clears only the like flag; the row itself is kept.
+ */
+class RemoveLikeTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+    override fun execute(realm: Realm) {
+        episodeL.like = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.melretra.ui.episode
+
+import com.melretra.models.LikeEpisode
+import io.realm.Realm
+
+/**
+ * Sets like and clears dislike in one transaction so the row is not left both liked and disliked.
+ */
+class SwitchToLikeTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+    override fun execute(realm: Realm) {
+        episodeL.like = true
+        episodeL.dislike = false
+    }
+}

@@ -1,0 +1,80 @@
+package com.melretra.ui.library
+
+import com.melretra.R
+import com.melretra.dialogs.MenuDialog
+import com.melretra.models.FavoriteEpisode
+import com.melretra.models.ListenLaterEpisode
+import com.melretra.models.Podcast
+import io.realm.Realm
+import kotlin.jvm.internal.Ref
+
+/**
+ * Handles menu taps for one episode. listenLater and favorite are the rows found when the menu
+ * opened, and whether each is null decides if a tap adds or removes.
+ */
+internal class LibraryFragmentInitViews5Listener(
+        private val outer: LibraryFragmentInitViews5,
+        private val listenLater: ListenLaterEpisode?,
+        private val realm: Realm,
+        private val podcast: Podcast,
+        private val menuDialog: Ref.ObjectRef<MenuDialog>,
+        private val favorite: FavoriteEpisode?
+) : MenuDialog.OnItemClickListener {
+
+    override fun onListenLater() {
+        if (listenLater == null)
+        {
+            // Realm writes must run inside a transaction. The local row is stored before the
+            // presenter is told.
+            realm.executeTransaction { db: Realm ->
+                db.createObject(ListenLaterEpisode::class.java).apply {
+                    episodeId = podcast.uuid
+                }
+            }
+            outer.fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_favorite),
+                    podcast.title))
+        }
+        else
+        {
+            realm.executeTransaction {
+                listenLater.deleteFromRealm()
+            }
+            outer.fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.path_password_eye),
+                    podcast.title))
+            // Only a removal changes the shown list: the episode is dropped and the adapter
+            // redrawn.
+            outer.fragment.episodes.remove(podcast)
+            outer.fragment.episodesAdapter?.notifyDataSetChanged()
+        }
+        // The menu closes whichever branch ran.
+        menuDialog.element.dismiss()
+    }
+    override fun onAddFavorite() {
+        if (favorite == null)
+        {
+            realm.executeTransaction { db: Realm ->
+                db.createObject(FavoriteEpisode::class.java).apply {
+                    episodeId = podcast.uuid
+                }
+            }
+            outer.fragment.presenter.addFavorite(podcast.uuid, "EPISODE")
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.abc_toolbar_collapse_description),
+                    podcast.title))
+        }
+        else
+        {
+            realm.executeTransaction {
+                favorite.deleteFromRealm()
+            }
+            outer.fragment.presenter.removeFavorite(podcast.uuid, "EPISODE")
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.password_toggle_content_description),
+                    podcast.title))
+            outer.fragment.episodes.remove(podcast)
+            outer.fragment.episodesAdapter?.notifyDataSetChanged()
+        }
+        menuDialog.element.dismiss()
+    }
+
+}

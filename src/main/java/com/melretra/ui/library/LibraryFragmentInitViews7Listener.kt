@@ -1,0 +1,88 @@
+package com.melretra.ui.library
+
+import com.melretra.R
+import com.melretra.dialogs.ActionBottomDialogFragment
+import com.melretra.dialogs.MenuDialog
+import com.melretra.models.FavoriteEpisode
+import com.melretra.models.ListenLaterEpisode
+import com.melretra.models.Podcast
+import io.realm.Realm
+import kotlin.jvm.internal.Ref
+
+/**
+ * Same add-or-remove toggles as the other library menu listeners, plus sharing. State is fixed
+ * when the menu is built, so each toggle acts on the rows found at that moment.
+ */
+internal class LibraryFragmentInitViews7Listener(
+        private val outer: LibraryFragmentInitViews7,
+        private val menuDialog: Ref.ObjectRef<MenuDialog>,
+        private val podcast: Podcast,
+        private val listenLater: ListenLaterEpisode?,
+        private val realm: Realm,
+        private val favorite: FavoriteEpisode?
+) : MenuDialog.OnItemClickListener {
+    override fun onShare() {
+        // The menu closes first, then the share sheet opens in the fragment's child fragment
+        // manager under the tag ActionBottomDialog.
+        menuDialog.element.dismiss()
+        ActionBottomDialogFragment.newInstance(podcast)
+                .show(outer.fragment.childFragmentManager, "ActionBottomDialog")
+    }
+
+    override fun onListenLater() {
+        if (listenLater == null)
+        {
+            // episodeId holds the podcast uuid, which is the field the menu lookups match on.
+            realm.executeTransaction { db: Realm ->
+                db.createObject(ListenLaterEpisode::class.java).apply {
+                    episodeId = podcast.uuid
+                }
+            }
+            outer.fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_favorite),
+                    podcast.title))
+        }
+        else
+        {
+            // deleteFromRealm needs an open write transaction on the realm this row was read from.
+            realm.executeTransaction {
+                listenLater.deleteFromRealm()
+            }
+            outer.fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.path_password_eye_mask_strike_through),
+                    podcast.title))
+            // Only a removal changes the shown list: the episode is dropped and the adapter
+            // redrawn.
+            outer.fragment.episodes.remove(podcast)
+            outer.fragment.episodesAdapter?.notifyDataSetChanged()
+        }
+        // The menu closes whichever branch ran.
+        menuDialog.element.dismiss()
+    }
+    override fun onAddFavorite() {
+        if (favorite == null)
+        {
+            realm.executeTransaction { db: Realm ->
+                db.createObject(FavoriteEpisode::class.java).apply {
+                    episodeId = podcast.uuid
+                }
+            }
+            outer.fragment.presenter.addFavorite(podcast.uuid, "EPISODE")
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.abc_toolbar_collapse_description),
+                    podcast.title))
+        }
+        else
+        {
+            realm.executeTransaction {
+                favorite.deleteFromRealm()
+            }
+            outer.fragment.presenter.removeFavorite(podcast.uuid, "EPISODE")
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.path_password_eye),
+                    podcast.title))
+            outer.fragment.episodes.remove(podcast)
+            outer.fragment.episodesAdapter?.notifyDataSetChanged()
+        }
+        menuDialog.element.dismiss()
+    }
+
+}

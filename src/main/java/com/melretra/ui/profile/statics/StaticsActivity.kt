@@ -1,0 +1,71 @@
+package com.melretra.ui.profile.statics
+
+import android.os.Bundle
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.constraintlayout.widget.ConstraintLayout
+
+import com.google.android.material.snackbar.Snackbar
+import com.melretra.R
+import com.melretra.dialogs.LoadingDialog
+
+class StaticsActivity : AppCompatActivity(), StaticsContract.View {
+
+    private lateinit var loadingDialog: LoadingDialog
+
+    internal lateinit var presenter: StaticsContract.Presenter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        // Built before initViews, since the request shows this dialog right away.
+        loadingDialog = LoadingDialog(this)
+        // Assigned before initViews, because the lateinit presenter is read there.
+        presenter = StaticsPresenter(this)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.title = "Estadísticas"
+        initViews()
+    }
+
+    override fun onSupportNavigateUp(): Boolean {
+        onBackPressed()
+        return true
+    }
+
+    /**
+     * Appends the unit, so 42 is shown as "42 minutos".
+     */
+    override fun responseMinutesAcculated(minutes: Int) {
+        //TODO: usar @string nativo
+        findViewById<TextView>(R.id.lblMinutes).text = "$minutes minutos"
+    }
+
+
+    override fun setPresenter(presenter: StaticsContract.Presenter) {
+        this.presenter = presenter
+    }
+
+    /**
+     * Starting here fires the minutes request on every onCreate, including recreation.
+     */
+    override fun initViews() {
+        presenter.accumulationsByUser()
+    }
+
+    override fun displayToast(message: String) {
+        Snackbar.make(findViewById<ConstraintLayout>(R.id.clStatics), message, Snackbar.LENGTH_LONG).show()
+    }
+
+    /**
+     * Gets true when the request starts and false on both success and error.
+     */
+    override fun displayLoading(visibility: Boolean) {
+        if (visibility)
+            loadingDialog.show()
+        else
+            loadingDialog.dismiss()
+    }
+}
