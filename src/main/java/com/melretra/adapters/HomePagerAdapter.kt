@@ -25,7 +25,7 @@ class HomePagerAdapter(manager: FragmentManager): FragmentPagerAdapter(manager, 
      * FragmentPagerAdapter calls getItem only when no fragment exists yet for a position, so each
      * page and its presenter is built once per manager.
      */
-    override fun getItem(position: Int) = when (position) {
+    override fun getItem(position: Int): Fragment = when (position) {
         0 -> {HomeFragment.newInstance().apply {
             HomePresenter(this)}
         }

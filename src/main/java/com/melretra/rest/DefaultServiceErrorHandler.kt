@@ -8,7 +8,6 @@ import com.melretra.models.ServerError
 import com.melretra.utils.ModelPreferences
 import com.melretra.utils.PREFS_MODE_OFFLINE
 import java.io.IOException
-import java.lang.annotation.Annotation
 import retrofit2.HttpException
 import tech.lorrelia.creditogrupalpromotor.rest.NotNetworkAvailableException
 

@@ -22,9 +22,10 @@ class ServiceGenerator {
     companion object {
 
         /**
-         * Every service built by createService resolves its relative paths against this base URL.
+         * Every service built by createService resolves its relative paths against this base URL;
+         * the system property melretra.api.url points it at another server (the stand-in backend).
          */
-        private var API_BASE_URL = "https://gw.app.example"
+        private var API_BASE_URL = System.getProperty("melretra.api.url", "https://gw.app.example")
 
         private var df = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         /**
@@ -62,17 +63,16 @@ class ServiceGenerator {
             }
 
 
-        val instance: ApiInterface
-            get() {
-                if (apiInstance == null) {
-                    synchronized(this) {
-                        if (apiInstance == null) {
-                            apiInstance = createService(ApiInterface::class.java)
-                        }
+        fun getInstance(): ApiInterface {
+            if (apiInstance == null) {
+                synchronized(this) {
+                    if (apiInstance == null) {
+                        apiInstance = createService(ApiInterface::class.java)
                     }
                 }
-                return apiInstance!!
             }
+            return apiInstance!!
+        }
 
 
         /**

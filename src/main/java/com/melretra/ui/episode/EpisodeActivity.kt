@@ -105,7 +105,7 @@ class EpisodeActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListene
         setPresenter(EpisodePresenter(this))
         presenter.getEpisode(episodeUuid)
         //Get the MediaController to send commands and register the callback
-        App.applicationContext().getService()?.let {
+        App.applicationContext().service?.let {
             // Without the service, mMediaController stays null, and play taps only post the load
             // event.
             mMediaController = MediaControllerCompat(this, it.mSessionToken)
@@ -120,7 +120,7 @@ class EpisodeActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListene
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.title = ""
         // Checking if it have episode playing
-        if(App.applicationContext().getPodcastPlaying() != null) {
+        if(App.applicationContext().podcastPlaying != null) {
             // Something is already playing, so the player stays up and the callback will not slide
             // it in again.
             bottomPlayerVisible = true
@@ -364,11 +364,11 @@ class EpisodeActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListene
                     presenter.removeDownloaded(episode!!.uuid, "EPISODE")
                     // Nothing runs unless a download record exists, so a tap with nothing
                     // downloaded changes nothing.
-                    realm.executeTransaction(RemoveDownloadTransaction(download))
+                    realm.executeTransaction(DeleteDownloadedTransaction(download))
                 }
             }
         })
-        iconDownload.setOnClickListener(DownloadClickListener(this))
+        iconDownload.setOnClickListener(DownloadStartListener(this))
     }
     // endregion
 

@@ -25,13 +25,13 @@ class HomeContract {
 
         fun getDest()
 
-        fun getEpisodesByUser(page: Int, size: Int, orderBy: String)
+        fun getEpisodesByUser(page: Int, size: Int, orderBy: String?)
 
         fun getDownloadedEpisodes()
 
         fun getShowsByUser(page: Int, size: Int)
 
-        fun getAllEpisodes(page: Int, size: Int, orderBy: String, orderType: String)
+        fun getAllEpisodes(page: Int, size: Int, orderBy: String?, orderType: String?)
 
         fun getProfileUser()
 

@@ -195,7 +195,7 @@ class HomeFragment : Fragment(), HomeContract.View {
                             realm.executeTransaction {
                                 val favoriteEpisode: ListenLaterEpisode = realm.createObject(
                                     ListenLaterEpisode::class.java)
-                                favoriteEpisode.setEpisodeId(episode.uuid)
+                                favoriteEpisode.episodeId = episode.uuid
                             }
                             presenter.addListenerLater(episode.uuid, "EPISODE")
                             var str = getString(R.string.add_episode_listenlater)
@@ -216,7 +216,7 @@ class HomeFragment : Fragment(), HomeContract.View {
                             realm.executeTransaction {
                                 val favoriteEpisode: FavoriteEpisode = realm.createObject(
                                     FavoriteEpisode::class.java)
-                                favoriteEpisode.setEpisodeId(episode.uuid)
+                                favoriteEpisode.episodeId = episode.uuid
                             }
                             presenter.addFavorite(episode.uuid, "EPISODE")
                             var str = getString(R.string.add_episode_favorite)
@@ -283,7 +283,7 @@ class HomeFragment : Fragment(), HomeContract.View {
                             realm.executeTransaction {
                                 val favoriteShow: FavoriteShow = realm.createObject(
                                     FavoriteShow::class.java)
-                                favoriteShow.setShowId(show.uuid)
+                                favoriteShow.showId = show.uuid
                             }
                             presenter.addFavorite(show.uuid, "SHOW")
                             var str = getString(R.string.add_show_favorite)
@@ -377,51 +377,51 @@ class HomeFragment : Fragment(), HomeContract.View {
         realm.executeTransactionAsync({ realm ->
             profile.favorites?.episodes?.forEach{
                 val b = realm.createObject(FavoriteEpisode::class.java)
-                b.setEpisodeId(it.episodeUuid)
+                b.episodeId = it.episodeUuid
             }
             profile.favorites?.shows?.forEach{
                 val b = realm.createObject(FavoriteShow::class.java)
-                b.setShowId(it.showUuid)
+                b.showId = it.showUuid
             }
 
             profile.listenLater?.episodes?.forEach {
                 val b = realm.createObject(ListenLaterEpisode::class.java)
-                b.setEpisodeId(it.episodeUuid)
+                b.episodeId = it.episodeUuid
             }
 
             // Likes and dislikes share one table per type; a row has exactly one of like and
             // dislike set to true.
             profile.likes?.episodes?.forEach {
                 val b = realm.createObject(LikeEpisode::class.java)
-                b.setEpisodeId(it.episodeUuid)
-                b.setLike(true)
-                b.setDislike(false)
+                b.episodeId = it.episodeUuid
+                b.like = true
+                b.dislike = false
 
             }
             profile.likes?.shows?.forEach {
                 val b = realm.createObject(LikeShow::class.java)
-                b.setShowId(it.showUuid)
-                b.setLike(true)
-                b.setDislike(false)
+                b.showId = it.showUuid
+                b.like = true
+                b.dislike = false
 
             }
             profile.dislikes?.episodes?.forEach {
                 val b = realm.createObject(LikeEpisode::class.java)
-                b.setEpisodeId(it.episodeUuid)
-                b.setLike(false)
-                b.setDislike(true)
+                b.episodeId = it.episodeUuid
+                b.like = false
+                b.dislike = true
 
             }
             profile.dislikes?.shows?.forEach {
                 val b = realm.createObject(LikeShow::class.java)
-                b.setShowId(it.showUuid)
-                b.setLike(false)
-                b.setDislike(true)
+                b.showId = it.showUuid
+                b.like = false
+                b.dislike = true
 
             }
             profile.subscriptions?.shows?.forEach {
                 val b = realm.createObject(SubscriptionsShows::class.java)
-                b.setUuid(it.showUuid)
+                b.uuid = it.showUuid
             }
 
         },{ getData() },{ getData() })
@@ -513,17 +513,17 @@ class HomeFragment : Fragment(), HomeContract.View {
                 realm.executeTransaction { realm ->
                     val mySavedPodcast: DownloadedPodcasts = realm.createObject(
                         DownloadedPodcasts::class.java)
-                    mySavedPodcast.setUuid(it.uuid)
-                    mySavedPodcast.setUuidShow(it.show.uuid)
-                    mySavedPodcast.setTitle(it.show.title)
-                    mySavedPodcast.setSubtitle(it.title)
-                    mySavedPodcast.setAvatar(it.avatar)
-                    mySavedPodcast.setAuthor(it.author)
-                    mySavedPodcast.setDuration(it.duration)
-                    mySavedPodcast.setIdDownload(idDownload)
+                    mySavedPodcast.uuid = it.uuid
+                    mySavedPodcast.uuidShow = it.show.uuid
+                    mySavedPodcast.title = it.show.title
+                    mySavedPodcast.subtitle = it.title
+                    mySavedPodcast.avatar = it.avatar
+                    mySavedPodcast.author = it.author
+                    mySavedPodcast.duration = it.duration
+                    mySavedPodcast.idDownload = idDownload
                 }
             } else {
-                realm.executeTransaction { realmItem.setIdDownload(idDownload) }
+                realm.executeTransaction { realmItem.idDownload = idDownload }
             }
 
 

@@ -248,7 +248,7 @@ class HomePresenter(view: HomeContract.View) : DefaultServiceErrorHandler<HomeCo
         // The pending MinutesNotSaved record is removed only on success. If the request fails, the
         // record stays and only handleError runs.
         disposable = ServiceGenerator.getInstance()
-                .accumulations(uuid, uuidShow, minutes)
+                .accumulations(uuid, uuidShow, minutes.toDouble())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

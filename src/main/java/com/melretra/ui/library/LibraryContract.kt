@@ -35,6 +35,8 @@ class LibraryContract {
         fun removeDownloaded(contentId: String, contentType: String)
         fun addListenerLater(contentId: String, contentType: String)
         fun removeListenerLater(contentId: String, contentType: String)
+        fun deletedListenerLater(contentId: String, contentType: String)
+        fun deletedSubscription(show: Show)
 
     }
 

@@ -45,7 +45,7 @@ class LibraryFragment : Fragment(), LibraryContract.View {
     var showsAdapter: MySubscriptionsAdapter? = null
     var episodesDownloadedAdapter: EpisodesFavoritesAdapter? = null
     internal lateinit var presenter: LibraryContract.Presenter
-    private var episodes = arrayListOf<Podcast>()
+    var episodes = arrayListOf<Podcast>()
     private var episodesDownloaded = arrayListOf<Podcast>()
     private var shows = arrayListOf<Show>()
     private val eventBus = EventBus.getDefault()
@@ -331,7 +331,7 @@ class LibraryFragment : Fragment(), LibraryContract.View {
             // Inside this loop, presenter is the row's author and hides the fragment's presenter
             // field.
             val presenter = it.author
-            val podcast = Podcast(uuid = uuidEpisode, avatar = photo, show = show, subtitle = subtitle, duration =  duration, presenter = presenter)
+            val podcast = Podcast(uuid = uuidEpisode, avatar = photo, show = show, title = subtitle, duration =  duration, author = presenter)
             episodesDownloaded.add(podcast)
         }
         // Marks the downloaded episode matching the one now playing, as responseEpisodes does for

@@ -1,6 +1,7 @@
 package com.melretra.ui.library
 
 import com.melretra.R
+import com.melretra.dialogs.ActionBottomDialogFragment
 import com.melretra.dialogs.MenuDialog
 import com.melretra.models.FavoriteEpisode
 import com.melretra.models.ListenLaterEpisode
@@ -13,13 +14,18 @@ import kotlin.jvm.internal.Ref
  * opened, and whether each is null decides if a tap adds or removes.
  */
 internal class LibraryFragmentInitViews5Listener(
-        private val outer: LibraryFragmentInitViews5,
+        private val outer: LibraryFragmentInitViews8,
         private val listenLater: ListenLaterEpisode?,
         private val realm: Realm,
         private val podcast: Podcast,
         private val menuDialog: Ref.ObjectRef<MenuDialog>,
         private val favorite: FavoriteEpisode?
 ) : MenuDialog.OnItemClickListener {
+
+    override fun onShare() {
+        menuDialog.element.dismiss()
+        ActionBottomDialogFragment.newInstance(podcast).show(outer.fragment.childFragmentManager, "ActionBottomDialog")
+    }
 
     override fun onListenLater() {
         if (listenLater == null)

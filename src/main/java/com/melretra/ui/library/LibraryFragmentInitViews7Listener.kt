@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * when the menu is built, so each toggle acts on the rows found at that moment.
  */
 internal class LibraryFragmentInitViews7Listener(
-        private val outer: LibraryFragmentInitViews7,
+        private val outer: LibraryFragmentInitViews8,
         private val menuDialog: Ref.ObjectRef<MenuDialog>,
         private val podcast: Podcast,
         private val listenLater: ListenLaterEpisode?,

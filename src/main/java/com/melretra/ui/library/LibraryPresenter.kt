@@ -1,13 +1,16 @@
 package com.melretra.ui.library
 
 import android.util.Log
+import com.melretra.models.ListenLaterEpisode
 import com.melretra.models.Podcast
 import com.melretra.models.Show
+import com.melretra.models.SubscriptionsShows
 import com.melretra.rest.DefaultServiceErrorHandler
 import com.melretra.rest.ServiceGenerator
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import io.realm.Realm
 import java.util.ArrayList
 
 /**
@@ -16,7 +19,7 @@ import java.util.ArrayList
  */
 class LibraryPresenter(
     view: LibraryContract.View
-)  : DefaultServiceErrorHandler<LibraryContract.Presenter?>(view),
+)  : DefaultServiceErrorHandler<LibraryContract.Presenter>(view),
     LibraryContract.Presenter {
 
     /**
@@ -102,6 +105,36 @@ class LibraryPresenter(
     override fun removeListenerLater(contentId: String, contentType: String) {
       disposable = ServiceGenerator.getInstance()
             .removeListenerLater(contentId,contentType)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(
+                {
+                }
+            ) { throwable: Throwable -> handleError(throwable) }
+    }
+
+    /**
+     * Removes the episode from listen later both in the local ListenLaterEpisode rows and on the
+     * server.
+     */
+    override fun deletedListenerLater(contentId: String, contentType: String) {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction {
+            realm.where(ListenLaterEpisode::class.java).equalTo("episodeId", contentId).findAll().deleteAllFromRealm()
+        }
+        removeListenerLater(contentId, contentType)
+    }
+
+    /**
+     * Unsubscribes from the show both in the local SubscriptionsShows row and on the server.
+     */
+    override fun deletedSubscription(show: Show) {
+        val realm = Realm.getDefaultInstance()
+        realm.executeTransaction {
+            realm.where(SubscriptionsShows::class.java).equalTo("uuid", show.uuid).findAll().deleteAllFromRealm()
+        }
+        disposable = ServiceGenerator.getInstance()
+            .unsubscribe(show.uuid, "SHOW")
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -86,13 +86,13 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
 
         // The non-null assertion throws if the playback service is not available, so this screen
         // must only be opened while the service is running.
-        mMediaController = MediaControllerCompat(this, App.applicationContext().getService()!!.getMSessionToken())
+        mMediaController = MediaControllerCompat(this, App.applicationContext().service!!.mSessionToken)
         mMediaController?.registerCallback(mMediaControllerCallback)
 
         // Shows the episode the app is currently playing, not one passed in the intent. This
         // throws if nothing is playing.
-        episode = App.applicationContext().getPodcastPlaying()!!
-        App.applicationContext().getService()?.getMPlaybackManager()?.getMPlayback()?.setVisualizerCallback(this)
+        episode = App.applicationContext().podcastPlaying!!
+        App.applicationContext().service?.mPlaybackManager?.mPlayback?.setVisualizerCallback(this)
 
         toolbar.setNavigationIcon(R.drawable.ic_back)
         setSupportActionBar(toolbar)
@@ -119,7 +119,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
         setPresenter(PlayerPresenter(this))
 
         // The visualizer view gets audio data directly from the playback object.
-        App.applicationContext().getService()?.getMPlaybackManager()?.getMPlayback()?.let {
+        App.applicationContext().service?.mPlaybackManager?.mPlayback?.let {
             visualizerView.let {visualizerView ->
                 it.seAudioDataListener(visualizerView)
             }
@@ -127,14 +127,14 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
 
         // Playback positions are in milliseconds and the seek bar works in whole seconds. For
         // example, 95,400 ms shows as 95.
-        val currentPosition: Long = App.applicationContext().getService()!!.getMPlaybackManager().getMPlayback().getCurrentStreamPosition()
+        val currentPosition: Long = App.applicationContext().service!!.mPlaybackManager.mPlayback.currentStreamPosition
         lblTimeElapsed.text = Util.getDuration(currentPosition.toInt() / 1000)
         sbPlayer.max = episode.duration
         sbPlayer.progress = currentPosition.toInt() / 1000
 
         // Only start the repeating refresh if audio is already playing. Otherwise the
         // STATE_PLAYING callback starts it later.
-        if(App.applicationContext().getService()?.getMPlaybackManager()?.getMPlayback()?.isPlaying!!) {
+        if(App.applicationContext().service?.mPlaybackManager?.mPlayback?.isPlaying!!) {
             btnPlay.setImageResource(R.drawable.ic_pause_b)
             updateProgressBar()
         }
@@ -165,7 +165,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                         // Jumps back 10 s only if the result stays above 0. At 8,000 ms the tap
                         // does nothing rather than going to the start.
                         if (this - 10000 > 0) {
-                            App.applicationContext().getService()!!.getMPlaybackManager().getMPlayback().seekTo(this - 10000)
+                            App.applicationContext().service!!.mPlaybackManager.mPlayback.seekTo(this - 10000)
                             updateProgressBar()
                         }
                     }
@@ -179,7 +179,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                     // Jumps ahead 30 s only if the result stays before the end. With a 600 s
                     // episode at 575,000 ms, 605,000 is not below 600,000, so the tap is ignored.
                     if (it + 30000 < episode.duration * 1000) {
-                        App.applicationContext().getService()!!.getMPlaybackManager().getMPlayback().seekTo(it + 30000)
+                        App.applicationContext().service!!.mPlaybackManager.mPlayback.seekTo(it + 30000)
                         updateProgressBar()
                     }
                 }
@@ -200,7 +200,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                 isTrackingPlayer = false
                 // Seeks only on release. Progress is converted from seconds back to milliseconds:
                 // 95 becomes 95,000.
-                App.applicationContext().getService()!!.getMPlaybackManager().getMPlayback().seekTo((p0!!.progress.toLong() * 1000))
+                App.applicationContext().service!!.mPlaybackManager.mPlayback.seekTo((p0!!.progress.toLong() * 1000))
             }
         })
 
@@ -228,7 +228,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                 // Applied after the cycle above, so the player always receives the newly chosen
                 // speed.
                 val params = PlaybackParameters(speed)
-                App.applicationContext().getService()?.getMPlaybackManager()?.getMPlayback()?.setPlaybackParameters(params)
+                App.applicationContext().service?.mPlaybackManager?.mPlayback?.setPlaybackParameters(params)
             }
         })
 
@@ -547,8 +547,8 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
      * call stops it.
      */
     private fun updateProgressBar() {
-        val currentPosition: Long = App.applicationContext().getService()!!.getMPlaybackManager().getMPlayback().getCurrentStreamPosition()
-        App.applicationContext().getService()!!.getMPlaybackManager().getMPlayback().getDuration()
+        val currentPosition: Long = App.applicationContext().service!!.mPlaybackManager.mPlayback.currentStreamPosition
+        App.applicationContext().service!!.mPlaybackManager.mPlayback.duration
 
         if (sbPlayer != null && !isTrackingPlayer) {
             sbPlayer?.progress = currentPosition.toInt() / 1000
@@ -577,7 +577,8 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
      * Copies the bytes on the calling thread before posting, so the UI thread reads its own array.
      * Reading advances the buffer to its limit.
      */
-    override fun onHandleBuffer(buffer: ByteBuffer) {
+    override fun onHandleBuffer(buffer: ByteBuffer?) {
+        buffer ?: return
         val buf = ByteArray(buffer.remaining())
 
         buffer.get(buf)

@@ -74,7 +74,7 @@ class ProfileFragment: Fragment(), ProfileContract.View {
             App.applicationContext().service?.mPlaybackManager?.mPlayback?.pause()
         }
         // Clean downloaded podcast to play offline
-        App.applicationContext().setPodcastPlaying(null)
+        App.applicationContext().podcastPlaying = null
         // Stored user and token go first, then downloaded files and their Realm rows, so nothing
         // from this account remains.
         ModelPreferences(activity as HomeActivity).removeObject(PREFS_USER)

@@ -86,7 +86,7 @@ class ShowsListActivity : AppCompatActivity(), ShowsListContract.View {
             val favorite =
                 realm.where(FavoriteShow::class.java).equalTo("showId", show.uuid).findFirst()
             val menuDialog = MenuDialog.newInstance(show.title, true, favorite != null)
-            menuDialog.listener = object : MenuDialog.OnItemClickListener {
+            menuDialog.setListener(object : MenuDialog.OnItemClickListener {
                 override fun onListenLater() {
                     menuDialog.dismiss()
                 }
@@ -115,7 +115,7 @@ class ShowsListActivity : AppCompatActivity(), ShowsListContract.View {
 
                 }
 
-            }
+            })
             menuDialog.show(supportFragmentManager, "account_dialog")
         })
 

@@ -13,7 +13,7 @@ class SignupContract {
     interface Presenter: BasePresenter {
 
         fun getAccessToken(provider:String, token:String)
-        fun createUser(request:Map<String, Any?>)
+        fun createUser(request:Map<String, Any>)
 
     }
 

@@ -48,7 +48,7 @@ class SignupPresenter(view: SignupContract.View) : DefaultServiceErrorHandler<Si
 
     }
 
-    override fun createUser(request: Map<String, Any?>) {
+    override fun createUser(request: Map<String, Any>) {
 
         view?.displayLoading(true)
 

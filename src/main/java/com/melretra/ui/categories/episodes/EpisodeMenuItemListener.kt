@@ -1,6 +1,7 @@
 package com.melretra.ui.categories.episodes
 
 import com.melretra.R
+import com.melretra.dialogs.ActionBottomDialogFragment
 import com.melretra.dialogs.MenuDialog
 import com.melretra.models.FavoriteEpisode
 import com.melretra.models.ListenLaterEpisode
@@ -58,5 +59,11 @@ class EpisodeMenuItemListener(
         }
         menuDialog.dismiss()
 
+    }
+
+    override fun onShare() {
+        menuDialog.dismiss()
+        ActionBottomDialogFragment.newInstance(podcast)
+            .show(fragment.childFragmentManager, "ActionBottomDialog")
     }
 }

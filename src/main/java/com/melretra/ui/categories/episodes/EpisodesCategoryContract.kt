@@ -10,7 +10,7 @@ class EpisodesCategoryContract {
         /**
          * Page and size select one slice of results, and orderBy and orderType set its sort.
          */
-        fun getRecentEpisodes(category: String, page: Int, size: Int, orderBy:String, orderType: String)
+        fun getRecentEpisodes(category: String, page: Int, size: Int, orderBy:String?, orderType: String?)
         fun playEpisode(episodeId: String)
         /**
          * Each add and remove pair takes the content id together with its type.

@@ -184,7 +184,7 @@ class FavoritesFragment : Fragment(), FavoritesContract.View {
                     { podcast ->
                         val buttonState = (activity as HomeActivity).mMediaController?.transportControls
 
-                        if (podcast.isPlaying()) {
+                        if (podcast.isPlaying) {
                             buttonState?.pause()
                         } else {
                             // The posted queue holds only this episode, so index 0 is the one to
@@ -277,8 +277,8 @@ class FavoritesFragment : Fragment(), FavoritesContract.View {
         for (podcast in episodes) {
             // This marks the episode that is playing, so its button is right on first bind. When
             // nothing is playing, the null uuid matches no episode.
-            if (App.applicationContext().getPodcastPlaying()?.uuid.equals(podcast.uuid)) {
-                podcast.setPlaying(App.applicationContext().getPodcastPlaying()?.isPlaying()!!)
+            if (App.applicationContext().podcastPlaying?.uuid.equals(podcast.uuid)) {
+                podcast.isPlaying = App.applicationContext().podcastPlaying?.isPlaying!!
             }
         }
         this.episodes.addAll(episodes)
@@ -312,9 +312,9 @@ class FavoritesFragment : Fragment(), FavoritesContract.View {
         // shows tab the list is empty and the adapter is null, so this has no effect.
         for (podcast in episodes) {
             if (podcast.uuid == event.podcast.uuid) {
-                podcast.setPlaying(event.isPlaying())
+                podcast.isPlaying = event.isPlaying
             } else {
-                podcast.setPlaying(false)
+                podcast.isPlaying = false
             }
         }
         episodesAdapter?.notifyDataSetChanged()

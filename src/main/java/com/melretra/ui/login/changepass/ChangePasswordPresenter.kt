@@ -26,7 +26,7 @@ class ChangePasswordPresenter(view: ChangePasswordContract.View): DefaultService
         view?.displayLoading(true)
         // The request runs on the io scheduler, and its callbacks run on the main thread. Each
         // call replaces the stored disposable.
-        disposable = ServiceGenerator.instance.updatePassword(request)
+        disposable = ServiceGenerator.getInstance().updatePassword(request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { response: ResponseCode ->

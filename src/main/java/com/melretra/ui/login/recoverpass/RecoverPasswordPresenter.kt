@@ -26,7 +26,7 @@ class RecoverPasswordPresenter(view: RecoverPasswordContract.View): DefaultServi
         view?.displayLoading(true)
         // The request runs on the io scheduler, and its callbacks run on the main thread. Each
         // call replaces the stored disposable.
-        disposable = ServiceGenerator.instance.recoverPassword(email)
+        disposable = ServiceGenerator.getInstance().recoverPassword(email)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer { response: ResponseCode ->

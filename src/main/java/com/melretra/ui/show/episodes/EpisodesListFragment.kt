@@ -166,7 +166,7 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
                     .findFirst()
 
                 val dialog = MenuDialog.newInstance(it.title, false, favorite != null, listenLater != null)
-                dialog.listener = object : MenuDialog.OnItemClickListener {
+                dialog.setListener(object : MenuDialog.OnItemClickListener {
 
                     override fun onShare() {
                         dialog.dismiss()
@@ -228,7 +228,7 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
 
                         dialog.dismiss()
                     }
-                }
+                })
                 dialog.show(childFragmentManager, "account_dialog")
             },
             { podcast, downloaded ->

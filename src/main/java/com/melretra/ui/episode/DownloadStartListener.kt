@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * Toggles the episode's download. A DownloadedPodcasts row with this episode's uuid means it is
  * downloaded, so a click removes it; otherwise a click starts one.
  */
-class DownloadClickListener(private val activity: EpisodeActivity): View.OnClickListener {
+class DownloadStartListener(val activity: EpisodeActivity): View.OnClickListener {
 
     override fun onClick(v: View?) {
 
@@ -35,15 +35,15 @@ class DownloadClickListener(private val activity: EpisodeActivity): View.OnClick
             val dlp = downloadPodcast(activity.episode!!.audioFile,
                     "${activity.episode!!.uuid}.mp3", activity)
             Log.d("dlp: ", dlp.toString())
-            realm.executeTransaction(DownloadTransaction(this, dlp))
+            realm.executeTransaction(CreateDownloadTransaction(this, dlp))
             // flag shared by the handler and the thread
             val download = Ref.BooleanRef()
             // Handler and thread share this one box, so a change made by either is seen by the
             // other.
             download.element = true
             val mainLooper = android.os.Looper.getMainLooper()
-            val downloadHandler = DownloadHandler(this, dlp, download, mainLooper)
-            val thread = Thread(DownloadThread(this, download, dlp, downloadHandler))
+            val downloadHandler = DownloadStartHandler(this, dlp, download, mainLooper)
+            val thread = Thread(DownloadStartRunnable(this, download, dlp, downloadHandler))
             thread.start()
             activity.findViewById<ImageView>(R.id.iconDownload)
                     .setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_library_download_on))
@@ -53,7 +53,7 @@ class DownloadClickListener(private val activity: EpisodeActivity): View.OnClick
             removeDownloadEnqueue(downloaded.idDownload, activity)
             // Runs after idDownload has been read, because a deleted Realm object's fields can no
             // longer be read.
-            realm.executeTransaction(DownloadRemoveTransaction(downloaded))
+            realm.executeTransaction(DeleteDownloadTransaction(downloaded))
             deletePodcast(activity.episode!!.uuid, activity)
             activity.findViewById<ImageView>(R.id.iconDownload)
                     .setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_library_download_off))
