@@ -27,6 +27,7 @@ import retrofit2.http.Query
  * any path part of that URL. Observable calls parse the response body into the given model.
  * Completable calls only report success or failure.
  */
+@JvmSuppressWildcards
 public interface ApiInterface {
 
     /**
