@@ -35,26 +35,25 @@ class MainActivityTest : AccountTest() {
             .putExtra(GoogleSignIn.EXTRA_PHOTO_URL, "http://x/l.png")
 
     @Test
-    fun facebookAccountSignsInAndOpensHome() {
-        val id = "fb${System.nanoTime()}"
-        register("FACEBOOK", id, "$id@example.com")
+    fun googleAccountSignsInAndOpensHome() {
+        val email = register("GOOGLE").username
         val main = open<MainActivity>()
-        main.signInWith(R.id.btnFacebook, Activity.RESULT_OK, facebook(id))
+        main.signInWith(R.id.btnGmail, Activity.RESULT_OK, google(email))
         started(main, HomeActivity::class.java)
-        assertEquals(id, prefs.getObject(PREFS_USER, User::class.java)!!.username)
+        assertEquals(email, prefs.getObject(PREFS_USER, User::class.java)!!.username)
         prefs.getObject(PREFS_ACCESS_TOKEN, AccessToken::class.java)!!
     }
 
     @Test
-    fun unknownGoogleAccountOpensSignupPrefilled() {
-        val email = "g${System.nanoTime()}@example.com"
+    fun unknownFacebookAccountOpensSignupPrefilled() {
+        val id = "fb${System.nanoTime()}"
         val main = open<MainActivity>()
-        main.signInWith(R.id.btnGmail, Activity.RESULT_OK, google(email))
+        main.signInWith(R.id.btnFacebook, Activity.RESULT_OK, facebook(id))
         val signup = started(main, SignupActivity::class.java)
-        assertEquals("google-token-$email", signup.getStringExtra("token"))
-        assertEquals("GOOGLE", signup.getStringExtra("authProvider"))
-        assertEquals(mapOf("firstName" to "Luis", "lastName" to "Gómez", "electronicAddress" to email,
-                "username" to email, "avatar" to "http://x/l.png"), signup.getSerializableExtra("request"))
+        assertEquals("facebook-token-$id", signup.getStringExtra("token"))
+        assertEquals("FACEBOOK", signup.getStringExtra("authProvider"))
+        assertEquals(mapOf("firstName" to "Ana", "lastName" to "Pérez", "electronicAddress" to "$id@example.com",
+                "username" to id, "gender" to "FEMENINO", "avatar" to "http://x/a.png"), signup.getSerializableExtra("request"))
     }
 
     @Test
