@@ -20,9 +20,12 @@ class EncryptedDataSource(private var upstream: DataSource) :
 
     override fun open(dataSpec: DataSpec): Long {
         val cipher = getCipherInitDecrypt()
-        val inputStream = DataSourceInputStream(upstream, dataSpec)
+        // AES/ECB blocks decrypt alone: open at the block holding the position, drop the bytes before it.
+        val skip = (dataSpec.position % 16).toInt()
+        val inputStream = DataSourceInputStream(upstream, dataSpec.buildUpon().setPosition(dataSpec.position - skip).build())
         cipherInputStream = CipherInputStream(inputStream, cipher)
         inputStream.open()
+        repeat(skip) { cipherInputStream!!.read() }
         return -1
     }
 
