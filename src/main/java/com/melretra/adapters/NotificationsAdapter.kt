@@ -39,6 +39,7 @@ class NotificationsAdapter ( var items: ArrayList<NotificationPia>,
 
             //VISTAS HEADER
             if (position==0){
+                itemView.tvHeader.text = "NUEVAS"
                 itemView.layHeader.visibility = View.VISIBLE
             } else if (position==indexReaded){
                 itemView.tvHeader.text = "VISTAS"

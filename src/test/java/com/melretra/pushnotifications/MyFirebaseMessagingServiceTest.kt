@@ -1,0 +1,46 @@
+package com.melretra.pushnotifications
+
+import android.app.NotificationManager
+import android.content.Context
+import com.google.firebase.messaging.RemoteMessage
+import com.melretra.AppTest
+import com.melretra.ui.episode.EpisodeActivity
+import com.melretra.ui.home.HomeActivity
+import com.melretra.ui.profile.bindMusicService
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** J27: a push shows a system notification that opens the app at the episode. */
+class MyFirebaseMessagingServiceTest : AppTest() {
+
+    private val manager get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    private fun deliver(data: Map<String, String>) = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        .onMessageReceived(RemoteMessage(data, RemoteMessage.Notification("Nuevo episodio", "Carrera profesional")))
+
+    @Test
+    fun aPushWithAnEpisodeOpensTheAppAtThatEpisode() {
+        signIn()
+        deliver(mapOf("episodeUuid" to "ep-22"))
+        val shown = manager.allNotifications.single()
+        assertEquals("Nuevo episodio", shown.extras.getString("android.title"))
+        assertEquals("Carrera profesional", shown.extras.getString("android.text"))
+        val tap = shadowOf(shown.contentIntent).savedIntent
+        assertEquals(HomeActivity::class.java.name, tap.component!!.className)
+        bindMusicService()
+        val home = Robolectric.buildActivity(HomeActivity::class.java, tap).setup().get()
+        var next = shadowOf(home).nextStartedActivity
+        idleUntil { next = next ?: shadowOf(home).nextStartedActivity; next != null }
+        assertEquals(EpisodeActivity::class.java.name, next!!.component!!.className)
+        assertEquals("ep-22", next!!.getStringExtra("episodeUuid"))
+    }
+
+    @Test
+    fun aPushWithoutAnEpisodeStillShowsItsNotification() {
+        deliver(emptyMap())
+        assertEquals(1, manager.size())
+    }
+}
