@@ -1,6 +1,6 @@
 // Stand-in for ru.alexbykov.nopaginate.paginate.NoPaginate: asks for a page when built and whenever
 // the last item of the list (LinearLayoutManager) is shown, until setNoMoreItems(true); not while
-// showLoading(true), nor again before the list has grown since the last ask.
+// showLoading(true), nor again before the list has grown since the last ask, nor after unbind().
 package ru.alexbykov.nopaginate.paginate
 
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -13,12 +13,17 @@ class NoPaginate private constructor(private val recyclerView: RecyclerView, pri
     private var noMoreItems = false
     private var askedAt = -1
 
+    private val scrollListener = object : RecyclerView.OnScrollListener() {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = check()
+    }
+
     init {
-        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) = check()
-        })
+        recyclerView.addOnScrollListener(scrollListener)
         check()
     }
+
+    /** Stops asking: the list is no longer watched. */
+    fun unbind() = recyclerView.removeOnScrollListener(scrollListener)
 
     fun showLoading(show: Boolean) {
         loading = show

@@ -2,6 +2,7 @@ package com.melretra.ui.categories
 
 import android.os.Bundle
 import android.util.Log
+import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.material.snackbar.Snackbar
 import com.melretra.R
@@ -70,7 +71,8 @@ class CategoriesActivity : AppCompatActivity(), CategoriesContract.View{
         // The new-user flag is cleared both here and in onSupportNavigateUp, so leaving by either
         // path ends the onboarding state.
         ModelPreferences(this).saveBoolean(PREFS_NEW_USER, false)
-        Snackbar.make(clCateogries, "Se guardaron correctamente tus preferencias", Snackbar.LENGTH_LONG).show()
+        // A Toast, as the activity finishes at once and a Snackbar would go with it.
+        Toast.makeText(this, "Se guardaron correctamente tus preferencias", Toast.LENGTH_LONG).show()
         finish()
     }
 

@@ -128,6 +128,7 @@ class CommentsFragment : Fragment(), CommentsContract.View {
             // opened comment are not mixed in and loading starts at page 0.
             pageR = 0
             replies.clear()
+            noPaginateR?.unbind()
             noPaginateR = NoPaginate.with(rvReplies)
                 .setOnLoadMoreListener(OnLoadMoreListener {
                     if (pageR > -1) {

@@ -1,0 +1,72 @@
+package com.melretra.ui
+
+import android.media.session.MediaController
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.melretra.App
+import com.melretra.AppTest
+import com.melretra.models.Podcast
+import com.melretra.playback.MusicService
+import com.melretra.playback.PublishMediaLoadEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/** Records the transport calls the screens make on their media controller. */
+@Implements(MediaController.TransportControls::class)
+class RecordingTransportControls {
+    companion object { val calls = mutableListOf<String>() }
+    @Implementation fun play() { calls += "play" }
+    @Implementation fun pause() { calls += "pause" }
+    @Implementation fun skipToQueueItem(id: Long) { calls += "skip $id" }
+}
+
+/** Helpers for the show, episode, comment and category screens: list rows, messages and the play calls they make. */
+@Config(shadows = [RecordingTransportControls::class])
+abstract class ScreenTest : AppTest() {
+
+    /** Queues posted with PublishMediaLoadEvent and the transport calls made. */
+    val queues = mutableListOf<List<Podcast>>()
+    val calls = RecordingTransportControls.calls
+    private val service = Robolectric.buildService(MusicService::class.java)
+
+    /** The playback service, bound as BaseMediaActivity binds it when the app starts. */
+    @Before
+    fun startService() {
+        calls.clear()
+        App.applicationContext().service = service.create().get()
+    }
+
+    @Subscribe
+    fun onLoad(event: PublishMediaLoadEvent) { queues += event.mediaList }
+
+    fun recordPlays() = EventBus.getDefault().register(this)
+
+    @After
+    fun stopRecording() {
+        EventBus.getDefault().unregister(this)
+        service.destroy()
+    }
+
+    /** The row view at [i], scrolled into place. */
+    fun RecyclerView.row(i: Int): View {
+        scrollToPosition(i)
+        idleUntil { findViewHolderForAdapterPosition(i) != null }
+        return findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    fun RecyclerView.count() = adapter?.itemCount ?: 0
+
+    /** The text of the latest Snackbar shown in [root]'s window, if any. */
+    fun snackbar(root: View): String? {
+        idleUntil { true }
+        fun all(v: View): List<View> = listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return all(root.rootView).lastOrNull { it.id == com.google.android.material.R.id.snackbar_text }?.let { (it as TextView).text.toString() }
+    }
+}
