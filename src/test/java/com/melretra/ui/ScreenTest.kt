@@ -1,6 +1,7 @@
 package com.melretra.ui
 
 import android.media.session.MediaController
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,9 +15,11 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.time.Duration
 
 /** Records the transport calls the screens make on their media controller. */
 @Implements(MediaController.TransportControls::class)
@@ -57,7 +60,8 @@ abstract class ScreenTest : AppTest() {
     /** The row view at [i], scrolled into place. */
     fun RecyclerView.row(i: Int): View {
         scrollToPosition(i)
-        idleUntil { findViewHolderForAdapterPosition(i) != null }
+        // A frame passes on each try, so that a list changed since its last layout is laid out again.
+        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); findViewHolderForAdapterPosition(i) != null }
         return findViewHolderForAdapterPosition(i)!!.itemView
     }
 

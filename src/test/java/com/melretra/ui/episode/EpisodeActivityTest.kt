@@ -2,6 +2,8 @@ package com.melretra.ui.episode
 
 import android.content.Intent
 import android.media.session.PlaybackState
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import android.widget.TextView
 import com.melretra.R
@@ -37,13 +39,16 @@ class EpisodeActivityTest : ScreenTest() {
         assertEquals("Código Abierto", activity.label(R.id.lblTitleShow))
         idleUntil { activity.findViewById<TextView>(R.id.lblAbout)?.text == "Episodio 2 de Código Abierto: pruebas automáticas." }
 
+        // A controller without the session's own binder reads the state Robolectric's controller is given.
+        activity.mMediaController = MediaControllerCompat(activity, MediaSessionCompat.Token.fromToken(activity.mMediaController!!.sessionToken.token))
         activity.tap(R.id.iconPlay)
         idleUntil { calls == listOf("skip 0") }
         assertEquals(listOf("ep-02"), queues.single().map { it.uuid })
         Shadow.extract<ShadowMediaController>(activity.mMediaController!!.mediaController)
             .setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
         activity.tap(R.id.iconPlay)
-        idleUntil { calls == listOf("skip 0", "pause") }
+        idleUntil { calls.size == 2 }
+        assertEquals(listOf("skip 0", "pause"), calls)
         assertEquals(1, queues.size)
 
         activity.tap(R.id.iconFavorite)

@@ -37,6 +37,7 @@ class CommentsFragmentTest : ScreenTest() {
     private fun confirm(after: android.app.Dialog? = null) {
         idleUntil { ShadowDialog.getLatestDialog() is AlertDialog && ShadowDialog.getLatestDialog() != after }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { true }
     }
 
     @Test
@@ -103,9 +104,8 @@ class CommentsFragmentTest : ScreenTest() {
         comments.row(0).performClick()
         idleUntil { replies.count() == 20 }
         replies.row(19)
-        idleUntil { replies.count() == 21 }
+        idleUntil { replies.count() >= 21 }
         Thread.sleep(300)
-        replies.row(20)
         idleUntil { true }
         assertEquals(21, replies.count())
         assertEquals((0..20).map { "b$it" }.toSet(), (0..20).map { replies.row(it).text(R.id.lblComment) }.toSet())
