@@ -23,7 +23,7 @@ class DefaultExceptionHandler(
                 minutes?.let { minutesModel ->
                     realm.executeTransaction {
                         // Stored in whole seconds, e.g. a position of 125500 ms becomes 125.
-                        minutesModel.pauseSecond = (App.applicationContext().service?.mPlaybackManager?.mPlayback?.currentPosition!! / 1000).toInt()
+                        App.applicationContext().service?.let { minutesModel.pauseSecond = (it.mPlaybackManager.mPlayback.currentPosition / 1000).toInt() }
                     }
                 }
             }

@@ -86,16 +86,15 @@ class BottomPlayerFragment : Fragment() {
 
         val podcast = App.applicationContext().podcastPlaying
 
-        // A playing podcast overrides the stored title, subtitle and image; note its title goes to
-        // lblSubtitle and its author to lblTitle.
+        // A playing podcast overrides the stored title, subtitle and image.
         if (podcast != null) {
-            requireView().lblSubtitle.text = podcast.title
-            requireView().lblTitle.text = podcast.author
+            requireView().lblSubtitle.text = podcast.author
+            requireView().lblTitle.text = podcast.title
 
             Glide.with(activity!!).load(podcast.avatar).into(requireView().imgPodcast)
         }
 
-        if (App.applicationContext().service?.mPlaybackManager?.mPlayback?.isPlaying!!) {
+        if (App.applicationContext().service?.mPlaybackManager?.mPlayback?.isPlaying == true) {
             requireView().iconPlay?.setImageResource(R.drawable.ic_pause)
 
             updateProgressBar()
@@ -228,6 +227,7 @@ class BottomPlayerFragment : Fragment() {
                 it.progress = (position * 100 / totalPosition).toInt()
             }
 
+            handler.removeCallbacks(updateProgressAction)
             handler.postDelayed(updateProgressAction, 1000)
         }
     }

@@ -161,7 +161,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
         btnBackward.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 mMediaController?.let {
-                    it.playbackState.position.run {
+                    App.applicationContext().service!!.mPlaybackManager.mPlayback.currentPosition.run {
                         // Jumps back 10 s only if the result stays above 0. At 8,000 ms the tap
                         // does nothing rather than going to the start.
                         if (this - 10000 > 0) {
@@ -175,7 +175,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
 
         btnForward.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                mMediaController?.playbackState?.position!!.let {
+                App.applicationContext().service!!.mPlaybackManager.mPlayback.currentPosition.let {
                     // Jumps ahead 30 s only if the result stays before the end. With a 600 s
                     // episode at 575,000 ms, 605,000 is not below 600,000, so the tap is ignored.
                     if (it + 30000 < episode.duration * 1000) {
@@ -557,6 +557,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
 
         // The refresh interval shrinks with speed so the label keeps pace with the audio: 1000 ms
         // at 1.0, 500 ms at 2.0, 2000 ms at 0.5.
+        handler.removeCallbacks(updateProgressAction)
         handler.postDelayed(updateProgressAction, (1000 / speed).toLong())
     }
 
