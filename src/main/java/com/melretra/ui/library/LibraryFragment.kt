@@ -182,9 +182,7 @@ class LibraryFragment : Fragment(), LibraryContract.View {
                     episodesDownloaded.remove(podcast)
                     episodesDownloadedAdapter?.notifyDataSetChanged()
                 }
-            },{podcast ->
-                presenter.deletedListenerLater(podcast.uuid, "EPISODE")
-            }
+            }, PodcastMenuHandler12(this)::invoke
         )
         rvDownloads.addItemDecoration(SimpleDividerItemDecoration(activity))
         val linearDownloads = LinearLayoutManager(activity)

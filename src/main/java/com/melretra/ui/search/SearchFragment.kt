@@ -101,6 +101,7 @@ class SearchFragment : Fragment(), SearchContract.View {
     }
 
     override fun responseEpisodes(episodes: ArrayList<Podcast>, searchStr: String) {
+        isLoadingEp = false
         if(view?.findViewById<EditText>(R.id.txtSearch) != null){
 
             // Results for a query the user has since changed are dropped, so a slow reply for
@@ -162,6 +163,7 @@ class SearchFragment : Fragment(), SearchContract.View {
     }
 
     override fun responseShows(shows: ArrayList<Show>, searchStr: String) {
+        isLoading = false
         if(view?.findViewById<EditText>(R.id.txtSearch) != null){
 
             if(searchStr == view!!.findViewById<EditText>(R.id.txtSearch).text.toString()){
@@ -466,6 +468,8 @@ class SearchFragment : Fragment(), SearchContract.View {
         query = txt
         shows.clear()
         episodes.clear()
+        showsAdapter?.notifyDataSetChanged()
+        episodesAdapter?.notifyDataSetChanged()
         presenter.searchShows(query, page, PAGE_SIZE)
         presenter.searchEpisodes(query, pageEP, PAGE_SIZE)
     }
