@@ -17,7 +17,7 @@ import java.io.File
 
 /**
  * Base of the app's tests: the stand-in backend runs in-process with the sample catalogue and the
- * app points at it; the local store starts empty.
+ * app points at it; the local store and the HTTP cache start empty.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -32,6 +32,7 @@ abstract class AppTest {
     @Before
     fun emptyStore() {
         server
+        ServiceGenerator.myCache.evictAll()
         Realm.getDefaultInstance().executeTransaction { it.deleteAll() }
     }
 
@@ -49,7 +50,7 @@ abstract class AppTest {
     /** Makes a validated account on the server (password "secret1") and stores its session as sign-in does. */
     fun signIn(email: String = "user${System.nanoTime()}@example.com"): User {
         val api = ServiceGenerator.getInstance()
-        api.signup(mapOf("firstName" to "Ana", "lastName" to "Pérez", "birthday" to "1990-01-01",
+        api.signup(mapOf("firstName" to "Ana", "lastName" to "Pérez", "birthday" to "01-01-1990",
                 "gender" to "FEMENINO", "nickname" to email.substringBefore('@'), "phoneNumber" to "5550000",
                 "electronicAddress" to email, "username" to email, "password" to "secret1",
                 "authProvider" to "MELRETRA")).blockingFirst()
