@@ -78,6 +78,11 @@ class StubServer(catalogue: InputStream) {
     fun comments(contentUuid: String): List<String> = synchronized(state) { state.comments.filter { it.contentUuid == contentUuid }.map { it.text } }
     /** Texts of the replies to a comment, newest first. */
     fun replies(commentUuid: String): List<String> = synchronized(state) { state.replies.filter { it.commentUuid == commentUuid }.map { it.text } }
+    /** Sets the app version the server announces (the catalogue's "version"). */
+    @Suppress("UNCHECKED_CAST")
+    fun setVersion(version: String, forceUpdate: Boolean) = synchronized(state) {
+        (state.version as MutableMap<String, Any?>).putAll(mapOf("version" to version, "forceUpdate" to forceUpdate))
+    }
 
     private val routes: List<Route> = with(state) {
         val p = "/melretra/private"

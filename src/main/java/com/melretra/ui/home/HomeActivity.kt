@@ -365,10 +365,11 @@ class HomeActivity : BaseMediaActivity() {
                         val vserverArray = version.version.split(".")
                         val vused = "1.0.3".split(".")
 
-                        // Each of the three parts is compared on its own, and the dialog is
-                        // considered if any server part is larger. For example, server "1.1.0"
-                        // against "1.0.3" passes on the middle part.
-                        if(vserverArray[0].toInt() > vused[0].toInt() || vserverArray[1].toInt() > vused[1].toInt() || vserverArray[2].toInt() > vused[2].toInt()){
+                        // The parts are compared in order and the first one that differs
+                        // decides. For example, server "1.1.0" against "1.0.3" is newer, "0.9.0"
+                        // is not.
+                        val part = (0..2).firstOrNull { vserverArray[it].toInt() != vused[it].toInt() }
+                        if(part != null && vserverArray[part].toInt() > vused[part].toInt()){
                             // Only a forced update shows a dialog. A newer optional version shows
                             // nothing. The dialog cannot be cancelled, so its one button is the
                             // only way out.
