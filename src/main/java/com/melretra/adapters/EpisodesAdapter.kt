@@ -40,7 +40,7 @@ class EpisodesAdapter(var items: ArrayList<Podcast>,
                       ): RecyclerView.Adapter<EpisodesAdapter.ViewHolder>(){
     private var VIEW_TYPE_ITEM = 0
     private val VIEW_TYPE_LOADING = 1
-    private var isLoaderVisible = true
+    private var isLoaderVisible = false
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Only item rows are bound; loading rows keep the layout they were inflated with.
@@ -81,7 +81,7 @@ class EpisodesAdapter(var items: ArrayList<Podcast>,
 
     override fun getItemViewType(position: Int): Int {
         return if (isLoaderVisible)
-            if (position == items.size) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
+            if (position == items.size - 1) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
         else
             VIEW_TYPE_ITEM
     }

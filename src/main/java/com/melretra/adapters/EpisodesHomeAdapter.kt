@@ -21,7 +21,7 @@ class EpisodesHomeAdapter(var items:ArrayList<Podcast>,
     // a trailing placeholder row has been added.
     private var VIEW_TYPE_ITEM = 0
     private val VIEW_TYPE_LOADING = 1
-    private var isLoaderVisible = true
+    private var isLoaderVisible = false
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Only item rows are bound; the loading layout has no fields to fill.
@@ -62,7 +62,7 @@ class EpisodesHomeAdapter(var items:ArrayList<Podcast>,
 
     override fun getItemViewType(position: Int): Int {
         return if (isLoaderVisible) {
-            if (position == items.size) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
+            if (position == items.size - 1) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
         } else {
             VIEW_TYPE_ITEM
         }

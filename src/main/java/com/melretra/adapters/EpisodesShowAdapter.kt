@@ -41,11 +41,12 @@ class EpisodesShowAdapter(
     private val VIEW_TYPE_LOADING = 1
     private val VIEW_TYPE_ITEM = 0
 
-    private var isLoaderVisible = true
+    private var isLoaderVisible = false
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bindItems(items[position], context, listener, listenerMenu, listenerDownload, listenerItem)
+        if (holder.itemViewType == VIEW_TYPE_ITEM)
+            holder.bindItems(items[position], context, listener, listenerMenu, listenerDownload, listenerItem)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -82,7 +83,7 @@ class EpisodesShowAdapter(
 
     override fun getItemViewType(position: Int): Int {
         return if (isLoaderVisible) {
-            if (position == items.size) {
+            if (position == items.size - 1) {
                 VIEW_TYPE_LOADING
             } else {
                 VIEW_TYPE_ITEM

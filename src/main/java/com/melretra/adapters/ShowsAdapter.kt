@@ -18,8 +18,8 @@ class ShowsAdapter(var items: ArrayList<Show>, val context: Context, val listene
 
     private var VIEW_TYPE_ITEM = 0
     private val VIEW_TYPE_LOADING = 1
-    // Starts true, so getItemViewType checks for a loader row even before addNullData is called.
-    private var isLoaderVisible = true
+    // Set while the placeholder row added by addNullData is the last item.
+    private var isLoaderVisible = false
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Only item rows are bound; a loading row takes no data.
@@ -70,7 +70,7 @@ class ShowsAdapter(var items: ArrayList<Show>, val context: Context, val listene
 
     override fun getItemViewType(position: Int): Int {
         return if (isLoaderVisible) {
-            if (position == items.size) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
+            if (position == items.size - 1) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
         } else {
             VIEW_TYPE_ITEM
         }
