@@ -1,5 +1,6 @@
 package com.melretra.ui.home
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
@@ -26,13 +27,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Starts HomeActivity, handing it MusicService's binder as the system does on bindService. */
-fun startHome(intent: Intent = Intent()): HomeActivity {
+/** Starts a BaseMediaActivity, handing it MusicService's binder as the system does on bindService. */
+fun <T : Activity> startMedia(type: Class<T>, intent: Intent = Intent()): T {
     val app = RuntimeEnvironment.getApplication()
     val binder = Robolectric.buildService(MusicService::class.java).create().get().onBind(Intent())
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), binder)
-    return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(type, intent).setup().get()
 }
+
+fun startHome(intent: Intent = Intent()) = startMedia(HomeActivity::class.java, intent)
 
 /** The class name of the next activity [home] started. */
 fun next(home: HomeActivity): String? = shadowOf(home).nextStartedActivity?.component?.className
