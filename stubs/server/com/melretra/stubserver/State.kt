@@ -223,7 +223,7 @@ class State(catalogue: Map<String, Any?>) {
         "categoryId" to e.show.categoryId, "creationDateGMT" to e.date, "description" to e.description,
         "duration" to e.duration, "episode" to e.number, "season" to e.season, "likes" to count("like/EPISODE", e.uuid),
         "dislikes" to count("dislike/EPISODE", e.uuid), "reproductions" to e.reproductions, "show" to show(e.show, a),
-        "tags" to e.tags, "comments" to commentCount(e.uuid), "contentLink" to "")
+        "tags" to e.tags, "comments" to commentCount(e.uuid), "contentLink" to "$base/episodes/${e.uuid}")
 
     fun comment(c: Comment) = linkedMapOf<String, Any?>("author" to author(c.author), "comment" to c.text,
         "commentUuid" to c.uuid, "contentType" to c.contentType, "contentUuid" to c.contentUuid, "creationDate" to c.date,
