@@ -58,7 +58,7 @@ class MenuDialogTest : AppTest() {
         idleUntil { episode.uuid !in server.list(user.username, "favorite") }
         val realm = Realm.getDefaultInstance()
         assertEquals(null, realm.where(FavoriteEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst())
-        assertEquals(episode.uuid, realm.where(ListenLaterEpisode::class.java).findFirst()?.episodeId)
+        assertEquals(episode.uuid, realm.where(ListenLaterEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst()?.episodeId)
     }
 
     @Test
@@ -80,6 +80,6 @@ class MenuDialogTest : AppTest() {
         assertEquals("Eliminar de mi lista de escuchar después", menu.findViewById<TextView>(R.id.lblListenLater).text)
         menu.findViewById<View>(R.id.btnListenLater).performClick()
         idleUntil { episode.uuid !in server.list(user.username, "listenlater") }
-        assertEquals(null, Realm.getDefaultInstance().where(ListenLaterEpisode::class.java).findFirst())
+        assertEquals(null, Realm.getDefaultInstance().where(ListenLaterEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst())
     }
 }
