@@ -61,7 +61,16 @@ abstract class ScreenTest : AppTest() {
     fun RecyclerView.row(i: Int): View {
         scrollToPosition(i)
         // A frame passes on each try, so that a list changed since its last layout is laid out again.
-        idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); findViewHolderForAdapterPosition(i) != null }
+        idleUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (findViewHolderForAdapterPosition(i) == null) {
+                // The host lays the list out again, as a frame would after a change.
+                measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+                layout(left, top, right, bottom)
+            }
+            findViewHolderForAdapterPosition(i) != null
+        }
         return findViewHolderForAdapterPosition(i)!!.itemView
     }
 
