@@ -52,7 +52,8 @@ class MusicServiceTest : AppTest() {
         val episodes = ServiceGenerator.getInstance().getAllEpisodes(0, 3, "TITLE", "ASC").blockingFirst()
         EventBus.getDefault().post(PublishMediaLoadEvent(episodes))
         controller.transportControls.skipToQueueItem(2)
-        runUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_BUFFERING }
+        // Buffering and playing may come within one step of the clock.
+        runUntil { controller.playbackState?.state in listOf(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING) }
         assertEquals(episodes[2].uuid, controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
         controller.transportControls.skipToQueueItem(3)
         idleUntil { true }
