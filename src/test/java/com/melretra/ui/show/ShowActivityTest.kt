@@ -14,9 +14,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** J20: the show page with its header actions and its episodes tab. */
+/** J20: the show page with its header actions and its episodes tab (on a screen tall enough for header and list). */
+@Config(qualifiers = "w360dp-h1200dp")
 class ShowActivityTest : ScreenTest() {
 
     private fun open(uuid: String): ShowActivity {

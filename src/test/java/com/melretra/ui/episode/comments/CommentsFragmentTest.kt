@@ -46,6 +46,8 @@ class CommentsFragmentTest : ScreenTest() {
         repeat(21) { comment("ep-06", "EPISODE", "c$it") }
         val total = server.comments("ep-06").size
         val activity = Robolectric.buildActivity(EpisodeActivity::class.java, Intent().putExtra("episodeUuid", "ep-06")).setup().get()
+        // The tabs are built once the episode has been loaded.
+        idleUntil { activity.supportFragmentManager.fragments.any { it is CommentsFragment && it.view != null } }
         val comments = activity.list(R.id.rvComments)
         idleUntil { comments.count() == 20 }
         comments.row(19)
