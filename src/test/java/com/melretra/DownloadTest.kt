@@ -122,7 +122,10 @@ class DownloadTest : AppTest() {
         ModelPreferences(app).saveBoolean(PREFS_ONLY_WIFI, true)
         activity.findViewById<View>(R.id.iconDownload).performClick()
         assertEquals(DownloadManager.Request.NETWORK_WIFI, shadowOf(dm.getRequest(row("ep-03")!!.idDownload)).allowedNetworkTypes)
-        idleUntil { server.list(user.username, "downloaded").isNotEmpty() }
+        // Waits without running the main looper: the page's progress polling posts to it until the cancel.
+        val end = System.currentTimeMillis() + 10000
+        while (server.list(user.username, "downloaded").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(listOf("ep-03"), server.list(user.username, "downloaded"))
         activity.findViewById<View>(R.id.frameProgress).performClick()
         assertNull(row("ep-03"))
         assertEquals(0, dm.requestCount)

@@ -94,11 +94,11 @@ class SearchFragmentTest : AppTest() {
         clickMenu(R.id.btnAddFavorite)
         idleUntil { server.list(user, "favorite", "SHOW") == listOf("show-3") }
         episodeRow().findViewById<View>(R.id.imgDownload).performClick()
-        idleUntil { server.list(user, "downloaded") == listOf(ep) }
         val row = Realm.getDefaultInstance().where(DownloadedPodcasts::class.java).equalTo("uuid", ep).findFirst()!!
         // The download service's part: the transfer ends, which stops the row's progress polling.
         val dm = home.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         shadowOf(shadowOf(dm).getRequest(row.idDownload)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        idleUntil { server.list(user, "downloaded") == listOf(ep) }
     }
 
     @Test
