@@ -293,44 +293,49 @@ class StubServer(catalogue: InputStream) {
         ex.close()
     }
 
-    /** Serves the WAV for any /audio/ path, honouring a single "bytes=" Range. */
+    /** Serves a WAV as long as the episode named in the /audio/ path (5 s for another name), honouring a single "bytes=" Range. */
     private fun audio(ex: HttpExchange) {
+        val uuid = ex.requestURI.path.substringAfterLast('/').substringBefore('.')
+        val seconds = synchronized(state) { state.episodes.firstOrNull { it.uuid == uuid }?.duration } ?: 5
+        val body = synchronized(wavs) { wavs.getOrPut(seconds) { wav(seconds) } }
         val m = Regex("bytes=(\\d*)-(\\d*)").find(ex.requestHeaders.getFirst("Range") ?: "")
         var from = 0
-        var to = WAV.size - 1
+        var to = body.size - 1
         if (m != null) {
             val (a, b) = m.destructured
-            if (a.isEmpty()) from = WAV.size - (b.toIntOrNull() ?: 0) else { from = a.toInt(); if (b.isNotEmpty()) to = minOf(b.toInt(), to) }
+            if (a.isEmpty()) from = body.size - (b.toIntOrNull() ?: 0) else { from = a.toInt(); if (b.isNotEmpty()) to = minOf(b.toInt(), to) }
         }
         ex.responseHeaders.set("Content-Type", "audio/wav")
         ex.responseHeaders.set("Accept-Ranges", "bytes")
         if (from < 0 || from > to) {
-            ex.responseHeaders.set("Content-Range", "bytes */${WAV.size}")
+            ex.responseHeaders.set("Content-Range", "bytes */${body.size}")
             ex.sendResponseHeaders(416, -1)
             return ex.close()
         }
-        if (m != null) ex.responseHeaders.set("Content-Range", "bytes $from-$to/${WAV.size}")
+        if (m != null) ex.responseHeaders.set("Content-Range", "bytes $from-$to/${body.size}")
         val status = if (m != null) 206 else 200
         if (ex.requestMethod == "HEAD") {
             ex.responseHeaders.set("Content-Length", "${to - from + 1}")
             ex.sendResponseHeaders(status, -1)
         } else {
             ex.sendResponseHeaders(status, (to - from + 1).toLong())
-            ex.responseBody.write(WAV, from, to - from + 1)
+            ex.responseBody.write(body, from, to - from + 1)
         }
         ex.close()
     }
 
+    private val wavs = HashMap<Int, ByteArray>()
+
     companion object {
-        /** 5 s of a quiet 440 Hz tone: PCM 16-bit mono at 8 kHz, in a WAV container. */
-        val WAV: ByteArray = run {
+        /** [seconds] of a quiet 440 Hz tone: PCM 16-bit mono at 8 kHz, in a WAV container. */
+        fun wav(seconds: Int): ByteArray {
             val rate = 8000
-            val n = rate * 5
+            val n = rate * seconds
             val b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN)
             b.put("RIFF".toByteArray()).putInt(36 + n * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
                 .putInt(rate).putInt(rate * 2).putShort(2).putShort(16).put("data".toByteArray()).putInt(n * 2)
             for (i in 0 until n) b.putShort((Math.sin(2 * Math.PI * 440 * i / rate) * 1500).toInt().toShort())
-            b.array()
+            return b.array()
         }
     }
 }

@@ -12,9 +12,12 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import com.melretra.AppTest
 import com.melretra.R
+import com.melretra.rest.ServiceGenerator
 import com.melretra.ui.home.HomeActivity
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -87,4 +90,19 @@ fun AppTest.playFromHome(): ActivityController<HomeActivity> {
     PlaybackHost.controllers.add(home.mMediaController!!)
     rv.getChildAt(0).performClick()
     return controller
+}
+
+/** Signs in, starts HomeActivity bound to a new MusicService, and loads episode [uuid] paused at its start. */
+fun AppTest.loadPaused(uuid: String): HomeActivity {
+    signIn()
+    PlaybackHost.start()
+    val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    idleUntil { home.mMediaController != null }
+    val controller = home.mMediaController!!
+    PlaybackHost.controllers.add(controller)
+    EventBus.getDefault().post(PublishMediaLoadEvent(arrayListOf(ServiceGenerator.getInstance().getEpisode(uuid).blockingFirst())))
+    controller.transportControls.skipToQueueItem(0)
+    controller.transportControls.pause()
+    runUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_PAUSED }
+    return home
 }

@@ -39,6 +39,8 @@ class DefaultServiceErrorHandlerTest : AccountTest() {
     fun invalidTokenEndsTheSession() {
         val email = signIn().username
         ServiceGenerator.getInstance().logout(email).blockingFirst()
+        // Sign-in's own fetch of the user is cached for 3 s.
+        ServiceGenerator.myCache.evictAll()
         open<LoginActivity>().presenter.getUserInfo(email)
         idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)

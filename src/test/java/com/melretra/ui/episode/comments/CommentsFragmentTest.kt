@@ -75,7 +75,7 @@ class CommentsFragmentTest : ScreenTest() {
         answer.append("gracias")
         activity.view(R.id.iconSendReply).performClick()
         val uuid = (comments.adapter as CommentsAdapter).items[0].commentUuid
-        idleUntil { server.replies(uuid) == listOf("@$nick gracias", "@$nick sí") }
+        idleUntil { server.replies(uuid) == listOf("@$nick gracias", "@$nick sí") && replies.count() == 2 }
 
         replies.row(0).findViewById<View>(R.id.iconMenu).performClick()
         confirm()
