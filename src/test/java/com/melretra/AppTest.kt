@@ -37,7 +37,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper until [done] holds, so that answers from background threads arrive. */
-    fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+    fun idleUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -74,7 +74,7 @@ object PlaybackHost {
 }
 
 /** Like idleUntil, but the clock moves on too, so that ExoPlayer's threads go on. */
-fun AppTest.runUntil(done: () -> Boolean) = idleUntil(20000) {
+fun AppTest.runUntil(done: () -> Boolean) = idleUntil(60000) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     done()
 }

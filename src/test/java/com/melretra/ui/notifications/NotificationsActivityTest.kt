@@ -4,11 +4,16 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.melretra.AppTest
 import com.melretra.R
 import com.melretra.models.SubscriptionsShows
 import com.melretra.rest.ServiceGenerator
+import com.melretra.App
+import com.melretra.ui.ScreenTest
 import com.melretra.ui.episode.EpisodeActivity
+import com.melretra.ui.search.PlayingPodcast
+import android.view.ViewGroup
+import android.widget.ImageView
+import org.greenrobot.eventbus.EventBus
 import com.melretra.ui.home.HomeActivity
 import com.melretra.ui.profile.bindMusicService
 import io.realm.Realm
@@ -19,7 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** J26: the notifications screen, its order, opening, playing and menu. */
-class NotificationsActivityTest : AppTest() {
+class NotificationsActivityTest : ScreenTest() {
 
     /** Signs in, subscribes to [shows] on the server (which notifies their recent episodes) and mirrors that locally. */
     private fun subscribed(vararg shows: String): String {
@@ -102,5 +107,32 @@ class NotificationsActivityTest : AppTest() {
         screen.menu(0, R.id.btnUnsubscribe)
         idleUntil { server.list(me, "subscribed", "SHOW").isEmpty() }
         assertEquals(0, Realm.getDefaultInstance().where(SubscriptionsShows::class.java).findAll().size)
+    }
+
+    @Test
+    fun theCoverPlaysAndPausesAndTheMiniPlayerShowsWhatPlays() {
+        val me = subscribed("show-2")
+        recordPlays()
+        val screen = open(1)
+        val frame = screen.findViewById<ViewGroup>(R.id.frameBottomPlayer)
+        assertEquals(View.GONE, frame.visibility)
+        screen.row(0).findViewById<View>(R.id.imgEpisode).performClick()
+        assertEquals(listOf("skip 0"), calls)
+        assertEquals(listOf("ep-24"), queues.last().map { it.uuid })
+        idleUntil { server.unreadNotifications(me) == 0 }
+        // What the service posts once the episode plays.
+        val episode = screen.notifications[0].episode
+        EventBus.getDefault().post(PlayingPodcast(episode, true))
+        val icon = screen.row(0).findViewById<ImageView>(R.id.iconPlay)
+        assertEquals(R.drawable.ic_pause_mini, shadowOf(icon.drawable).createdFromResId)
+        screen.row(0).findViewById<View>(R.id.imgEpisode).performClick()
+        assertEquals(listOf("skip 0", "pause"), calls)
+        // A screen opened while it plays shows the mini player with the episode.
+        App.applicationContext().podcastPlaying = episode
+        val again = Robolectric.buildActivity(NotificationsActivity::class.java).setup().get()
+        idleUntil { true }
+        val mini = again.findViewById<ViewGroup>(R.id.frameBottomPlayer)
+        assertEquals(View.VISIBLE, mini.visibility)
+        assertEquals(episode.title, mini.findViewById<TextView>(R.id.lblTitle).text.toString())
     }
 }
