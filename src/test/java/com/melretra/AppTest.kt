@@ -1,6 +1,8 @@
 package com.melretra
 
+import android.app.DownloadManager
 import android.os.Looper
+import com.melretra.models.DownloadedPodcasts
 import com.melretra.models.User
 import com.melretra.rest.ServiceGenerator
 import com.melretra.stubserver.StubServer
@@ -44,6 +46,14 @@ abstract class AppTest {
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
+        }
+    }
+
+    /** The download service's part: every download asked for ends, which stops the app's progress polling. */
+    fun finishDownloads() {
+        val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java))
+        for (row in Realm.getDefaultInstance().where(DownloadedPodcasts::class.java).findAll()) {
+            shadowOf(manager.getRequest(row.idDownload)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
         }
     }
 

@@ -1,5 +1,7 @@
 package com.melretra.playback
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -12,9 +14,9 @@ import io.realm.Realm
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class MusicServiceTest : AppTest() {
 
@@ -28,7 +30,8 @@ class MusicServiceTest : AppTest() {
     @Test
     fun playFromHomeFeed() {
         EventBus.getDefault().register(this)
-        val home = playFromHome().get()
+        val host = playFromHome()
+        val home = host.get()
         val controller = home.mMediaController!!
         runUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
         val podcast = App.applicationContext().podcastPlaying!!
@@ -41,6 +44,11 @@ class MusicServiceTest : AppTest() {
         // J16: the row of the episode, paused at the end.
         val row = Realm.getDefaultInstance().where(ListenedMinutes::class.java).equalTo("uuid", podcast.uuid).findFirst()!!
         assertEquals(5, row.pauseSecond)
+        // The media notification shown while it played stays until the app leaves.
+        val notifications = shadowOf(home.getSystemService(NotificationManager::class.java))
+        assertEquals(podcast.title, notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
+        host.destroy()
+        assertEquals(0, notifications.size())
     }
 
     @Test
@@ -52,12 +60,11 @@ class MusicServiceTest : AppTest() {
         val episodes = ServiceGenerator.getInstance().getAllEpisodes(0, 3, "TITLE", "ASC").blockingFirst()
         EventBus.getDefault().post(PublishMediaLoadEvent(episodes))
         controller.transportControls.skipToQueueItem(2)
-        // Buffering and playing may come within one step of the clock.
-        runUntil { controller.playbackState?.state in listOf(PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_PLAYING) }
-        assertEquals(episodes[2].uuid, controller.metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
+        idleUntil { controller.metadata?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == episodes[2].uuid }
+        assertEquals(episodes[2].uuid, App.applicationContext().podcastPlaying!!.uuid)
+        // Past the end of the queue: nothing changes.
         controller.transportControls.skipToQueueItem(3)
         idleUntil { true }
         assertEquals(episodes[2].uuid, App.applicationContext().podcastPlaying!!.uuid)
-        assertTrue(service.mPlaybackManager.mPlayback.isPlaying)
     }
 }

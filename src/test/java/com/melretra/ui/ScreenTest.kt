@@ -64,7 +64,9 @@ abstract class ScreenTest : AppTest() {
         idleUntil {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (findViewHolderForAdapterPosition(i) == null) {
-                // The host lays the list out again, as a frame would after a change.
+                // The host lays the list out again, as a frame would after a change: a list of fixed
+                // size leaves its updates to the next frame, which Robolectric sometimes never runs.
+                requestLayout()
                 measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
                 layout(left, top, right, bottom)

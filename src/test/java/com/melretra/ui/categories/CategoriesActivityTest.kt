@@ -71,6 +71,7 @@ class CategoriesActivityTest : ScreenTest() {
         idleUntil { ShadowDialog.getLatestDialog() != null }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnListenLater).performClick()
         row.findViewById<View>(R.id.imgDownload).performClick()
+        finishDownloads()
         val uuid = queues.single()[0].uuid
         idleUntil { server.list(user.username, "listenlater") == listOf(uuid) && server.list(user.username, "downloaded") == listOf(uuid) }
         row.performClick()

@@ -1,6 +1,5 @@
 package com.melretra.ui.episode
 
-import android.app.DownloadManager
 import android.content.Intent
 import android.media.session.PlaybackState
 import android.support.v4.media.session.MediaControllerCompat
@@ -15,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaController
 
@@ -58,10 +56,7 @@ class EpisodeActivityTest : ScreenTest() {
         activity.tap(R.id.iconListenLater)
         activity.tap(R.id.iconDownload)
         assertEquals(1, downloads())
-        // The download service's part: the transfer ends, which stops the page's progress polling.
-        val dm = shadowOf(activity.getSystemService(DownloadManager::class.java))
-        shadowOf(dm.getRequest(Realm.getDefaultInstance().where(DownloadedPodcasts::class.java).findFirst()!!.idDownload))
-            .setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        finishDownloads()
         idleUntil {
             server.list(user.username, "favorite") == listOf("ep-02") && server.list(user.username, "listenlater") == listOf("ep-02") &&
                 server.list(user.username, "downloaded") == listOf("ep-02")

@@ -56,6 +56,7 @@ class HomeFragmentTest : AppTest() {
         assertEquals(EpisodeActivity::class.java.name, episode.component!!.className)
         val uuid = (episode.getSerializableExtra("episode") as Podcast).uuid
         cards.row(1).findViewById<View>(R.id.layoutDl).performClick()
+        finishDownloads()
         idleUntil { uuid in server.list(user.username, "downloaded") }
         assertNotNull(Realm.getDefaultInstance().where(DownloadedPodcasts::class.java).equalTo("uuid", uuid).findFirst())
         cats.row(0).performClick()

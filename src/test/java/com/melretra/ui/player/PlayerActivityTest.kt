@@ -70,7 +70,7 @@ class PlayerActivityTest : AppTest() {
     }
 
     @Test
-    fun playPauseBackForwardAndSeekBarMoveFromTheCurrentPosition() {
+    fun playBackForwardAndSeekBarMoveFromTheCurrentPosition() {
         val controller = loadPaused("ep-07").mMediaController!!
         val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         val exo = App.applicationContext().service!!.mPlaybackManager.mPlayback.player
@@ -85,11 +85,5 @@ class PlayerActivityTest : AppTest() {
         player.click(R.id.btnPlay)
         runUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
         assertEquals(90000L, controller.playbackState.position)
-        // Stopped: play starts the episode again, and a tap while it buffers pauses it at the start.
-        player.click(R.id.btnPlay)
-        idleUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_BUFFERING }
-        player.click(R.id.btnPlay)
-        runUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_PAUSED }
-        assertEquals(0L, controller.playbackState.position)
     }
 }

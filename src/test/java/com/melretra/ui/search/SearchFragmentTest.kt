@@ -1,8 +1,6 @@
 package com.melretra.ui.search
 
-import android.app.DownloadManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -13,7 +11,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.melretra.AppTest
 import com.melretra.R
-import com.melretra.models.DownloadedPodcasts
 import com.melretra.playback.MusicService
 import com.melretra.playback.PublishMediaLoadEvent
 import com.melretra.rest.ServiceGenerator
@@ -94,10 +91,7 @@ class SearchFragmentTest : AppTest() {
         clickMenu(R.id.btnAddFavorite)
         idleUntil { server.list(user, "favorite", "SHOW") == listOf("show-3") }
         episodeRow().findViewById<View>(R.id.imgDownload).performClick()
-        val row = Realm.getDefaultInstance().where(DownloadedPodcasts::class.java).equalTo("uuid", ep).findFirst()!!
-        // The download service's part: the transfer ends, which stops the row's progress polling.
-        val dm = home.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        shadowOf(shadowOf(dm).getRequest(row.idDownload)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+        finishDownloads()
         idleUntil { server.list(user, "downloaded") == listOf(ep) }
     }
 

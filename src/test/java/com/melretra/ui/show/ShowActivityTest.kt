@@ -54,6 +54,7 @@ class ShowActivityTest : ScreenTest() {
         idleUntil { ShadowDialog.getLatestDialog() != null }
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.btnAddFavorite).performClick()
         episode.findViewById<android.view.View>(R.id.iconDownload).performClick()
+        finishDownloads()
         idleUntil {
             server.list(user.username, "favorite", "SHOW") == listOf("show-1") &&
                 server.list(user.username, "subscribed", "SHOW") == listOf("show-1") &&
