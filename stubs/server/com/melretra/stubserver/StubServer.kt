@@ -1,5 +1,5 @@
 // Stand-in for the app's backend: a loopback HTTP server answering every path of
-// com.melretra.rest.ApiInterface from the in-memory State, and serving a short WAV for the audio URLs.
+// com.melretra.rest.ApiInterface from the in-memory State, and serving a WAV tone as long as the episode for the audio URLs.
 package com.melretra.stubserver
 
 import com.sun.net.httpserver.HttpExchange
