@@ -1,7 +1,6 @@
 package com.melretra
 
 import android.app.DownloadManager
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
@@ -14,10 +13,10 @@ import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.FileDataSource
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.melretra.playback.bindMusicService
 import com.melretra.models.DownloadedPodcasts
 import com.melretra.models.Podcast
 import com.melretra.playback.ExoPlayback
-import com.melretra.playback.MusicService
 import com.melretra.ui.home.HomeActivity
 import com.melretra.ui.home.HomeFragment
 import com.melretra.ui.episode.EpisodeActivity
@@ -59,8 +58,7 @@ class DownloadTest : AppTest() {
 
     /** HomeActivity (with MusicService bound, as the system does) and its home page. */
     private fun home(): HomeFragment {
-        val binder = Robolectric.buildService(MusicService::class.java).create().get().onBind(Intent())
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), binder)
+        bindMusicService()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
         idleUntil { fragment.destAdapter != null }

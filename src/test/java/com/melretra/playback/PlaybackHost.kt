@@ -25,6 +25,14 @@ import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
 import java.time.Duration
 
+/** Lets BaseMediaActivity bind MusicService as Android would (Robolectric's default binding hands it nulls). */
+fun bindMusicService(): MusicService {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(MusicService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(Intent()))
+    return service
+}
+
 /**
  * The host's part that Robolectric leaves out: a MusicService for BaseMediaActivity to bind, and
  * what Android's media session service does: controllers' commands reach the session's callback,
@@ -35,9 +43,7 @@ object PlaybackHost {
 
     fun start(): MusicService {
         controllers.clear()
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MusicService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(Intent()))
+        val service = bindMusicService()
         val session = (field(service, "mSession") as MediaSessionCompat).mediaSession as MediaSession
         val callback = field(session, "mCbStub") as ISessionCallback
         val controller = field(session.sessionToken, "mBinder")

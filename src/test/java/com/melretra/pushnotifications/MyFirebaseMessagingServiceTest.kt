@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.melretra.AppTest
 import com.melretra.ui.episode.EpisodeActivity
 import com.melretra.ui.home.HomeActivity
-import com.melretra.ui.profile.bindMusicService
+import com.melretra.playback.bindMusicService
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric

@@ -2,15 +2,14 @@ package com.melretra.ui.home
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.melretra.playback.bindMusicService
 import com.melretra.AppTest
 import com.melretra.R
-import com.melretra.playback.MusicService
 import com.melretra.rest.ServiceGenerator
 import com.melretra.ui.categories.CategoriesActivity
 import com.melretra.ui.episode.EpisodeActivity
@@ -29,9 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /** Starts a BaseMediaActivity, handing it MusicService's binder as the system does on bindService. */
 fun <T : Activity> startMedia(type: Class<T>, intent: Intent = Intent()): T {
-    val app = RuntimeEnvironment.getApplication()
-    val binder = Robolectric.buildService(MusicService::class.java).create().get().onBind(Intent())
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), binder)
+    bindMusicService()
     return Robolectric.buildActivity(type, intent).setup().get()
 }
 

@@ -1,7 +1,5 @@
 package com.melretra.ui.library
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Color
 import android.os.Environment
 import android.view.View
@@ -12,12 +10,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.melretra.playback.bindMusicService
 import com.melretra.AppTest
 import com.melretra.R
 import com.melretra.models.DownloadedPodcasts
 import com.melretra.models.ListenLaterEpisode
 import com.melretra.models.SubscriptionsShows
-import com.melretra.playback.MusicService
 import com.melretra.playback.PublishMediaLoadEvent
 import com.melretra.rest.ServiceGenerator
 import com.melretra.ui.episode.EpisodeActivity
@@ -49,9 +47,7 @@ class LibraryFragmentTest : AppTest() {
     /** Starts HomeActivity with its music service bound, as the system would, and opens the library tab. */
     private fun open(): LibraryFragment {
         ServiceGenerator.myCache.evictAll()  // answers cached for 3 s by an earlier test's account
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java),
-                Robolectric.setupService(MusicService::class.java).onBind(Intent()))
+        bindMusicService()
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<View>(R.id.library).performClick()
         idleUntil { home.supportFragmentManager.fragments.any { it is LibraryFragment && it.isResumed } }

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import org.greenrobot.eventbus.EventBus
 import com.melretra.ui.home.HomeActivity
-import com.melretra.ui.profile.bindMusicService
+import com.melretra.playback.bindMusicService
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull

@@ -1,11 +1,11 @@
 package com.melretra.ui.profile
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.melretra.playback.bindMusicService
 import com.melretra.AppTest
 import com.melretra.R
 import com.melretra.models.User
@@ -21,7 +21,6 @@ import org.junit.Assert.assertNull
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import com.melretra.playback.MusicService
 import com.melretra.rest.ServiceGenerator
 import com.melretra.ui.categories.CategoriesActivity
 import com.melretra.ui.home.HomeActivity
@@ -37,14 +36,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** Lets HomeActivity bind MusicService as Android would (Robolectric's default binding hands it nulls). */
-fun bindMusicService(): MusicService {
-    val app = RuntimeEnvironment.getApplication()
-    val service = Robolectric.buildService(MusicService::class.java).create().get()
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), service.onBind(Intent()))
-    return service
-}
 
 /** J25: the profile tab, its switches, edit profile and statistics. */
 class ProfileFragmentTest : AppTest() {

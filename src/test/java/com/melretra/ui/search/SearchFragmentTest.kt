@@ -1,7 +1,5 @@
 package com.melretra.ui.search
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -9,9 +7,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.melretra.playback.bindMusicService
 import com.melretra.AppTest
 import com.melretra.R
-import com.melretra.playback.MusicService
 import com.melretra.playback.PublishMediaLoadEvent
 import com.melretra.rest.ServiceGenerator
 import com.melretra.ui.episode.EpisodeActivity
@@ -23,7 +21,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** J19: the search tab of HomeActivity: shows and episodes by phrase, paging, no results, item actions. */
@@ -36,9 +33,7 @@ class SearchFragmentTest : AppTest() {
     private fun open(): String {
         val user = signIn().username
         ServiceGenerator.myCache.evictAll()  // answers cached for 3 s by an earlier test's account
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java),
-                Robolectric.setupService(MusicService::class.java).onBind(Intent()))
+        bindMusicService()
         home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<View>(R.id.search).performClick()
         idleUntil { home.supportFragmentManager.fragments.any { it is SearchFragment && it.isResumed } }
