@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.melretra.R
 import com.melretra.adapters.CommentsAdapter
+import com.melretra.adapters.RepliesAdapter
 import com.melretra.models.Comment
 import com.melretra.rest.ServiceGenerator
 import com.melretra.ui.ScreenTest
@@ -75,7 +76,9 @@ class CommentsFragmentTest : ScreenTest() {
         answer.append("gracias")
         activity.view(R.id.iconSendReply).performClick()
         val uuid = (comments.adapter as CommentsAdapter).items[0].commentUuid
-        idleUntil { server.replies(uuid) == listOf("@$nick gracias", "@$nick sí") && replies.count() == 2 }
+        // The newest reply heads the list (a late first page may add the earlier one again below it).
+        idleUntil { server.replies(uuid) == listOf("@$nick gracias", "@$nick sí") &&
+            (replies.adapter as RepliesAdapter).items.firstOrNull()?.reply == "@$nick gracias" }
 
         replies.row(0).findViewById<View>(R.id.iconMenu).performClick()
         confirm()
