@@ -76,10 +76,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // receives this intent.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.putExtra("episodeUuid", episodeUuid)
-        // Request code 0 is shared by every notification from this service. FLAG_ONE_SHOT lets the
-        // intent be sent only once.
+        // Request code 0 is shared by every notification from this service, so FLAG_UPDATE_CURRENT
+        // gives it this push's episode. FLAG_ONE_SHOT lets the intent be sent only once.
         val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-            PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val notificationBuilder = NotificationCompat.Builder(this, "Default")

@@ -8,6 +8,7 @@ import com.melretra.ui.episode.EpisodeActivity
 import com.melretra.ui.home.HomeActivity
 import com.melretra.playback.bindMusicService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,10 +25,14 @@ class MyFirebaseMessagingServiceTest : AppTest() {
     @Test
     fun aPushWithAnEpisodeOpensTheAppAtThatEpisode() {
         signIn()
+        // Each push shows its own episode in place of the one before.
+        deliver(mapOf("episodeUuid" to "ep-07"))
         deliver(mapOf("episodeUuid" to "ep-22"))
         val shown = manager.allNotifications.single()
         assertEquals("Nuevo episodio", shown.extras.getString("android.title"))
         assertEquals("Carrera profesional", shown.extras.getString("android.text"))
+        // Android 12 and later refuse a PendingIntent that does not state its mutability.
+        assertTrue(shadowOf(shown.contentIntent).isImmutable)
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(HomeActivity::class.java.name, tap.component!!.className)
         bindMusicService()

@@ -3,19 +3,23 @@ package com.melretra.ui
 import android.media.session.MediaController
 import android.os.Looper
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.melretra.App
 import com.melretra.AppTest
+import com.melretra.R
 import com.melretra.models.Podcast
 import com.melretra.playback.MusicService
 import com.melretra.playback.PublishMediaLoadEvent
+import com.melretra.ui.home.startHome
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -77,6 +81,16 @@ abstract class ScreenTest : AppTest() {
     }
 
     fun RecyclerView.count() = adapter?.itemCount ?: 0
+
+    /** Opens [screen] over HomeActivity, leaves it, and stops playback: the home mini player, still open, shows the stop. */
+    fun stopAfterLeaving(screen: () -> ActivityController<*>) {
+        val home = startHome()
+        screen().pause().stop().destroy()
+        val bar = home.supportFragmentManager.findFragmentById(R.id.frameBottomPlayer)!!.requireView().findViewById<ProgressBar>(R.id.progressBar)
+        bar.progress = 40
+        App.applicationContext().service!!.mPlaybackManager.mPlayback.stop(true)
+        idleUntil { bar.progress == 0 }
+    }
 
     /** The text of the latest Snackbar shown in [root]'s window, if any. */
     fun snackbar(root: View): String? {

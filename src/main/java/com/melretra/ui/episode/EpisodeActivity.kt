@@ -137,6 +137,7 @@ class EpisodeActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListene
     }
 
     override fun onDestroy() {
+        mMediaController?.unregisterCallback(mMediaControllerCallback)
         super.onDestroy()
     }
 

@@ -83,6 +83,7 @@ class HomeActivity : BaseMediaActivity() {
     val mMediaListOriginal = ArrayList<Podcast>()
 
     override fun onDestroy() {
+        mMediaController?.unregisterCallback(mMediaControllerCallback)
         super.onDestroy()
         // This pairs with the registration in onCreate.
         unregisterReceiver(onDownloadComplete)

@@ -302,6 +302,7 @@ class NotificationsActivity : AppCompatActivity(), NotificationsContract.View {
         return true
     }
     override fun onDestroy() {
+        mMediaController?.unregisterCallback(mMediaControllerCallback)
         super.onDestroy()
         eventBus unRegOnce this
     }

@@ -71,6 +71,15 @@ class EpisodeActivityTest : ScreenTest() {
     }
 
     @Test
+    fun aPageLeftNoLongerFollowsPlayback() {
+        signIn()
+        stopAfterLeaving {
+            Robolectric.buildActivity(EpisodeActivity::class.java, Intent().putExtra("episodeUuid", "ep-02")).setup()
+                .also { page -> idleUntil { page.get().episode != null } }
+        }
+    }
+
+    @Test
     fun likeAndDislikeMoveTheCountsByOne() {
         val user = signIn()
         val activity = open("ep-05")

@@ -135,4 +135,10 @@ class NotificationsActivityTest : ScreenTest() {
         assertEquals(View.VISIBLE, mini.visibility)
         assertEquals(episode.title, mini.findViewById<TextView>(R.id.lblTitle).text.toString())
     }
+
+    @Test
+    fun aScreenLeftNoLongerFollowsPlayback() {
+        subscribed("show-2")
+        stopAfterLeaving { Robolectric.buildActivity(NotificationsActivity::class.java).setup() }
+    }
 }

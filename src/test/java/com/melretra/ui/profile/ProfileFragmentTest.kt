@@ -36,6 +36,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** J25: the profile tab, its switches, edit profile and statistics. */
 class ProfileFragmentTest : AppTest() {
@@ -45,10 +46,13 @@ class ProfileFragmentTest : AppTest() {
     private fun Activity.text(id: Int) = findViewById<TextView>(id)?.text?.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
+    private lateinit var homeScreen: ActivityController<HomeActivity>
+
     /** Starts HomeActivity and selects the profile tab. */
     private fun openProfile(): HomeActivity {
         bindMusicService()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        homeScreen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = homeScreen.get()
         home.click(R.id.profile)
         idleUntil { home.text(R.id.tvWelcome) != null }
         return home
@@ -133,6 +137,9 @@ class ProfileFragmentTest : AppTest() {
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, main.flags and (Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK))
         assertEquals("Sesión cerrada", home.text(com.google.android.material.R.id.snackbar_text))
+        // Finished, the screen is destroyed, which stops playback with no mini player left to show it.
+        homeScreen.pause().stop().destroy()
+        idleUntil { true }
         val check = URL("${server.baseUrl}/melretra/private/profiles/user").openConnection() as HttpURLConnection
         check.setRequestProperty("Authorization", "Bearer $token")
         assertEquals(401, check.responseCode)
