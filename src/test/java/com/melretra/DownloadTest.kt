@@ -13,11 +13,10 @@ import com.google.android.exoplayer2.upstream.DataSpec
 import com.google.android.exoplayer2.upstream.FileDataSource
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
-import com.melretra.playback.bindMusicService
+import com.melretra.ui.home.startHome
 import com.melretra.models.DownloadedPodcasts
 import com.melretra.models.Podcast
 import com.melretra.playback.ExoPlayback
-import com.melretra.ui.home.HomeActivity
 import com.melretra.ui.home.HomeFragment
 import com.melretra.ui.episode.EpisodeActivity
 import com.melretra.utils.Encrypt.EncryptedFileDataSourceFactory
@@ -58,8 +57,7 @@ class DownloadTest : AppTest() {
 
     /** HomeActivity (with MusicService bound, as the system does) and its home page. */
     private fun home(): HomeFragment {
-        bindMusicService()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = startHome()
         val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
         idleUntil { fragment.destAdapter != null }
         return fragment

@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.melretra.AppTest
 import com.melretra.ui.episode.EpisodeActivity
 import com.melretra.ui.home.HomeActivity
-import com.melretra.playback.bindMusicService
+import com.melretra.ui.home.startHome
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,8 +35,7 @@ class MyFirebaseMessagingServiceTest : AppTest() {
         assertTrue(shadowOf(shown.contentIntent).isImmutable)
         val tap = shadowOf(shown.contentIntent).savedIntent
         assertEquals(HomeActivity::class.java.name, tap.component!!.className)
-        bindMusicService()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, tap).setup().get()
+        val home = startHome(tap)
         var next = shadowOf(home).nextStartedActivity
         idleUntil { next = next ?: shadowOf(home).nextStartedActivity; next != null }
         assertEquals(EpisodeActivity::class.java.name, next!!.component!!.className)

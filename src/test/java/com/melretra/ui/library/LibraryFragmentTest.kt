@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import com.melretra.playback.bindMusicService
+import com.melretra.ui.home.startHome
 import com.melretra.AppTest
 import com.melretra.R
 import com.melretra.models.DownloadedPodcasts
@@ -30,7 +30,6 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -47,8 +46,7 @@ class LibraryFragmentTest : AppTest() {
     /** Starts HomeActivity with its music service bound, as the system would, and opens the library tab. */
     private fun open(): LibraryFragment {
         ServiceGenerator.myCache.evictAll()  // answers cached for 3 s by an earlier test's account
-        bindMusicService()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = startHome()
         home.findViewById<View>(R.id.library).performClick()
         idleUntil { home.supportFragmentManager.fragments.any { it is LibraryFragment && it.isResumed } }
         f = home.supportFragmentManager.fragments.first { it is LibraryFragment } as LibraryFragment

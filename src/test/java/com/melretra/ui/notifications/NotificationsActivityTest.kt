@@ -14,8 +14,7 @@ import com.melretra.ui.search.PlayingPodcast
 import android.view.ViewGroup
 import android.widget.ImageView
 import org.greenrobot.eventbus.EventBus
-import com.melretra.ui.home.HomeActivity
-import com.melretra.playback.bindMusicService
+import com.melretra.ui.home.startHome
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -39,8 +38,7 @@ class NotificationsActivityTest : ScreenTest() {
 
     /** Opens the screen from HomeActivity's toolbar and waits for the list. */
     private fun open(rows: Int): NotificationsActivity {
-        bindMusicService()
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val home = startHome()
         shadowOf(home).clickMenuItem(R.id.action_notifications)
         val screen = Robolectric.buildActivity(NotificationsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         idleUntil { screen.notifications.size == rows }

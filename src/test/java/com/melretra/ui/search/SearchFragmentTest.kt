@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.melretra.playback.bindMusicService
+import com.melretra.ui.home.startHome
 import com.melretra.AppTest
 import com.melretra.R
 import com.melretra.playback.PublishMediaLoadEvent
@@ -20,7 +20,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** J19: the search tab of HomeActivity: shows and episodes by phrase, paging, no results, item actions. */
@@ -33,8 +32,7 @@ class SearchFragmentTest : AppTest() {
     private fun open(): String {
         val user = signIn().username
         ServiceGenerator.myCache.evictAll()  // answers cached for 3 s by an earlier test's account
-        bindMusicService()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home = startHome()
         home.findViewById<View>(R.id.search).performClick()
         idleUntil { home.supportFragmentManager.fragments.any { it is SearchFragment && it.isResumed } }
         f = home.supportFragmentManager.fragments.first { it is SearchFragment } as SearchFragment
