@@ -18,7 +18,7 @@ class GraphRequest private constructor(private val accessToken: AccessToken, pri
     }
 
     fun interface GraphJSONObjectCallback {
-        fun onCompleted(obj: JSONObject, response: GraphResponse)
+        fun onCompleted(obj: JSONObject?, response: GraphResponse)
     }
 
     companion object {

@@ -4,8 +4,6 @@ import com.melretra.models.ListenedMinutes
 
 import io.realm.Realm
 
-import java.io.IOException
-
 class DefaultExceptionHandler(
         private val defaultExceptionHandler: Thread.UncaughtExceptionHandler?
 ) : Thread.UncaughtExceptionHandler {
@@ -27,10 +25,11 @@ class DefaultExceptionHandler(
                     }
                 }
             }
-            defaultExceptionHandler?.uncaughtException(thread, ex)
-            System.exit(0)
-        } catch (e: IOException) {
+        } catch (e: Exception) {
+            // Saving the position failed; the crash is passed on all the same.
         }
+        defaultExceptionHandler?.uncaughtException(thread, ex)
+        System.exit(0)
     }
 
 }

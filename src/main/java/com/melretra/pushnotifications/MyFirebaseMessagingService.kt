@@ -36,9 +36,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
             Log.d(TAG , "Message Notification Body: " + it.body)
-            // A notification payload without a title or a body throws here, because both are
-            // forced non-null.
-            sendNotification(it?.title!!, it?.body!!, episodeId)
+            // A notification payload without a title or a body is shown without it.
+            sendNotification(it.title, it.body, episodeId)
         }
     }
 
@@ -70,7 +69,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      *
      * @param messageBody FCM message body received.
      */
-    private fun sendNotification(title:String, messageBody: String, episodeUuid:String) {
+    private fun sendNotification(title: String?, messageBody: String?, episodeUuid:String) {
         val intent = Intent(this, HomeActivity::class.java)
         // If HomeActivity is already in the task, the activities above it are closed and it
         // receives this intent.

@@ -3,6 +3,7 @@ package com.melretra.rest
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
+import android.content.pm.ApplicationInfo
 import com.melretra.App
 import com.melretra.models.AccessToken
 import com.melretra.utils.ModelPreferences
@@ -87,7 +88,9 @@ class ServiceGenerator {
                     .addConverterFactory(JacksonConverterFactory.create(om))
 
             val interceptor = HttpLoggingInterceptor()
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            // Bodies carry tokens and personal data, so only a debuggable build logs them.
+            interceptor.level = if (App.applicationContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
+                HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
             // Application interceptors run in the order added, so the logger sees each request
             // before the header interceptor below adds Accept and Authorization.
             httpClient.addInterceptor(interceptor)

@@ -19,8 +19,8 @@ class MyFirebaseMessagingServiceTest : AppTest() {
 
     private val manager get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 
-    private fun deliver(data: Map<String, String>) = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        .onMessageReceived(RemoteMessage(data, RemoteMessage.Notification("Nuevo episodio", "Carrera profesional")))
+    private fun deliver(data: Map<String, String>, title: String? = "Nuevo episodio") = Robolectric.buildService(MyFirebaseMessagingService::class.java)
+        .create().get().onMessageReceived(RemoteMessage(data, RemoteMessage.Notification(title, "Carrera profesional")))
 
     @Test
     fun aPushWithAnEpisodeOpensTheAppAtThatEpisode() {
@@ -43,8 +43,8 @@ class MyFirebaseMessagingServiceTest : AppTest() {
     }
 
     @Test
-    fun aPushWithoutAnEpisodeStillShowsItsNotification() {
-        deliver(emptyMap())
+    fun aPushWithoutAnEpisodeOrATitleStillShowsItsNotification() {
+        deliver(emptyMap(), title = null)
         assertEquals(1, manager.size())
     }
 }

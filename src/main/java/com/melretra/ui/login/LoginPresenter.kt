@@ -44,11 +44,10 @@ class LoginPresenter(view: LoginContract.View) : DefaultServiceErrorHandler<Logi
 
                     view?.displayToast("Inicio de sesión exitoso")
 
-                    // responseAccessToken saves the token and starts getUserInfo from inside this
-                    // callback.
-                    view?.responseAccessToken(it)
-
+                    // Hidden first: responseAccessToken saves the token and starts getUserInfo,
+                    // which shows the dialog again until the profile arrives.
                     view?.displayLoading(false)
+                    view?.responseAccessToken(it)
                 },
                 /**
                  * ON ERROR Obtenemos el error se lo mandamos al manejador de error

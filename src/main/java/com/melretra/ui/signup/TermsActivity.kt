@@ -104,9 +104,9 @@ class TermsActivity : AppCompatActivity() {
                 "Datos de Uso. Los datos personales recogidos de forma automática por esta Página (o por servicios de terceros utilizados por esta Página), que podrán incluir: las direcciones IP o nombres de dominio de los ordenadores utilizados por el Usuario que se conecte a esta Página, las direcciones URI (Uniform Resource Identifier), la hora de la solicitud, el método utilizado para realizar la solicitud al servidor, las dimensiones del archivo obtenido en respuesta, el código numérico indicando el estado de la respuesta del servidor (resultado satisfactorio, error, etc...), el país de origen, las características del navegador y del sistema operativo utilizados por el visitante, las diversas coordenadas temporales de la visita (por ejemplo, el tiempo de permanencia en cada una de las páginas) y los detalles relativos al itinerario seguido dentro de la Página, con especial referencia a la secuencia de páginas consultadas, a los parámetros relativos al sistema operativo y al entorno informático del Usuario.<br><br>" +
                 "Usuario. El individuo que utiliza esta Página, que debe coincidir con el Titular de los Datos o bien haber sido autorizado por éste y cuyos Datos Personales son objeto de tratamiento.<br><br>"
 
-        // The charset in the MIME type makes the accented text decode as UTF-8 rather than the
-        // default encoding.
-        webView.loadData(content, "text/html; charset=utf-8", "utf-8")
+        // Loaded as text with a base URL, not as a data URL, so a '#' in the text does not end the
+        // page; the text is decoded as UTF-8.
+        webView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
 
     }
 

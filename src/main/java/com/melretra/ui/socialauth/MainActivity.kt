@@ -99,14 +99,14 @@ class MainActivity : AppCompatActivity(), MainContract.View {
 
             // Signed in successfully, check whether the user is already registered.
             Log.d(TAG, "gmail:onSuccess")
-            // Each !! requires the value; an absent one throws NullPointerException, which the
-            // ApiException catch does not handle.
-            token = account?.idToken!!
+            // Without an id token the sign-in goes no further; an absent name is left out of the
+            // request, as for Facebook.
+            token = account?.idToken ?: return
             // A fresh map per attempt keeps keys from an earlier provider, such as gender, out of
             // this request.
             request = hashMapOf()
-            request["firstName"] = account.givenName!!
-            request["lastName"] = account.familyName!!
+            account.givenName?.let { request["firstName"] = it }
+            account.familyName?.let { request["lastName"] = it }
             request["electronicAddress"] = account.email!!
             request["username"] = account.email!!
             request["avatar"] = account.photoUrl.toString()
@@ -130,6 +130,8 @@ class MainActivity : AppCompatActivity(), MainContract.View {
                         val request = GraphRequest.newMeRequest(
                                 loginResult.accessToken
                         ) { obj, response ->
+                            // A failed profile request answers no object; the sign-in goes no further.
+                            if (obj == null) return@newMeRequest
                             token = loginResult.accessToken.token!!
                             // The local GraphRequest named request shadows the field, so the field
                             // needs this@MainActivity.

@@ -1,4 +1,6 @@
 package tech.lorrelia.creditogrupalpromotor.rest
 
+import java.io.IOException
+
 class NotNetworkAvailableException(private val errorMessage: String = "Not network network available") :
-    RuntimeException(errorMessage)
+    IOException(errorMessage)

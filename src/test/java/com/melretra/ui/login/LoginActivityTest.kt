@@ -10,8 +10,12 @@ import com.melretra.utils.PREFS_ACCESS_TOKEN
 import com.melretra.utils.PREFS_USER
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 /** J2: e-mail sign-in from the chooser. */
 class LoginActivityTest : AccountTest() {
@@ -25,7 +29,14 @@ class LoginActivityTest : AccountTest() {
     }
 
     @Test
-    fun signsInAndOpensHome() {
+    fun signsInAndOpensHomeWithoutLoggingTheToken() {
+        val logged = mutableListOf<String>()
+        val log = object : Handler() {
+            override fun publish(record: LogRecord) { synchronized(logged) { logged += record.message } }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(okhttp3.OkHttpClient::class.java.name).addHandler(log)
         val email = signIn().username
         val login = login()
         login.type(R.id.tietUsername, " $email ")
@@ -33,7 +44,9 @@ class LoginActivityTest : AccountTest() {
         login.click(R.id.btnLogin)
         started(login, HomeActivity::class.java)
         assertEquals(email, prefs.getObject(PREFS_USER, User::class.java)!!.username)
-        prefs.getObject(PREFS_ACCESS_TOKEN, AccessToken::class.java)!!
+        val token = prefs.getObject(PREFS_ACCESS_TOKEN, AccessToken::class.java)!!.accessToken
+        Logger.getLogger(okhttp3.OkHttpClient::class.java.name).removeHandler(log)
+        assertTrue(synchronized(logged) { logged.none { token in it } })
     }
 
     @Test

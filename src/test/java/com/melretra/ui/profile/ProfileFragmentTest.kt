@@ -85,13 +85,15 @@ class ProfileFragmentTest : AppTest() {
     }
 
     @Test
-    fun statisticsShowTheAccumulatedMinutes() {
+    fun statisticsShowTheAccumulatedMinutesButNotOnAScreenLeftBeforeThey() {
         signIn()
         ServiceGenerator.getInstance().accumulations("ep-01", "show-1", 42.0).blockingAwait()
         val home = openProfile()
         home.click(R.id.layStatistics)
+        val left = Robolectric.buildActivity(StaticsActivity::class.java, shadowOf(home).peekNextStartedActivity()).create().destroy().get()
         val stats = next(home, StaticsActivity::class.java)
         idleUntil { stats.text(R.id.lblMinutes) == "42" }
+        assertEquals("", left.text(R.id.lblMinutes))
     }
 
     @Test

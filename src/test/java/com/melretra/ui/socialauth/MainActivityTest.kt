@@ -57,6 +57,16 @@ class MainActivityTest : AccountTest() {
     }
 
     @Test
+    fun unknownGoogleAccountWithoutAFamilyNameOpensSignupWithoutIt() {
+        val email = "g${System.nanoTime()}@example.com"
+        val main = open<MainActivity>()
+        main.signInWith(R.id.btnGmail, Activity.RESULT_OK, google(email).apply { removeExtra(GoogleSignIn.EXTRA_FAMILY_NAME) })
+        val signup = started(main, SignupActivity::class.java)
+        assertEquals(mapOf("firstName" to "Luis", "electronicAddress" to email, "username" to email, "avatar" to "http://x/l.png"),
+                signup.getSerializableExtra("request"))
+    }
+
+    @Test
     fun cancelledSignInsStayOnTheChooser() {
         val main = open<MainActivity>()
         main.signInWith(R.id.btnFacebook, Activity.RESULT_CANCELED, Intent())

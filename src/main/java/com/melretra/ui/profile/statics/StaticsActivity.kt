@@ -18,7 +18,7 @@ class StaticsActivity : AppCompatActivity(), StaticsContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.activity_splash)
+        setContentView(R.layout.activity_statics)
 
         // Built before initViews, since the request shows this dialog right away.
         loadingDialog = LoadingDialog(this)
@@ -43,6 +43,12 @@ class StaticsActivity : AppCompatActivity(), StaticsContract.View {
         findViewById<TextView>(R.id.lblMinutes).text = "$minutes minutos"
     }
 
+
+    override fun onDestroy() {
+        // Cancels the minutes request, so a late reply does not reach this closed screen.
+        presenter.onDestroy()
+        super.onDestroy()
+    }
 
     override fun setPresenter(presenter: StaticsContract.Presenter) {
         this.presenter = presenter

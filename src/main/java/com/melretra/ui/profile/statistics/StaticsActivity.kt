@@ -47,6 +47,12 @@ class StaticsActivity : AppCompatActivity(), StaticsContract.View {
     }
 
 
+    override fun onDestroy() {
+        // Cancels the minutes request, so a late reply does not reach this closed screen.
+        presenter.onDestroy()
+        super.onDestroy()
+    }
+
     override fun setPresenter(presenter: StaticsContract.Presenter) {
         this.presenter = presenter
     }

@@ -20,7 +20,8 @@ class StaticsPresenter(view: StaticsContract.View) :
     }
 
     override fun onDestroy() {
-        // Callbacks use view?, so a reply that arrives after this updates nothing.
+        // The request in flight is cancelled, and callbacks use view?, so nothing updates after this.
+        disposable?.dispose()
         view = null
     }
 
