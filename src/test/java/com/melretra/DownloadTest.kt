@@ -77,14 +77,24 @@ class DownloadTest : AppTest() {
         idleUntil { activity.findViewById<View>(R.id.frameProgress).visibility == View.INVISIBLE }
     }
 
-    @Test
-    fun downloadFromTheHomeList() {
-        val user = signIn()
+    /** The home page and its featured list, once the list shows its second row (the first is the banner). */
+    private fun featured(): Pair<HomeFragment, RecyclerView> {
         val fragment = home()
         val pager = fragment.requireView().findViewById<ViewPager2>(R.id.vpDest)
         pager.currentItem = 1
         val rows = pager.getChildAt(0) as RecyclerView
         idleUntil { rows.findViewHolderForAdapterPosition(1) != null }
+        return fragment to rows
+    }
+
+    private fun fail(uuid: String) {
+        shadowOf(dm.getRequest(row(uuid)!!.idDownload)).status = DownloadManager.STATUS_FAILED
+    }
+
+    @Test
+    fun downloadFromTheHomeList() {
+        val user = signIn()
+        val (fragment, rows) = featured()
         val item = rows.findViewHolderForAdapterPosition(1)!!.itemView
         val uuid = fragment.dest[1].uuid
         item.findViewById<View>(R.id.layoutDl).performClick()
@@ -96,6 +106,33 @@ class DownloadTest : AppTest() {
         assertTrue(file(uuid).exists())
         assertFalse(file("$uuid.mp3").exists())
         idleUntil { server.list(user.username, "downloaded") == listOf(uuid) }
+    }
+
+    @Test
+    fun aFailedDownloadEndsItsProgressOnTheHomeListAndTheEpisodePage() {
+        signIn()
+        val (fragment, rows) = featured()
+        val item = rows.findViewHolderForAdapterPosition(1)!!.itemView
+        item.findViewById<View>(R.id.layoutDl).performClick()
+        fail(fragment.dest[1].uuid)
+        idleUntil { item.findViewById<View>(R.id.frameProgress).visibility == View.INVISIBLE }
+        val activity = Robolectric.buildActivity(EpisodeActivity::class.java, Intent().putExtra("episodeUuid", "ep-06")).setup().get()
+        idleUntil { activity.episode != null }
+        activity.findViewById<View>(R.id.iconDownload).performClick()
+        fail("ep-06")
+        idleUntil { activity.findViewById<View>(R.id.frameProgress).visibility == View.INVISIBLE }
+    }
+
+    @Test
+    fun aHomeListRowReusedForAnotherEpisodeDropsTheDownloadProgress() {
+        signIn()
+        val (_, rows) = featured()
+        val holder = rows.findViewHolderForAdapterPosition(1)!!
+        holder.itemView.findViewById<View>(R.id.layoutDl).performClick()
+        @Suppress("UNCHECKED_CAST")
+        (rows.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, 2)
+        assertEquals(View.INVISIBLE, holder.itemView.findViewById<View>(R.id.frameProgress).visibility)
+        finishDownloads()
     }
 
     @Test

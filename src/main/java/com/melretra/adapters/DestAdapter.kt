@@ -81,6 +81,12 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
                 itemView.layoutPlay.setOnClickListener {
                     listenerPlay(item)
                 }
+                // A row recycled from another episode drops that episode's download progress; the tag
+                // names the episode whose download may update the row.
+                if (itemView.tag != item.uuid) {
+                    itemView.tag = item.uuid
+                    itemView.frameProgress.visibility = View.INVISIBLE
+                }
                 // The Realm instance is kept by the click listeners below and used on the main
                 // thread whenever they fire.
                 val realm = Realm.getDefaultInstance()
@@ -170,7 +176,8 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
                             override fun handleMessage(msg: Message) {
                                 // msg.what carries the download id cut to an Int, so this handler
                                 // only reacts to messages tagged with its own download.
-                                if (msg.what == dlp.toInt()) {
+                                // A recycled row that now shows another episode is left alone.
+                                if (msg.what == dlp.toInt() && itemView.tag == item.uuid) {
                                     val dlProgress = msg.arg1
                                     val bytesTotal = msg.arg2
                                     if (bytesTotal > 0) {
@@ -198,8 +205,8 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
                                     context.getSystemService(
                                         Context.DOWNLOAD_SERVICE
                                     ) as DownloadManager
-                                // The loop keeps polling until the download succeeds or its row is
-                                // no longer returned by the query.
+                                // The loop keeps polling until the download succeeds or fails, or
+                                // its row is no longer returned by the query.
                                 val cursor = dm.query(q)
                                 if (cursor.moveToFirst()) {
                                     val bytesDownloaded =
@@ -222,6 +229,9 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
                                             item.uuid,
                                             context
                                         )//Encripta el podcast
+                                        downloading = false
+                                    } else if (dlStatus == DownloadManager.STATUS_FAILED) {
+                                        // A failed download ends polling too; its last message hides the progress.
                                         downloading = false
                                     }
                                     val m = handler.obtainMessage()

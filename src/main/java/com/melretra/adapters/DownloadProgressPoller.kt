@@ -20,20 +20,27 @@ internal class DownloadProgressPoller(
 ) :
     Runnable {
     override fun run() {
-        // Ends only on STATUS_SUCCESSFUL or when the holder of the same BooleanRef sets element to
-        // false; the current pass still completes.
+        // Ends on STATUS_SUCCESSFUL or STATUS_FAILED, when the row is gone, or when the holder of
+        // the same BooleanRef sets element to false; the current pass still completes.
         while (downloading.element) {
             val q = DownloadManager.Query()
             q.setFilterById(dlp)
             val m = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val cursor = m.query(q)
-            cursor.moveToFirst()
+            // A download cancelled or removed meanwhile has no row left: polling ends.
+            if (!cursor.moveToFirst()) {
+                cursor.close()
+                break
+            }
             val bytesDownloaded: Int =
                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)) / 1024 / 1024
             val bytesTotal: Int =
                 cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)) / 1024 / 1024
             Log.d("bytesTotal ", bytesTotal.toString())
             if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                downloading.element = false
+            } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                // A failed download ends polling too; its last message hides the progress.
                 downloading.element = false
             }
             val msg: Message = handler.obtainMessage()

@@ -123,6 +123,13 @@ class EpisodesAdapter(var items: ArrayList<Podcast>,
                 listenerItem(item)
             }
 
+            // A row recycled from another episode drops that episode's download progress; the tag
+            // names the episode whose download may update the row.
+            if (itemView.tag != item.uuid) {
+                itemView.tag = item.uuid
+                itemView.findViewById<FrameLayout>(R.id.frameProgress).visibility = View.INVISIBLE
+                itemView.findViewById<ImageView>(R.id.imgDownload).visibility = View.VISIBLE
+            }
             val realm = Realm.getDefaultInstance()
             var query = realm.where(DownloadedPodcasts::class.java)
             query = query.equalTo("uuid", item.uuid)
@@ -185,7 +192,8 @@ class EpisodesAdapter(var items: ArrayList<Podcast>,
                         override fun handleMessage(msg: Message) {
                             // Messages carry the download id in what, so only updates for this
                             // download change this row.
-                            if(msg.what == dlp.toInt()) {
+                            // A recycled row that now shows another episode is left alone.
+                            if(msg.what == dlp.toInt() && itemView.tag == item.uuid) {
                                 val bytesDownloaded = msg.arg1
                                 Log.d("downloaded ", bytesDownloaded.toString())
                                 val bytesTotal = msg.arg2
@@ -239,6 +247,9 @@ class EpisodesAdapter(var items: ArrayList<Podcast>,
                                             // The flag is cleared before this pass's message is
                                             // sent, so the handler sees it on that last update and
                                             // hides the progress frame. It also ends the loop.
+                                            downloading = false
+                                        } else if (it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                            // A failed download ends polling too; its last message hides the progress.
                                             downloading = false
                                         }
 

@@ -52,7 +52,8 @@ class EpisodesCategoryAdapter(
      */
     private var VIEW_TYPE_ITEM = 0
     private val VIEW_TYPE_LOADING = 1
-    private var isLoaderVisible = true
+    // Set while the placeholder row added by addNullData is the last item.
+    private var isLoaderVisible = false
 
     /**
      * Loading rows are not bound and keep their inflated layout.
@@ -127,6 +128,13 @@ class EpisodesCategoryAdapter(
                 listenerPlay(item)
             }
 
+            // A row recycled from another episode drops that episode's download progress; the tag
+            // names the episode whose download may update the row.
+            if (itemView.tag != item.uuid) {
+                itemView.tag = item.uuid
+                itemView.findViewById<FrameLayout>(R.id.frameProgress).visibility = View.INVISIBLE
+                itemView.findViewById<ImageView>(R.id.imgDownload).visibility = View.VISIBLE
+            }
             // Both listeners below re-query on click, since the record may have been added or
             // removed after binding.
             val realm = Realm.getDefaultInstance()
@@ -187,7 +195,8 @@ class EpisodesCategoryAdapter(
                     val handler = object : Handler(Looper.getMainLooper()) {
                         override fun handleMessage(inputMessage: Message) {
                             // what carries dlp, so only updates for this download touch the row.
-                            if (inputMessage.what == dlp.toInt()) {
+                            // A recycled row that now shows another episode is left alone.
+                            if (inputMessage.what == dlp.toInt() && itemView.tag == item.uuid) {
                                 val downloadedMb = inputMessage.arg1
                                 Log.d("downloaded ", downloadedMb.toString())
                                 // arg2 stays 0 until the size is known and for files under 1 MB.
@@ -206,7 +215,7 @@ class EpisodesCategoryAdapter(
                             super.handleMessage(inputMessage)
                         }
                     }
-                    // Polls DownloadManager until the download finishes or disappears
+                    // Polls DownloadManager until the download finishes, fails or disappears
                     Thread(object : Runnable {
                         override fun run(){
                             while (downloading) {
@@ -223,6 +232,9 @@ class EpisodesCategoryAdapter(
                                     // ends.
                                     if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                                         encryptPodcast(item.uuid, context)
+                                        downloading = false
+                                    } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                        // A failed download ends polling too; its last message hides the progress.
                                         downloading = false
                                     }
                                     val msg: Message = handler.obtainMessage()
@@ -278,12 +290,11 @@ class EpisodesCategoryAdapter(
     }
 
     /**
-     * Only a position equal to items.size, and only while isLoaderVisible is set, is a loading
-     * row.
+     * Only the last position, and only while isLoaderVisible is set, is a loading row.
      */
     override fun getItemViewType(position: Int): Int {
         if (isLoaderVisible) {
-            return if (position == items.size) {
+            return if (position == items.size - 1) {
                 VIEW_TYPE_LOADING
             } else {
                 VIEW_TYPE_ITEM

@@ -37,7 +37,8 @@ class EpisodesFavoritesAdapter(
 ) : RecyclerView.Adapter<EpisodesFavoritesAdapter.ViewHolder>() {
     private var VIEW_TYPE_ITEM = 0
     private val VIEW_TYPE_LOADING = 1
-    private var isLoaderVisible = true
+    // Set while the placeholder row added by addNullData is the last item.
+    private var isLoaderVisible = false
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Only item rows are bound. Loading rows keep their inflated layout.
         if (holder.itemViewType == VIEW_TYPE_ITEM) {
@@ -74,7 +75,7 @@ class EpisodesFavoritesAdapter(
 
     override fun getItemViewType(position: Int): Int {
         return if (isLoaderVisible) {
-            if (position == items.size) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
+            if (position == items.size - 1) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
         } else {
             VIEW_TYPE_ITEM
         }
@@ -110,6 +111,13 @@ class EpisodesFavoritesAdapter(
             itemView.setOnClickListener(View.OnClickListener {
                 listenerItem(item)
             })
+            // A row recycled from another episode drops that episode's download progress; the tag
+            // names the episode whose download may update the row.
+            if (itemView.tag != item.uuid) {
+                itemView.tag = item.uuid
+                itemView.frameProgress.visibility = View.INVISIBLE
+                itemView.imgDownload.visibility = View.VISIBLE
+            }
             val realm = Realm.getDefaultInstance()
             val episodes = realm.where(DownloadedPodcasts::class.java)
             // The icon reflects whether a Realm record exists, not whether the file has finished
@@ -167,7 +175,8 @@ class EpisodesFavoritesAdapter(
                         override fun handleMessage(msg: Message) {
                             // Only messages tagged with this row's download id update the bar, so
                             // posts from other downloads sharing the main looper are ignored.
-                            if (msg.what == dlp.toInt()) {
+                            // A recycled row that now shows another episode is left alone.
+                            if (msg.what == dlp.toInt() && itemView.tag == item.uuid) {
                                 val bytesDownloaded = msg.arg1
                                 Log.d("downloaded ", bytesDownloaded.toString())
                                 val bytesTotal = msg.arg2
@@ -210,6 +219,9 @@ class EpisodesFavoritesAdapter(
                                 // so the row stays in progress mode until encryption finishes.
                                 if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                                     encryptPodcast(item.uuid,context)
+                                    downloading = false
+                                } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                                    // A failed download ends polling too; its last message hides the progress.
                                     downloading = false
                                 }
                                 val msg = handler.obtainMessage()

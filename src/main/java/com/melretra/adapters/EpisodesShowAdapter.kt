@@ -113,6 +113,13 @@ class EpisodesShowAdapter(
                 listenerMenu.invoke(item)
             }
 
+            // A row recycled from another episode drops that episode's download progress; the tag
+            // names the episode whose download may update the row.
+            if (itemView.tag != item.uuid) {
+                itemView.tag = item.uuid
+                frameProgress.visibility = View.INVISIBLE
+                iconDownload.visibility = View.VISIBLE
+            }
             val realm = Realm.getDefaultInstance()
             val podcast = realm.where(DownloadedPodcasts::class.java)
                 .equalTo("uuid", item.uuid)
@@ -189,7 +196,8 @@ class EpisodesShowAdapter(
                         override fun handleMessage (msg: Message?) {
                             // Each tap creates its own handler, and messages carry the download id
                             // in what, so only progress for this download is applied.
-                            if(msg!!.what == les.toInt()){
+                            // A recycled row that now shows another episode is left alone.
+                            if(msg!!.what == les.toInt() && itemView.tag == item.uuid) {
                                 val iter1 = msg.arg1
                                 Log.d("downloaded ", iter1.toString())
                                 val iter2 = msg.arg2
@@ -230,6 +238,9 @@ class EpisodesShowAdapter(
                                         // that message reaches the handler with downloading false
                                         // and switches the download icon back in place of the
                                         // progress frame.
+                                        downloading = false
+                                    } else if (status == DownloadManager.STATUS_FAILED) {
+                                        // A failed download ends polling too; its last message hides the progress.
                                         downloading = false
                                     }
                                     val message = mHandler.obtainMessage ();

@@ -57,7 +57,8 @@ class MySubscriptionsAdapter( var items: ArrayList<Show>,
 
     private var VIEW_TYPE_ITEM = 0
     private val VIEW_TYPE_LOADING = 1
-    private var isLoaderVisible = true //first load
+    // Set while the placeholder row added by addNullData is the last item.
+    private var isLoaderVisible = false
 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -100,7 +101,7 @@ class MySubscriptionsAdapter( var items: ArrayList<Show>,
 
     override fun getItemViewType(position: Int): Int {
         return if (isLoaderVisible) {
-            if (position == items.size) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
+            if (position == items.size - 1) VIEW_TYPE_LOADING else VIEW_TYPE_ITEM
         } else {
             VIEW_TYPE_ITEM
         }

@@ -35,6 +35,9 @@ class DownloadActionRunnable(
                 if(status == DownloadManager.STATUS_SUCCESSFUL){
                     encryptPodcast(listener.activity.episode!!.uuid, listener.activity)
                     downloading.element = false
+                } else if (status == DownloadManager.STATUS_FAILED) {
+                    // A failed download ends polling too; its last message hides the progress.
+                    downloading.element = false
                 }
                 // On the successful pass the message is still sent, and it makes the handler hide
                 // the progress frame.

@@ -35,6 +35,9 @@ private val handler: DownloadStartHandler
                 if(status == DownloadManager.STATUS_SUCCESSFUL){
                     encryptPodcast(listener.activity.episode!!.uuid, listener.activity)
                     downloading.element = false
+                } else if (status == DownloadManager.STATUS_FAILED) {
+                    // A failed download ends polling too; its last message hides the progress.
+                    downloading.element = false
                 }
                 // The successful pass still sends a message, which lets the handler swap the
                 // progress frame for the icon.

@@ -7,7 +7,7 @@ import com.melretra.utils.encryptPodcast
 import kotlin.jvm.internal.Ref
 
 /**
- * Polls DownloadManager for one download until it succeeds or its row disappears, and reports
+ * Polls DownloadManager for one download until it succeeds, fails or its row disappears, and reports
  * progress to the handler.
  */
 class DownloadThread(
@@ -37,6 +37,9 @@ class DownloadThread(
                 // out, so the handler sees the finished state.
                 if (myDownload.getInt(myDownload.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     encryptPodcast(activity.episode.uuid, activity)
+                    downloading.element = false
+                } else if (myDownload.getInt(myDownload.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                    // A failed download ends polling too; its last message hides the progress.
                     downloading.element = false
                 }
 
