@@ -218,7 +218,8 @@ class EpisodeActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListene
 
     private fun handleToolbarTitleVisibility(percentage: Float) {
         if (percentage >= PERCENTAGE_TO_SHOW_TITLE_AT_TOOLBAR) {
-            htab_toolbar.title = episode!!.title
+            // Opened with only a uuid, the bar can collapse before the episode has arrived.
+            htab_toolbar.title = episode?.title
             //show episode's title
         } else {
             htab_toolbar.title = ""

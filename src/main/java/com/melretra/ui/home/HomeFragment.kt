@@ -447,8 +447,9 @@ class HomeFragment : Fragment(), HomeContract.View {
         rvCategories?.addItemDecoration(SimpleDividerItemDecoration(activity as HomeActivity))
 
         val horizontalLayoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false)
-        rvCategories.layoutManager = horizontalLayoutManager
-        rvCategories.adapter = categoriesAdapter
+        // The view may be gone when the reply arrives, as the decoration above allows.
+        rvCategories?.layoutManager = horizontalLayoutManager
+        rvCategories?.adapter = categoriesAdapter
     }
 
     /**
@@ -567,7 +568,8 @@ class HomeFragment : Fragment(), HomeContract.View {
             controls?.skipToQueueItem(0)
         })
 
-        vpDest.adapter = destAdapter
+        // The view may be gone when the reply arrives.
+        vpDest?.adapter = destAdapter
     }
 
     override fun responseNotificationsCount(count: Int) {

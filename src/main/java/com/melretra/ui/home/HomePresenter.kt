@@ -43,7 +43,7 @@ class HomePresenter(view: HomeContract.View) : DefaultServiceErrorHandler<HomeCo
         view?.displayLoading(true)
 
         disposable = ServiceGenerator.getInstance()
-                .getAllEpisodes(page, size)
+                .getAllEpisodes(page, size, orderBy ?: "REPRODUCTIONS", orderType ?: "DESC")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

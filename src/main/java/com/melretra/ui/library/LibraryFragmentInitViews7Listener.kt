@@ -39,7 +39,7 @@ internal class LibraryFragmentInitViews7Listener(
                 }
             }
             outer.fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
-            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_favorite),
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_listenlater),
                     podcast.title))
         }
         else
@@ -49,7 +49,7 @@ internal class LibraryFragmentInitViews7Listener(
                 listenLater.deleteFromRealm()
             }
             outer.fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
-            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.path_password_eye_mask_strike_through),
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.remove_episode_listenlater),
                     podcast.title))
             // Only a removal changes the shown list: the episode is dropped and the adapter
             // redrawn.
@@ -68,7 +68,7 @@ internal class LibraryFragmentInitViews7Listener(
                 }
             }
             outer.fragment.presenter.addFavorite(podcast.uuid, "EPISODE")
-            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.abc_toolbar_collapse_description),
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_favorite),
                     podcast.title))
         }
         else
@@ -77,7 +77,7 @@ internal class LibraryFragmentInitViews7Listener(
                 favorite.deleteFromRealm()
             }
             outer.fragment.presenter.removeFavorite(podcast.uuid, "EPISODE")
-            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.path_password_eye),
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.remove_episode_favorite),
                     podcast.title))
             outer.fragment.episodes.remove(podcast)
             outer.fragment.episodesAdapter?.notifyDataSetChanged()

@@ -568,6 +568,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
     }
 
     override fun onDestroy() {
+        mMediaController?.unregisterCallback(mMediaControllerCallback)
         super.onDestroy()
         // Ends the self-posting refresh loop so it stops touching this activity's views after
         // destroy.

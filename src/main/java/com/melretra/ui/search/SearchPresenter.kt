@@ -80,7 +80,7 @@ class SearchPresenter(view: SearchContract.View) : DefaultServiceErrorHandler<Se
     }
 
     override fun getAllEpisodes(page: Int, size: Int, orderBy: String?, orderType: String?) {
-        disposable = ServiceGenerator.getInstance().getAllEpisodes(page, size)
+        disposable = ServiceGenerator.getInstance().getAllEpisodes(page, size, orderBy ?: "REPRODUCTIONS", orderType ?: "DESC")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(

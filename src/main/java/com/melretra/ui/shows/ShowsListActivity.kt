@@ -144,7 +144,12 @@ class ShowsListActivity : AppCompatActivity(), ShowsListContract.View {
     }
 
     override fun displayLoading(visibility: Boolean) {
-
+        // Told false when a page request fails: its placeholder row goes, and the next scroll asks
+        // for the same page again.
+        if (!visibility && isLoading) {
+            isLoading = false
+            adapter?.removeNull()
+        }
     }
 
     override fun displayToast(message: String) {

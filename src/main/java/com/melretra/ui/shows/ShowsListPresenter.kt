@@ -36,6 +36,8 @@ class ShowsListPresenter(view: ShowsListContract.View) :
                         Log.d("response", it.toString())
                         view?.responseShows(it)
                     }, Consumer {
+                        // Ends the view's loading, so a page that failed can be asked for again.
+                        view?.displayLoading(false)
                         handleError(it)
                     })
     }

@@ -59,6 +59,13 @@ class CategoriesActivityTest : ScreenTest() {
         val recent = tabs.single { !it.isTapTop }.requireView().findViewById<RecyclerView>(R.id.rvEpisodes)
         val top = tabs.single { it.isTapTop }.requireView().findViewById<RecyclerView>(R.id.rvEpisodes)
         idleUntil { recent.count() == 20 && top.count() == 10 }
+        // The top tab's view made again, as a pager does, asks again and still shows ten.
+        val topTab = tabs.single { it.isTapTop }
+        activity.supportFragmentManager.beginTransaction().detach(topTab).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(topTab).commitNow()
+        val answered = System.currentTimeMillis() + 1000
+        idleUntil { System.currentTimeMillis() > answered }
+        assertEquals(10, topTab.requireView().findViewById<RecyclerView>(R.id.rvEpisodes).count())
         recent.row(19)
         idleUntil { recent.count() == 24 }
         assertTrue(tabs.single { !it.isTapTop }.page < 0)

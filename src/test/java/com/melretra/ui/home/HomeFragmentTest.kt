@@ -74,6 +74,16 @@ class HomeFragmentTest : AppTest() {
 
     /** A full page adds a loading row while the next one loads; a short page ends the paging. */
     @Test
+    fun categoriesAndFeaturedThatArriveAfterTheViewIsGoneAreDropped() {
+        signIn()
+        val home = startHome()
+        val fragment = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().first()
+        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.responseCategories(arrayListOf())
+        fragment.responseDest(arrayListOf())
+    }
+
+    @Test
     fun episodesRowPagesUntilAShortPage() {
         signIn()
         val home = startHome()

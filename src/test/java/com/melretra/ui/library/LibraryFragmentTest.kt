@@ -186,6 +186,13 @@ class LibraryFragmentTest : AppTest() {
         idleUntil { server.list(user.username, "favorite", "SHOW").isEmpty() }
         assertEquals(0, shows.showsAdapter!!.itemCount)
         (v(R.id.tabLayout) as TabLayout).getTabAt(1)!!.select()
+        // Kept and no longer kept to listen later, the episode is still a favourite.
+        for (kept in listOf(listOf("ep-03"), emptyList())) {
+            row(episodes.view!!.findViewById(R.id.rvFavorites)).findViewById<View>(R.id.iconMore).performClick()
+            clickMenu(episodes, R.id.btnListenLater)
+            idleUntil { server.list(user.username, "listenlater") == kept }
+        }
+        assertEquals(1, episodes.episodesAdapter!!.itemCount)
         row(episodes.view!!.findViewById(R.id.rvFavorites)).findViewById<View>(R.id.iconMore).performClick()
         clickMenu(episodes, R.id.btnAddFavorite)
         idleUntil { server.list(user.username, "favorite").isEmpty() }

@@ -1,6 +1,10 @@
 package com.melretra.ui.player
 
+import android.app.DownloadManager
+import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
+import com.melretra.models.DownloadedPodcasts
+import io.realm.Realm
 import com.melretra.App
 import com.melretra.AppTest
 import com.melretra.playback.loadPaused
@@ -67,6 +71,29 @@ class PlayerActivityTest : AppTest() {
             val pixels = IntArray(view.width * view.height).also { bitmap.getPixels(it, 0, view.width, 0, 0, view.width, view.height) }
             pixels.any { it == Color.parseColor("#00FDF8") }
         }
+    }
+
+    @Test
+    fun aClosedPlayerNoLongerFollowsPlayback() {
+        val controller = loadPaused("ep-07").mMediaController!!
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup()
+        val bar = player.get().findViewById<SeekBar>(R.id.sbPlayer)
+        bar.progress = 40
+        player.pause().stop().destroy()
+        App.applicationContext().service!!.mPlaybackManager.mPlayback.stop(true)
+        runUntil { controller.playbackState?.state == PlaybackStateCompat.STATE_STOPPED }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(40, bar.progress)
+    }
+
+    @Test
+    fun aFailedDownloadEndsItsProgress() {
+        loadPaused("ep-07")
+        val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        player.click(R.id.btnDownload)
+        val id = Realm.getDefaultInstance().where(DownloadedPodcasts::class.java).findFirst()!!.idDownload
+        shadowOf(shadowOf(player.getSystemService(DownloadManager::class.java)).getRequest(id)).status = DownloadManager.STATUS_FAILED
+        idleUntil { player.findViewById<View>(R.id.frameProgress).visibility == View.INVISIBLE }
     }
 
     @Test

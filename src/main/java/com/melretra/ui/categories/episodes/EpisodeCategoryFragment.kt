@@ -218,6 +218,8 @@ class EpisodeCategoryFragment : Fragment(), EpisodesCategoryContract.View {
                 val layoutManager = LinearLayoutManager(activity)
                 rvEpisodes.layoutManager = layoutManager
                 rvEpisodes.adapter = episodesRecentAdapter
+                // A view made again for the same fragment asks again, so the list starts empty.
+                episodes.clear()
                 presenter.getTop(categoryId)
             }
             false -> {

@@ -27,14 +27,14 @@ class EpisodeMenuItemListener(
                 listenLater.episodeId = podcast.uuid
             }
             fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
-            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_favorite), podcast.title))
+            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_listenlater), podcast.title))
 
         } else {
             realm.executeTransaction {
                 listenLat.deleteFromRealm()
             }
             fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
-            fragment.displayToast(String.format(fragment.getString(R.string.path_password_eye), podcast.title))
+            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_listenlater), podcast.title))
         }
         // The menu closes after either branch, whether the record was added or removed.
         menuDialog.dismiss()
@@ -48,14 +48,14 @@ class EpisodeMenuItemListener(
                 favoriteEpisode.episodeId = podcast.uuid
             }
             fragment.presenter.addFavorite(podcast.uuid, "EPISODE")
-            fragment.displayToast(String.format(fragment.getString(R.string.abc_toolbar_collapse_description), podcast.title))
+            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_favorite), podcast.title))
 
         } else {
             realm.executeTransaction {
                 fav.deleteFromRealm()
             }
             fragment.presenter.removeFavorite(podcast.uuid, "EPISODE")
-            fragment.displayToast(String.format(fragment.getString(R.string.password_toggle_content_description), podcast.title))
+            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_favorite), podcast.title))
         }
         menuDialog.dismiss()
 

@@ -230,8 +230,11 @@ class FavoritesFragment : Fragment(), FavoritesContract.View {
 
                     presenter.removeListenerLater(podcast.uuid, "EPISODE")
                     displayToast(String.format(getString(R.string.remove_episode_listenlater), podcast.title))
-                    episodes.remove(podcast)
-                    episodesAdapter?.notifyDataSetChanged()
+                    // This list holds favourites, so only an episode that is no longer one leaves it.
+                    if (fav == null) {
+                        episodes.remove(podcast)
+                        episodesAdapter?.notifyDataSetChanged()
+                    }
                 }
 
                 menuDialog.dismiss()
