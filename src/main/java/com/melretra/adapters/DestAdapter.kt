@@ -231,7 +231,8 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
                                         )//Encripta el podcast
                                         downloading = false
                                     } else if (dlStatus == DownloadManager.STATUS_FAILED) {
-                                        // A failed download ends polling too; its last message hides the progress.
+                                        // A failed download ends polling too; its last message hides the
+                                        // progress.
                                         downloading = false
                                     }
                                     val m = handler.obtainMessage()

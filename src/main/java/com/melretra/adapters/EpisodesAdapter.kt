@@ -249,7 +249,8 @@ class EpisodesAdapter(var items: ArrayList<Podcast>,
                                             // hides the progress frame. It also ends the loop.
                                             downloading = false
                                         } else if (it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
-                                            // A failed download ends polling too; its last message hides the progress.
+                                            // A failed download ends polling too; its last message hides the
+                                            // progress.
                                             downloading = false
                                         }
 

@@ -221,7 +221,8 @@ class EpisodesFavoritesAdapter(
                                     encryptPodcast(item.uuid,context)
                                     downloading = false
                                 } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
-                                    // A failed download ends polling too; its last message hides the progress.
+                                    // A failed download ends polling too; its last message hides the
+                                    // progress.
                                     downloading = false
                                 }
                                 val msg = handler.obtainMessage()

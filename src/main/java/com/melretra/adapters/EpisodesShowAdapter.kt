@@ -240,7 +240,8 @@ class EpisodesShowAdapter(
                                         // progress frame.
                                         downloading = false
                                     } else if (status == DownloadManager.STATUS_FAILED) {
-                                        // A failed download ends polling too; its last message hides the progress.
+                                        // A failed download ends polling too; its last message hides the
+                                        // progress.
                                         downloading = false
                                     }
                                     val message = mHandler.obtainMessage ();
