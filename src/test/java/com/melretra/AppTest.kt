@@ -49,11 +49,11 @@ abstract class AppTest {
         }
     }
 
-    /** The download service's part: every download asked for ends, which stops the app's progress polling. */
-    fun finishDownloads() {
+    /** The download service's part: every download asked for ends ([status]), which stops the app's progress polling. */
+    fun finishDownloads(status: Int = DownloadManager.STATUS_SUCCESSFUL) {
         val manager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(DownloadManager::class.java))
         for (row in Realm.getDefaultInstance().where(DownloadedPodcasts::class.java).findAll()) {
-            shadowOf(manager.getRequest(row.idDownload)).setStatus(DownloadManager.STATUS_SUCCESSFUL)
+            shadowOf(manager.getRequest(row.idDownload)).setStatus(status)
         }
     }
 

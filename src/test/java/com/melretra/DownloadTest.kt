@@ -87,10 +87,6 @@ class DownloadTest : AppTest() {
         return fragment to rows
     }
 
-    private fun fail(uuid: String) {
-        shadowOf(dm.getRequest(row(uuid)!!.idDownload)).status = DownloadManager.STATUS_FAILED
-    }
-
     @Test
     fun downloadFromTheHomeList() {
         val user = signIn()
@@ -111,15 +107,15 @@ class DownloadTest : AppTest() {
     @Test
     fun aFailedDownloadEndsItsProgressOnTheHomeListAndTheEpisodePage() {
         signIn()
-        val (fragment, rows) = featured()
+        val (_, rows) = featured()
         val item = rows.findViewHolderForAdapterPosition(1)!!.itemView
         item.findViewById<View>(R.id.layoutDl).performClick()
-        fail(fragment.dest[1].uuid)
+        finishDownloads(DownloadManager.STATUS_FAILED)
         idleUntil { item.findViewById<View>(R.id.frameProgress).visibility == View.INVISIBLE }
         val activity = Robolectric.buildActivity(EpisodeActivity::class.java, Intent().putExtra("episodeUuid", "ep-06")).setup().get()
         idleUntil { activity.episode != null }
         activity.findViewById<View>(R.id.iconDownload).performClick()
-        fail("ep-06")
+        finishDownloads(DownloadManager.STATUS_FAILED)
         idleUntil { activity.findViewById<View>(R.id.frameProgress).visibility == View.INVISIBLE }
     }
 

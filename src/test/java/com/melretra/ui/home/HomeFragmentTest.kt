@@ -72,7 +72,6 @@ class HomeFragmentTest : AppTest() {
         assertEquals(ShowsListActivity::class.java.name, next(home))
     }
 
-    /** A full page adds a loading row while the next one loads; a short page ends the paging. */
     @Test
     fun categoriesAndFeaturedThatArriveAfterTheViewIsGoneAreDropped() {
         signIn()
@@ -83,6 +82,7 @@ class HomeFragmentTest : AppTest() {
         fragment.responseDest(arrayListOf())
     }
 
+    /** A full page adds a loading row while the next one loads; a short page ends the paging. */
     @Test
     fun episodesRowPagesUntilAShortPage() {
         signIn()

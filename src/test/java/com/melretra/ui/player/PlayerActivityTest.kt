@@ -3,8 +3,6 @@ package com.melretra.ui.player
 import android.app.DownloadManager
 import android.os.Looper
 import android.support.v4.media.session.PlaybackStateCompat
-import com.melretra.models.DownloadedPodcasts
-import io.realm.Realm
 import com.melretra.App
 import com.melretra.AppTest
 import com.melretra.playback.loadPaused
@@ -91,8 +89,7 @@ class PlayerActivityTest : AppTest() {
         loadPaused("ep-07")
         val player = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
         player.click(R.id.btnDownload)
-        val id = Realm.getDefaultInstance().where(DownloadedPodcasts::class.java).findFirst()!!.idDownload
-        shadowOf(shadowOf(player.getSystemService(DownloadManager::class.java)).getRequest(id)).status = DownloadManager.STATUS_FAILED
+        finishDownloads(DownloadManager.STATUS_FAILED)
         idleUntil { player.findViewById<View>(R.id.frameProgress).visibility == View.INVISIBLE }
     }
 
