@@ -182,7 +182,7 @@ class LibraryFragment : Fragment(), LibraryContract.View {
                     episodesDownloaded.remove(podcast)
                     episodesDownloadedAdapter?.notifyDataSetChanged()
                 }
-            }, PodcastMenuHandler12(this)::invoke
+            }, DownloadedEpisodeMenuHandler(this)
         )
         rvDownloads.addItemDecoration(SimpleDividerItemDecoration(activity))
         val linearDownloads = LinearLayoutManager(activity)

@@ -24,7 +24,7 @@ class ShowMenuListener(
     }
 
     override fun onListenLater() {
-        menuDialog.element!!.dismiss();
+        menuDialog.element.dismiss()
     }
 
     override fun onAddFavorite() {
@@ -44,6 +44,6 @@ class ShowMenuListener(
             fragment.presenter.removeFavorite(show.uuid, "SHOW")
             fragment.displayToast(String.format(fragment.getString(R.string.remove_show_favorite), show.title))
         }
-        menuDialog.element!!.dismiss();
+        menuDialog.element.dismiss()
     }
 }

@@ -10,18 +10,21 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
 /**
- * Handles menu taps for one episode. listenLater and favorite are the rows found when the menu
- * opened, and whether each is null decides if a tap adds or removes.
+ * Listener for the menu built by EpisodeMenuHandler. A null listenLater or favorite means
+ * no row with this uuid existed when the menu opened, so that tap adds.
  */
-internal class LibraryFragmentInitViews5Listener(
-        private val outer: LibraryFragmentInitViews8,
+internal class EpisodeMenuHandlerListener(
+        private val outer: EpisodeMenuHandler,
+        private val menuDialog: Ref.ObjectRef<MenuDialog>,
+        private val podcast: Podcast,
         private val listenLater: ListenLaterEpisode?,
         private val realm: Realm,
-        private val podcast: Podcast,
-        private val menuDialog: Ref.ObjectRef<MenuDialog>,
         private val favorite: FavoriteEpisode?
 ) : MenuDialog.OnItemClickListener {
-
+    /**
+     * The menu closes before the share sheet is shown through the fragment's child fragment
+     * manager.
+     */
     override fun onShare() {
         menuDialog.element.dismiss()
         ActionBottomDialogFragment.newInstance(podcast).show(outer.fragment.childFragmentManager, "ActionBottomDialog")
@@ -30,25 +33,24 @@ internal class LibraryFragmentInitViews5Listener(
     override fun onListenLater() {
         if (listenLater == null)
         {
-            // Realm writes must run inside a transaction. The local row is stored before the
-            // presenter is told.
+            // episodeId holds the podcast uuid, the field the lookups in EpisodeMenuHandler
+            // match on.
             realm.executeTransaction { db: Realm ->
                 db.createObject(ListenLaterEpisode::class.java).apply {
                     episodeId = podcast.uuid
                 }
             }
             outer.fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
-            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_listenlater),
-                    podcast.title))
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_listenlater), podcast.title))
         }
         else
         {
+            // The delete runs in a transaction on the same realm the row was read from.
             realm.executeTransaction {
                 listenLater.deleteFromRealm()
             }
             outer.fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
-            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.remove_episode_listenlater),
-                    podcast.title))
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.remove_episode_listenlater), podcast.title))
             // Only a removal changes the shown list: the episode is dropped and the adapter
             // redrawn.
             outer.fragment.episodes.remove(podcast)

@@ -7,36 +7,36 @@ import com.melretra.models.Podcast
 import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
-internal class LibraryFragmentInitViews8(val fragment: LibraryFragment) : kotlin.jvm.functions.Function1<Podcast, Unit> {
-    override fun invoke(it: Podcast)
+internal class EpisodeMenuHandler(val fragment: LibraryFragment) : (Podcast) -> Unit {
+    override fun invoke(podcast: Podcast)
     {
         // This one instance serves both lookups and goes to the listener, so its deletes run on
         // the realm the rows came from.
         val db = Realm.getDefaultInstance()
         // findFirst gives null when no row has this uuid, which makes the menu offer adding.
         val favorite = db.where(FavoriteEpisode::class.java)
-                .equalTo("episodeId", it.uuid).findFirst()
+                .equalTo("episodeId", podcast.uuid).findFirst()
         val listenLater = db.where(ListenLaterEpisode::class.java)
-                .equalTo("episodeId", it.uuid).findFirst()
+                .equalTo("episodeId", podcast.uuid).findFirst()
         // The dialog sits in a Ref so the listener built afterwards can dismiss it.
-        val listener = Ref.ObjectRef<MenuDialog>().apply {
-            element = MenuDialog.newInstance(it.title, false,
+        val menuDialog = Ref.ObjectRef<MenuDialog>().apply {
+            element = MenuDialog.newInstance(podcast.title, false,
                     favorite != null,
                     listenLater != null)
         }.apply {
             element.setListener(
 
-                    LibraryFragmentInitViews8Listener(
-                            this@LibraryFragmentInitViews8,
+                    EpisodeMenuHandlerListener(
+                            this@EpisodeMenuHandler,
 
                             this,
-                            it,
+                            podcast,
                             listenLater,
                             db,
                             favorite
                     )
             )
         }
-        listener.element.show(fragment.childFragmentManager, "account_dialog")
+        menuDialog.element.show(fragment.childFragmentManager, "account_dialog")
     }
 }

@@ -10,29 +10,28 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
 /**
- * Same add-or-remove toggles as the other library menu listeners, plus sharing. State is fixed
- * when the menu is built, so each toggle acts on the rows found at that moment.
+ * Handles menu taps for one episode. listenLater and favorite are the rows found when the menu
+ * opened, and whether each is null decides if a tap adds or removes.
  */
-internal class LibraryFragmentInitViews7Listener(
-        private val outer: LibraryFragmentInitViews8,
-        private val menuDialog: Ref.ObjectRef<MenuDialog>,
-        private val podcast: Podcast,
+internal class RowsFirstEpisodeMenuHandlerListener(
+        private val outer: EpisodeMenuHandler,
         private val listenLater: ListenLaterEpisode?,
         private val realm: Realm,
+        private val podcast: Podcast,
+        private val menuDialog: Ref.ObjectRef<MenuDialog>,
         private val favorite: FavoriteEpisode?
 ) : MenuDialog.OnItemClickListener {
+
     override fun onShare() {
-        // The menu closes first, then the share sheet opens in the fragment's child fragment
-        // manager under the tag ActionBottomDialog.
         menuDialog.element.dismiss()
-        ActionBottomDialogFragment.newInstance(podcast)
-                .show(outer.fragment.childFragmentManager, "ActionBottomDialog")
+        ActionBottomDialogFragment.newInstance(podcast).show(outer.fragment.childFragmentManager, "ActionBottomDialog")
     }
 
     override fun onListenLater() {
         if (listenLater == null)
         {
-            // episodeId holds the podcast uuid, which is the field the menu lookups match on.
+            // Realm writes must run inside a transaction. The local row is stored before the
+            // presenter is told.
             realm.executeTransaction { db: Realm ->
                 db.createObject(ListenLaterEpisode::class.java).apply {
                     episodeId = podcast.uuid
@@ -44,7 +43,6 @@ internal class LibraryFragmentInitViews7Listener(
         }
         else
         {
-            // deleteFromRealm needs an open write transaction on the realm this row was read from.
             realm.executeTransaction {
                 listenLater.deleteFromRealm()
             }

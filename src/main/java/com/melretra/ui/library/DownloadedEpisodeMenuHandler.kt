@@ -5,35 +5,33 @@ import com.melretra.models.FavoriteEpisode
 import com.melretra.models.ListenLaterEpisode
 import com.melretra.models.Podcast
 import io.realm.Realm
-import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
-internal class PodcastMenuHandler12(val fragment: LibraryFragment) : Lambda<Unit>(1), Function1<Podcast, Unit> {
-    override fun invoke(it: Podcast) {
+internal class DownloadedEpisodeMenuHandler(val fragment: LibraryFragment) : (Podcast) -> Unit {
+    override fun invoke(podcast: Podcast) {
         // This instance is handed to the listener, which writes with it and deletes rows read
         // through it.
-        var realm: Realm = Realm.getDefaultInstance()
+        val realm: Realm = Realm.getDefaultInstance()
         // findFirst gives null when no row has this uuid; only the first match is used.
         val favorite: FavoriteEpisode? = realm.where(FavoriteEpisode::class.java)
-            .equalTo("episodeId", it.uuid).findFirst()
+            .equalTo("episodeId", podcast.uuid).findFirst()
 
         val listenLater: ListenLaterEpisode? = realm.where(ListenLaterEpisode::class.java)
-            .equalTo("episodeId", it.uuid).findFirst()
+            .equalTo("episodeId", podcast.uuid).findFirst()
 
-        // The holder is filled before the listener is built, so the listener's element!! finds the
+        // The holder is filled before the listener is built, so the listener's element finds the
         // dialog.
         val menuDialog: Ref.ObjectRef<MenuDialog> = Ref.ObjectRef()
         menuDialog.element = MenuDialog.newInstance(
-            it.title,
+            podcast.title,
             false,
             favorite != null,
             listenLater != null
         )
 
-        menuDialog.element!!.setListener(PodcastMenuListener12(fragment, menuDialog, it, listenLater, realm, favorite));
+        menuDialog.element.setListener(DownloadedEpisodeMenuListener(fragment, menuDialog, podcast, listenLater, realm, favorite))
 
-        menuDialog.element!!.show(
+        menuDialog.element.show(
             fragment.childFragmentManager,
             "account_dialog"
         )

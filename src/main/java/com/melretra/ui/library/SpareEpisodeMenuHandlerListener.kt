@@ -10,47 +10,47 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
 /**
- * Listener for the menu built by LibraryFragmentInitViews8. A null listenLater or favorite means
- * no row with this uuid existed when the menu opened, so that tap adds.
+ * Same add-or-remove toggles as the other library menu listeners, plus sharing. State is fixed
+ * when the menu is built, so each toggle acts on the rows found at that moment.
  */
-internal class LibraryFragmentInitViews8Listener(
-        private val outer: LibraryFragmentInitViews8,
+internal class SpareEpisodeMenuHandlerListener(
+        private val outer: EpisodeMenuHandler,
         private val menuDialog: Ref.ObjectRef<MenuDialog>,
         private val podcast: Podcast,
         private val listenLater: ListenLaterEpisode?,
         private val realm: Realm,
         private val favorite: FavoriteEpisode?
 ) : MenuDialog.OnItemClickListener {
-    /**
-     * The menu closes before the share sheet is shown through the fragment's child fragment
-     * manager.
-     */
     override fun onShare() {
+        // The menu closes first, then the share sheet opens in the fragment's child fragment
+        // manager under the tag ActionBottomDialog.
         menuDialog.element.dismiss()
-        ActionBottomDialogFragment.newInstance(podcast).show(outer.fragment.childFragmentManager, "ActionBottomDialog")
+        ActionBottomDialogFragment.newInstance(podcast)
+                .show(outer.fragment.childFragmentManager, "ActionBottomDialog")
     }
 
     override fun onListenLater() {
         if (listenLater == null)
         {
-            // episodeId holds the podcast uuid, the field the lookups in LibraryFragmentInitViews8
-            // match on.
+            // episodeId holds the podcast uuid, which is the field the menu lookups match on.
             realm.executeTransaction { db: Realm ->
                 db.createObject(ListenLaterEpisode::class.java).apply {
                     episodeId = podcast.uuid
                 }
             }
             outer.fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
-            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_listenlater), podcast.title))
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.add_episode_listenlater),
+                    podcast.title))
         }
         else
         {
-            // The delete runs in a transaction on the same realm the row was read from.
+            // deleteFromRealm needs an open write transaction on the realm this row was read from.
             realm.executeTransaction {
                 listenLater.deleteFromRealm()
             }
             outer.fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
-            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.remove_episode_listenlater), podcast.title))
+            outer.fragment.displayToast(String.format(outer.fragment.getString(R.string.remove_episode_listenlater),
+                    podcast.title))
             // Only a removal changes the shown list: the episode is dropped and the adapter
             // redrawn.
             outer.fragment.episodes.remove(podcast)

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Listener for one episode's menu. listenLater and favorite were read when the menu opened; null
  * means no row existed, so each action creates or deletes from that snapshot.
  */
-class PodcastMenuListener12(
+class DownloadedEpisodeMenuListener(
     val fragment: LibraryFragment,
     val menuDialog: Ref.ObjectRef<MenuDialog>,
     val podcast: Podcast,
@@ -24,7 +24,7 @@ class PodcastMenuListener12(
 
     override fun onShare() {
         // The menu is closed before the share sheet opens on the same child fragment manager.
-        menuDialog.element!!.dismiss();
+        menuDialog.element.dismiss()
 
         val bottomSheetFragment = ActionBottomDialogFragment.newInstance(podcast);
         bottomSheetFragment.show(fragment.childFragmentManager, "ActionBottomDialog")
@@ -53,7 +53,7 @@ class PodcastMenuListener12(
             fragment.episodesAdapter?.notifyDataSetChanged()
         }
         // Reached from both branches, so the menu always closes.
-        menuDialog.element!!.dismiss();
+        menuDialog.element.dismiss()
     }
 
     override fun onAddFavorite() {
@@ -74,6 +74,6 @@ class PodcastMenuListener12(
             fragment.episodes.remove(podcast)
             fragment.episodesAdapter?.notifyDataSetChanged()
         }
-        menuDialog.element!!.dismiss();
+        menuDialog.element.dismiss()
     }
 }

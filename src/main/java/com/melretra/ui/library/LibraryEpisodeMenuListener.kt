@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Listener for one episode's menu. listenLater and favorite are the rows found when the menu
  * opened, so null means none existed, and each action toggles from that snapshot.
  */
-class PodcastMenuListener11(
+class LibraryEpisodeMenuListener(
     val fragment: LibraryFragment,
     val menuDialog: Ref.ObjectRef<MenuDialog>,
     val podcast: Podcast,
@@ -24,7 +24,7 @@ class PodcastMenuListener11(
 
     override fun onShare() {
         // The menu is closed before the share sheet opens on the same child fragment manager.
-        menuDialog.element!!.dismiss();
+        menuDialog.element.dismiss()
 
         val bottomSheetFragment = ActionBottomDialogFragment.newInstance(podcast);
         bottomSheetFragment.show(fragment.childFragmentManager, "ActionBottomDialog")
@@ -54,7 +54,7 @@ class PodcastMenuListener11(
             fragment.episodesAdapter?.notifyDataSetChanged()
         }
         // Runs after either branch, so the menu always closes.
-        menuDialog.element!!.dismiss();
+        menuDialog.element.dismiss()
     }
 
     override fun onAddFavorite() {
@@ -74,6 +74,6 @@ class PodcastMenuListener11(
             fragment.episodes.remove(podcast)
             fragment.episodesAdapter?.notifyDataSetChanged()
         }
-        menuDialog.element!!.dismiss();
+        menuDialog.element.dismiss()
     }
 }
