@@ -51,7 +51,7 @@ class MenuDialogNotif : DialogFragment() {
         if (args != null) {
             // If a key is absent, the layout's default text or visibility is kept.
             if (args.containsKey("name")) {
-                val lblName = v.findViewById<View>(R.id.lblName) as TextView
+                val lblName = v.findViewById<TextView>(R.id.lblName)
                 lblName.text = args.getString("name")
             }
         }
@@ -60,7 +60,7 @@ class MenuDialogNotif : DialogFragment() {
                 // Only true switches the row to its removal wording; false keeps the layout's add
                 // wording.
                 if (args.getBoolean("isFavorite")) {
-                    val lblFavorite = v.findViewById<View>(R.id.lblFavorite) as TextView
+                    val lblFavorite = v.findViewById<TextView>(R.id.lblFavorite)
                     lblFavorite.text = "Eliminar de mis favoritos"
                 }
             }
@@ -68,7 +68,7 @@ class MenuDialogNotif : DialogFragment() {
         if (args != null) {
             if (args.containsKey("isListenLater")) {
                 if (args.getBoolean("isListenLater")) {
-                    val lblListenLater = v.findViewById<View>(R.id.lblListenLater) as TextView
+                    val lblListenLater = v.findViewById<TextView>(R.id.lblListenLater)
                     lblListenLater.text = "Eliminar de mi lista de escuchar después"
                 }
             }
@@ -78,7 +78,7 @@ class MenuDialogNotif : DialogFragment() {
                 // Here false hides the row, and newInstance defaults isRead and isSubscribe to
                 // false, so these rows appear only when the caller passes true.
                 if (!args.getBoolean("isRead")) {
-                    val lytUnread = v.findViewById<View>(R.id.btnUnread) as LinearLayout
+                    val lytUnread = v.findViewById<LinearLayout>(R.id.btnUnread)
                     lytUnread.visibility = View.GONE
                 }
             }
@@ -86,21 +86,21 @@ class MenuDialogNotif : DialogFragment() {
         if (args != null) {
             if (args.containsKey("isSubscribe")) {
                 if (!args.getBoolean("isSubscribe")) {
-                    val lytUnsubscribe = v.findViewById<View>(R.id.btnUnsubscribe) as LinearLayout
+                    val lytUnsubscribe = v.findViewById<LinearLayout>(R.id.btnUnsubscribe)
                     lytUnsubscribe.visibility = View.GONE
                 }
             }
         }
         // Listeners are attached to hidden rows as well; a GONE view receives no clicks.
-        val btnListenLater = v.findViewById<View>(R.id.btnListenLater) as LinearLayout
+        val btnListenLater = v.findViewById<LinearLayout>(R.id.btnListenLater)
         btnListenLater.setOnClickListener { listener?.onListenLater() }
-        val btnAddFavorite = v.findViewById<View>(R.id.btnAddFavorite) as LinearLayout
+        val btnAddFavorite = v.findViewById<LinearLayout>(R.id.btnAddFavorite)
         btnAddFavorite.setOnClickListener { listener?.onAddFavorite() }
-        val btnShare = v.findViewById<View>(R.id.btnShare) as LinearLayout
+        val btnShare = v.findViewById<LinearLayout>(R.id.btnShare)
         btnShare.setOnClickListener { listener?.onShare() }
-        val lytUnsubscribe = v.findViewById<View>(R.id.btnUnsubscribe) as LinearLayout
+        val lytUnsubscribe = v.findViewById<LinearLayout>(R.id.btnUnsubscribe)
         lytUnsubscribe.setOnClickListener { listener?.unsubscribe() }
-        val lytUnread = v.findViewById<View>(R.id.btnUnread) as LinearLayout
+        val lytUnread = v.findViewById<LinearLayout>(R.id.btnUnread)
         lytUnread.setOnClickListener { listener?.unread() }
         return v
     }

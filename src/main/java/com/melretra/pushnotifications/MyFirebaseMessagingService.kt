@@ -31,7 +31,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "Message data payload: " + remoteMessage.data)
 
         // A missing key is passed on as the text "null".
-        val episodeId = remoteMessage.data!!.get("episodeUuid").toString()
+        val episodeId = remoteMessage.data.get("episodeUuid").toString()
 
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {

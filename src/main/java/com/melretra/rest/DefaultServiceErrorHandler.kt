@@ -40,7 +40,7 @@ open class DefaultServiceErrorHandler<T>(private val view: BaseView<T>) : Servic
             } else {
                 // A server error without a description throws NullPointerException, which also
                 // escapes the catch.
-                view?.displayToast(serverError?.errorDescription ?: throw NullPointerException())
+                view.displayToast(serverError?.errorDescription ?: throw NullPointerException())
             }
 
         } catch (e: IOException) {
@@ -52,7 +52,7 @@ open class DefaultServiceErrorHandler<T>(private val view: BaseView<T>) : Servic
     }
 
     override fun handleNotNetworkAvailableException(error: NotNetworkAvailableException) {
-        val model : ModelPreferences = ModelPreferences(App.applicationContext()!!)
+        val model : ModelPreferences = ModelPreferences(App.applicationContext())
         // The offline-mode preference decides which message is shown.
         if(model.getValueBoolean(PREFS_MODE_OFFLINE)){
             view.displayToast(App.applicationContext().getString(R.string.mode_offline))
