@@ -84,7 +84,7 @@ class App : Application() {
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // From API 23, only Wi-Fi or cellular transports count as available; other transports
         // return false.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val network = connectivityManager.activeNetwork
             network ?: return false
             val capabilities = connectivityManager.getNetworkCapabilities(network)
