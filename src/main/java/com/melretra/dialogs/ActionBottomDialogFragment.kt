@@ -128,9 +128,8 @@ class ActionBottomDialogFragment : BottomSheetDialogFragment() {
             }
 
         } else {
-            val appPackageName = application
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                data = Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)
+                data = Uri.parse("https://play.google.com/store/apps/details?id=" + application)
             }
             this.startActivity(intent)
         }
@@ -140,10 +139,10 @@ class ActionBottomDialogFragment : BottomSheetDialogFragment() {
      * Returns true only when the package manager finds the package; NameNotFoundException means
      * not installed. The returned PackageInfo is not used.
      */
-    private fun checkAppInstall(uri: String, context: Context): Boolean {
+    private fun checkAppInstall(packageName: String, context: Context): Boolean {
         val pm = context.packageManager
         return try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

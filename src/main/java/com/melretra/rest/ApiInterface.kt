@@ -48,10 +48,10 @@ public interface ApiInterface {
     fun accessToken(@Path("provider") provider: String , @Path("token") token: String): Observable<AccessToken>
 
     /**
-     * The first argument fills {token} and the second fills {secret}, whatever their names say.
+     * The first argument fills {token} and the second fills {secret}.
      */
     @POST("/auth/twitter/token/{token}/{secret}")
-    fun accessTokenTwitter(@Path("token") provider: String , @Path("secret") token: String): Observable<AccessToken>
+    fun accessTokenTwitter(@Path("token") token: String , @Path("secret") secret: String): Observable<AccessToken>
 
     @FormUrlEncoded
     @POST("/melretra/public/users/createcode")
@@ -240,11 +240,8 @@ public interface ApiInterface {
     @POST("/melretra/private/comments/delete/{commentUuid}")
     fun deleteComment(@Path("commentUuid") commentUuid: String): Completable
 
-    /**
-     * The argument named commentUuid fills {replyUuid}.
-     */
     @POST("/melretra/private/replies/delete/{replyUuid}")
-    fun deleteReply(@Path("replyUuid") commentUuid: String): Completable
+    fun deleteReply(@Path("replyUuid") replyUuid: String): Completable
 
     /**
      * The response body is parsed as a bare integer.
