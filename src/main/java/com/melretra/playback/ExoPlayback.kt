@@ -127,7 +127,7 @@ class ExoPlayback(private val context: Context) : Playback, TeeAudioProcessor.Au
         exoPlayer.setPlaybackParameters(playbackParameters)
     }
 
-    override fun seAudioDataListener(view: VisualizerView) {
+    override fun setAudioDataListener(view: VisualizerView) {
         visualizerView = view
     }
 

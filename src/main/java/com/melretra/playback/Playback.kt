@@ -47,7 +47,7 @@ interface Playback {
      */
     fun setPlaybackParameters(playbackParameters: PlaybackParameters)
 
-    fun seAudioDataListener(view: VisualizerView)
+    fun setAudioDataListener(view: VisualizerView)
 
     /**
      * Callback for VisualizerView

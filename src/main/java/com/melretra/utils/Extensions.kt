@@ -12,7 +12,7 @@ fun View.slideUp() = slide(this, 1f, 0f, View.VISIBLE)
 fun View.slideDown() = slide(this, 0f, 1f, View.GONE)
 
 /** Like slideDown, but leaves the view INVISIBLE, so it keeps its room in the layout. */
-fun slideDown2(view: View) = slide(view, 0f, 1f, View.INVISIBLE)
+fun slideDownInvisible(view: View) = slide(view, 0f, 1f, View.INVISIBLE)
 
 /**
  * The visibility is set first: a parent still draws a hidden child while it has an animation,

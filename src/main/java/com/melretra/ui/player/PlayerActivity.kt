@@ -31,7 +31,6 @@ import com.melretra.utils.downloadPodcast
 import com.melretra.utils.removeDownloadEnqueue
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_player.*
-import java.io.Serializable
 import java.nio.ByteBuffer
 import kotlin.jvm.internal.Ref
 
@@ -121,7 +120,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
         // The visualizer view gets audio data directly from the playback object.
         App.applicationContext().service?.mPlaybackManager?.mPlayback?.let {
             visualizerView.let {visualizerView ->
-                it.seAudioDataListener(visualizerView)
+                it.setAudioDataListener(visualizerView)
             }
         }
 
@@ -187,20 +186,20 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
         })
 
         sbPlayer.setOnSeekBarChangeListener(object: SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Also runs during a drag, so the label follows the thumb before any seek happens.
-                lblTimeElapsed.text = Util.getDuration(p1)
+                lblTimeElapsed.text = Util.getDuration(progress)
             }
 
-            override fun onStartTrackingTouch(p0: SeekBar?) {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
                 isTrackingPlayer = true
             }
 
-            override fun onStopTrackingTouch(p0: SeekBar?) {
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
                 isTrackingPlayer = false
                 // Seeks only on release. Progress is converted from seconds back to milliseconds:
                 // 95 becomes 95,000.
-                App.applicationContext().service!!.mPlaybackManager.mPlayback.seekTo((p0!!.progress.toLong() * 1000))
+                App.applicationContext().service!!.mPlaybackManager.mPlayback.seekTo((seekBar!!.progress.toLong() * 1000))
             }
         })
 
@@ -300,12 +299,12 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
 
         // One LikeEpisode record per episode holds both flags. The handlers below keep like and
         // dislike from both being true.
-        var episodeL = realm.where(LikeEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst()
-        if(episodeL != null) {
-            if(episodeL.like) {
+        var episodeLike = realm.where(LikeEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst()
+        if(episodeLike != null) {
+            if(episodeLike.like) {
                 iconLike.setColorFilter(Color.parseColor("#00FDF8"), PorterDuff.Mode.SRC_IN)
                 iconDislike.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-            } else if (episodeL.dislike) {
+            } else if (episodeLike.dislike) {
                 iconDislike.setColorFilter(Color.parseColor("#00FDF8"), PorterDuff.Mode.SRC_IN)
                 iconLike.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
             } else {
@@ -321,9 +320,9 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
             override fun onClick(p0: View?) {
                 // Re-read on each tap because earlier taps may have created the record or changed
                 // its flags.
-                episodeL = realm.where(LikeEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst()
+                episodeLike = realm.where(LikeEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst()
 
-                if(episodeL == null) {
+                if(episodeLike == null) {
                     presenter.addLike(episode.uuid, "EPISODE")
 
                     // Counts are adjusted locally to match each presenter call, without reloading
@@ -334,15 +333,15 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                     realm.executeTransaction(AddLikeTransaction(this@PlayerActivity))
                     iconLike.setColorFilter(Color.parseColor("#00FDF8"), PorterDuff.Mode.SRC_IN)
                 } else {
-                    if(episodeL!!.like) {
+                    if(episodeLike!!.like) {
                         presenter.removeLike(episode.uuid, "EPISODE")
 
                         episode.likes = episode.likes - 1
                         lblLikes.text = episode.likes.toString()
 
-                        realm.executeTransaction(RemoveLikeTransaction(episodeL!!))
+                        realm.executeTransaction(RemoveLikeTransaction(episodeLike!!))
                         iconLike.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-                    } else if(episodeL!!.dislike) {
+                    } else if(episodeLike!!.dislike) {
                         presenter.removeDislike(episode.uuid, "EPISODE")
                         presenter.addLike(episode.uuid, "EPISODE")
 
@@ -351,13 +350,13 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                         lblLikes.text = episode.likes.toString()
                         lblDislikes.text = episode.dislikes.toString()
 
-                        realm.executeTransaction(LikeAndClearDislikeTransaction(episodeL!!))
+                        realm.executeTransaction(LikeAndClearDislikeTransaction(episodeLike!!))
                         iconDislike.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                         iconLike.setColorFilter(Color.parseColor("#00FDF8"), PorterDuff.Mode.SRC_IN)
                     } else {
                         presenter.addLike(episode.uuid, "EPISODE")
 
-                        realm.executeTransaction(LikeTransaction(episodeL!!))
+                        realm.executeTransaction(LikeTransaction(episodeLike!!))
                         episode.likes = episode.likes + 1
                         lblLikes.text = episode.likes.toString()
                         iconLike.setColorFilter(Color.parseColor("#00FDF8"), PorterDuff.Mode.SRC_IN)
@@ -368,9 +367,9 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
 
         iconDislike.setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {
-                episodeL = realm.where(LikeEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst()
+                episodeLike = realm.where(LikeEpisode::class.java).equalTo("episodeId", episode.uuid).findFirst()
 
-                if(episodeL == null) {
+                if(episodeLike == null) {
                     presenter.addDislike(episode.uuid, "EPISODE")
 
                     realm.executeTransaction(AddDislikeTransaction(this@PlayerActivity))
@@ -381,7 +380,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                 } else {
                     // Switching from like to dislike is the mirror of the like handler: remove the
                     // like, add the dislike.
-                    if(episodeL!!.like) {
+                    if(episodeLike!!.like) {
                         presenter.removeLike(episode.uuid, "EPISODE")
                         presenter.addDislike(episode.uuid, "EPISODE")
 
@@ -391,17 +390,17 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                         episode.likes = episode.likes - 1
                         lblLikes.text = episode.likes.toString()
 
-                        realm.executeTransaction(LikeAndDisLikeTransaction(episodeL!!))
+                        realm.executeTransaction(DislikeAndClearLikeTransaction(episodeLike!!))
 
                         iconDislike.setColorFilter(Color.parseColor("#00FDF8"), PorterDuff.Mode.SRC_IN)
                         iconLike.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-                    } else if (episodeL!!.dislike) {
+                    } else if (episodeLike!!.dislike) {
                         presenter.removeDislike(episode.uuid, "EPISODE")
 
                         episode.dislikes = episode.dislikes - 1
                         lblDislikes.text = episode.dislikes.toString()
 
-                        realm.executeTransaction(RemoveDisLikeTransaction(episodeL!!))
+                        realm.executeTransaction(RemoveDisLikeTransaction(episodeLike!!))
 
                         iconDislike.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
                     } else {
@@ -410,7 +409,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
                         episode.dislikes = episode.dislikes + 1
                         lblDislikes.text = episode.dislikes.toString()
 
-                        realm.executeTransaction(DislikeTransaction(episodeL!!))
+                        realm.executeTransaction(DislikeTransaction(episodeLike!!))
                         iconDislike.setColorFilter(Color.parseColor("#00FDF8"), PorterDuff.Mode.SRC_IN)
                     }
                 }
@@ -421,7 +420,7 @@ class PlayerActivity : AppCompatActivity(), Playback.VisualizerCallback, PlayerC
             override fun onClick(p0: View?) {
                 val intent = Intent(this@PlayerActivity, EpisodeActivity::class.java)
                 // fromPlayer tells the episode screen it was opened from the player.
-                intent.putExtra("episode", episode as Serializable)
+                intent.putExtra("episode", episode)
                 intent.putExtra("fromPlayer", true)
                 startActivity(intent)
             }

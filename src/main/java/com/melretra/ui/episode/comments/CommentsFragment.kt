@@ -25,7 +25,7 @@ import com.melretra.models.Show
 import com.melretra.ui.show.onDataChange
 import com.melretra.utils.PAGE_SIZE
 import com.melretra.utils.SimpleDividerItemDecoration
-import com.melretra.utils.slideDown2
+import com.melretra.utils.slideDownInvisible
 import com.melretra.utils.slideUp
 
 import kotlinx.android.synthetic.main.fragment_comments.*
@@ -162,11 +162,11 @@ class CommentsFragment : Fragment(), CommentsContract.View {
             }).build()
 
         iconClose.setOnClickListener {
-            slideDown2(layoutReplies)
+            slideDownInvisible(layoutReplies)
         }
 
         lblBackBtn.setOnClickListener {
-            slideDown2(layoutReplies)
+            slideDownInvisible(layoutReplies)
         }
 
         adapterReplies = RepliesAdapter(replies, contextt, { it: Reply ->
