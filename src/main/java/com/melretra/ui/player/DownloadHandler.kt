@@ -26,8 +26,8 @@ class DownloadHandler(
         // match how the thread tags them.
         if(msg.what == downloadId.toInt()) {
 
-            val statusDl = msg.arg1
-            Log.d("downloaded ", statusDl.toString())
+            val bytesDownloaded = msg.arg1
+            Log.d("downloaded ", bytesDownloaded.toString())
 
             val bytesTotal = msg.arg2
             // A total under 1 MiB arrives as 0, so the bar keeps its previous maximum.
@@ -36,7 +36,7 @@ class DownloadHandler(
                 activity.findViewById<ProgressBar>(R.id.progressDl).secondaryProgress = bytesTotal
             }
 
-            activity.findViewById<ProgressBar>(R.id.progressDl).progress = statusDl
+            activity.findViewById<ProgressBar>(R.id.progressDl).progress = bytesDownloaded
 
             // The thread clears the flag before sending its final message, so this restores the
             // download button when the download completes.

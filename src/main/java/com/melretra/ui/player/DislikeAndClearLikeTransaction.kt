@@ -6,7 +6,7 @@ import io.realm.Realm
 /**
  * Clears like and sets dislike on an existing record, in one write.
  */
-class LikeAndDisLikeTransaction(private val episode: LikeEpisode) : Realm.Transaction {
+class DislikeAndClearLikeTransaction(private val episode: LikeEpisode) : Realm.Transaction {
     override fun execute(realm: Realm) {
         episode.like = false
         episode.dislike = true
