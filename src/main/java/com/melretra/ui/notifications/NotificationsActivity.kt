@@ -101,7 +101,7 @@ class NotificationsActivity : AppCompatActivity(), NotificationsContract.View {
         this.supportActionBar?.setDisplayShowHomeEnabled(true)
         this.supportActionBar?.title = ""
         this.supportActionBar?.setDisplayUseLogoEnabled(true)
-        this.supportActionBar?.setLogo(com.melretra.R.drawable.ic_logo3)
+        this.supportActionBar?.setLogo(R.drawable.ic_logo3)
 
 
         // If a podcast is already playing, the frame stays shown and the flag is set so the
@@ -143,8 +143,8 @@ class NotificationsActivity : AppCompatActivity(), NotificationsContract.View {
         for (notification in this.notifications) {
             // Rows start without playback state. The one matching the current podcast takes that
             // podcast's play flag so its row shows pause instead of play.
-            if((App.applicationContext().podcastPlaying)?.uuid == notification.episode.uuid){
-                notification.episode.isPlaying = (App.applicationContext().podcastPlaying)?.isPlaying!!
+            if(App.applicationContext().podcastPlaying?.uuid == notification.episode.uuid){
+                notification.episode.isPlaying = App.applicationContext().podcastPlaying?.isPlaying!!
             }
 
         }
@@ -209,8 +209,8 @@ class NotificationsActivity : AppCompatActivity(), NotificationsContract.View {
                                 // Realm allows writes only inside a transaction, and that includes
                                 // creating the object.
                                 realm.executeTransaction { _ ->
-                                    val durl = realm.createObject(ListenLaterEpisode::class.java)
-                                    durl.episodeId = it.episode.uuid
+                                    val listenLaterEpisode = realm.createObject(ListenLaterEpisode::class.java)
+                                    listenLaterEpisode.episodeId = it.episode.uuid
                                 }
                                 presenter.addListenerLater(it.episode.uuid,"EPISODE")
                                 displayToast(String.format(getString(R.string.add_episode_listenlater),it.episode.title))
@@ -227,8 +227,8 @@ class NotificationsActivity : AppCompatActivity(), NotificationsContract.View {
                         override fun onAddFavorite() {
                             if (existFavorite == null) {
                                 realm.executeTransaction { _ ->
-                                    val durl = realm.createObject(FavoriteEpisode::class.java)
-                                    durl.episodeId = it.episode.uuid
+                                    val favoriteEpisode = realm.createObject(FavoriteEpisode::class.java)
+                                    favoriteEpisode.episodeId = it.episode.uuid
                                 }
                                 presenter.addFavorite(it.episode.uuid,"EPISODE")
                                 displayToast(String.format(getString(R.string.add_episode_favorite),it.episode.title))
@@ -252,14 +252,14 @@ class NotificationsActivity : AppCompatActivity(), NotificationsContract.View {
                     presenter.setNotificationReaded(true,it.uuid)
                     // This is null when the service was not available in onCreate, and then the
                     // play and pause taps have no effect on playback.
-                    val requestedBookId = mMediaController?.transportControls
-                    if ((it.episode).isPlaying){
-                        requestedBookId?.pause()
+                    val controls = mMediaController?.transportControls
+                    if (it.episode.isPlaying){
+                        controls?.pause()
                     }else{
                         // The posted queue holds only this episode, so queue index 0 is the
                         // episode just tapped.
                         EventBus.getDefault().post(PublishMediaLoadEvent(arrayListOf(it.episode)))
-                        requestedBookId?.skipToQueueItem(0)
+                        controls?.skipToQueueItem(0)
                     }
                 }
         )
