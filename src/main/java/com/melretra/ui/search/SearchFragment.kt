@@ -43,8 +43,6 @@ import com.melretra.utils.SimpleDividerItemDecoration
 import com.melretra.utils.regOnce
 import com.melretra.utils.unRegOnce
 
-import java.io.Serializable
-
 import io.realm.Realm
 
 import org.greenrobot.eventbus.EventBus
@@ -208,7 +206,7 @@ class SearchFragment : Fragment(), SearchContract.View {
         showsAdapter =
             ShowsAdapter(shows, activity as HomeActivity, { show: Show ->
                 val intent = Intent(activity, ShowActivity::class.java)
-                intent.putExtra("show", show as Serializable)
+                intent.putExtra("show", show)
                 startActivity(intent)
             }, { show ->
                 val r = Realm.getDefaultInstance()
@@ -322,7 +320,7 @@ class SearchFragment : Fragment(), SearchContract.View {
                                 menuDialog.dismiss()
 
                                 ActionBottomDialogFragment.newInstance(episode)
-                                    .show(getChildFragmentManager(), "ActionBottomDialog")
+                                    .show(childFragmentManager, "ActionBottomDialog")
 
                             }
 
@@ -375,7 +373,7 @@ class SearchFragment : Fragment(), SearchContract.View {
 
                 }){episode: Podcast ->
                     val intent = Intent(activity, EpisodeActivity::class.java)
-                    intent.putExtra("episode", episode as Serializable)
+                    intent.putExtra("episode", episode)
                     startActivity(intent)
                 }
         view!!.findViewById<RecyclerView>(R.id.rvEpisodes).apply {
