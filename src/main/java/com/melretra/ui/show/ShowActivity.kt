@@ -86,17 +86,17 @@ class ShowActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListener, 
         }
 
         var adapter = ViewPagerAdapter(supportFragmentManager)
-        var mHomeFragment = EpisodesListFragment.newInstance(show.uuid)
+        var mEpisodesFragment = EpisodesListFragment.newInstance(show.uuid)
         // The presenter is not stored here. Constructing it with the fragment is the only link
         // this activity makes.
-        EpisodesListPresenter(mHomeFragment)
+        EpisodesListPresenter(mEpisodesFragment)
         // Tab order follows insertion: episodes first, comments second.
-        adapter.addFragment(mHomeFragment, "Episodios")
+        adapter.addFragment(mEpisodesFragment, "Episodios")
         var mCommentsFragment = CommentsFragment.newInstance(true, show, null)
         CommentsPresenter(mCommentsFragment)
         adapter.addFragment(mCommentsFragment, "Comentarios")
 
-        val viewPager = findViewById<View>(R.id.viewPager) as ViewPager
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager.setAdapter(adapter)
 
         val tabLayout = findViewById<TabLayout>(R.id.tabs)

@@ -59,8 +59,7 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
         // Throws if the fragment was not built with newInstance, which sets the arguments.
         idShow = arguments!!.getString("idShow", "")
 
-        val view = inflater.inflate(R.layout.fragment_episode, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_episode, container, false)
     }
 
     override fun responseEpisodes(episodes: ArrayList<Podcast>) {
@@ -100,8 +99,8 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
     override fun responseEpisodesUnlistened(episodes: ArrayList<String>) {
         episodesUnlistened = episodes
         if (this.episodes.size >0) {
-            for (episodeUnlistened in this.episodes) {
-                episodeUnlistened.unlistened = episodesUnlistened.contains(episodeUnlistened.uuid)
+            for (episode in this.episodes) {
+                episode.unlistened = episodesUnlistened.contains(episode.uuid)
             }
             adapter?.notifyDataSetChanged()
         }
@@ -137,7 +136,7 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
     override fun initViews() {
         val realm = Realm.getDefaultInstance()
         val subscriptionShow =
-            realm.where<SubscriptionsShows>(SubscriptionsShows::class.java).equalTo("uuid", idShow).findFirst()
+            realm.where(SubscriptionsShows::class.java).equalTo("uuid", idShow).findFirst()
         isSubscripted = subscriptionShow != null
 
         // Starts from page 0 with an empty list so a recreated view does not append to earlier
@@ -150,18 +149,18 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
                 // Posts the whole list as the queue first, so that skipToQueueItem can use the
                 // episode's index.
                 EventBus.getDefault().post(PublishMediaLoadEvent(episodes))
-                (this.activity as ShowActivity).mMediaController?.transportControls?.skipToQueueItem(it.index!!.toLong())
+                (this.activity as ShowActivity).mMediaController?.transportControls?.skipToQueueItem(it.index.toLong())
                 Log.d("index: ", it.index.toString())
             },
             {
                 // The favorite and listen-later state is read once, when the menu opens, and each
                 // toggle acts on that state.
                 val realm = Realm.getDefaultInstance()
-                val favorite = realm.where<FavoriteEpisode>(FavoriteEpisode::class.java)
+                val favorite = realm.where(FavoriteEpisode::class.java)
                     .equalTo("episodeId", it.uuid)
                     .findFirst()
 
-                val listenLater = realm.where<ListenLaterEpisode>(ListenLaterEpisode::class.java)
+                val listenLater = realm.where(ListenLaterEpisode::class.java)
                     .equalTo("episodeId", it.uuid)
                     .findFirst()
 
@@ -182,10 +181,10 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
                             // The local Realm record is written before the presenter is told, so
                             // the menu shows the new state even if the presenter's call fails.
                             realm.executeTransaction { _ ->
-                                val listenLater = realm.createObject<ListenLaterEpisode>(ListenLaterEpisode::class.java)
+                                val listenLater = realm.createObject(ListenLaterEpisode::class.java)
                                 listenLater.episodeId = it.uuid
                             }
-                            presenter.addListenerLater(it.uuid!!, "EPISODE")
+                            presenter.addListenerLater(it.uuid, "EPISODE")
                             val message: String = getString(R.string.add_episode_listenlater)
                             displayToast(String.format(message, it.title))
 
@@ -194,7 +193,7 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
                                 listenLater.deleteFromRealm()
                             }
 
-                            presenter.removeListenerLater(it.uuid!!, "EPISODE")
+                            presenter.removeListenerLater(it.uuid, "EPISODE")
 
                             val message: String = getString(R.string.remove_episode_listenlater)
                             displayToast(String.format(message, it.title))
@@ -207,10 +206,10 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
                         if (favorite == null) {
 
                             realm.executeTransaction { _ ->
-                                val favoriteEpisode = realm.createObject<FavoriteEpisode>(FavoriteEpisode::class.java)
+                                val favoriteEpisode = realm.createObject(FavoriteEpisode::class.java)
                                 favoriteEpisode.episodeId = it.uuid
                             }
-                            presenter.addFavorite(it.uuid!!, "EPISODE")
+                            presenter.addFavorite(it.uuid, "EPISODE")
 
                             val message: String = getString(R.string.add_episode_favorite)
                             displayToast(String.format(message, it.title))
@@ -220,7 +219,7 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
                                 favorite.deleteFromRealm()
                             }
 
-                            presenter.removeFavorite(it.uuid!!, "EPISODE")
+                            presenter.removeFavorite(it.uuid, "EPISODE")
 
                             val message: String = getString(R.string.remove_episode_favorite)
                             displayToast(String.format(message, it.title))
@@ -233,9 +232,9 @@ class EpisodesListFragment : Fragment(), EpisodesListContract.View {
             },
             { podcast, downloaded ->
                 if (downloaded)
-                    presenter.addDownloaded(podcast.uuid!!, "EPISODE")
+                    presenter.addDownloaded(podcast.uuid, "EPISODE")
                 else
-                    presenter.removeDownloaded(podcast.uuid!!, "EPISODE")
+                    presenter.removeDownloaded(podcast.uuid, "EPISODE")
             },
             {
                 val intent = Intent(activity, EpisodeActivity::class.java)
