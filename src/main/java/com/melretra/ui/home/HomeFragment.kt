@@ -193,9 +193,9 @@ class HomeFragment : Fragment(), HomeContract.View {
                     override fun onListenLater() {
                         if (listenItem == null){
                             realm.executeTransaction {
-                                val favoriteEpisode: ListenLaterEpisode = realm.createObject(
+                                val listenLaterEpisode: ListenLaterEpisode = realm.createObject(
                                     ListenLaterEpisode::class.java)
-                                favoriteEpisode.episodeId = episode.uuid
+                                listenLaterEpisode.episodeId = episode.uuid
                             }
                             presenter.addListenerLater(episode.uuid, "EPISODE")
                             var str = getString(R.string.add_episode_listenlater)
@@ -492,21 +492,21 @@ class HomeFragment : Fragment(), HomeContract.View {
 
         episodes.forEach {
             val realmItem = realm.where<DownloadedPodcasts>().equalTo("uuid", it.uuid).findFirst()
-            val exist = isPodcastDownloaded(it.uuid, activity as HomeActivity)
-            val exist2 = isPodcastDownloaded(it.uuid + ".mp3", activity as HomeActivity)
+            val encryptedExists = isPodcastDownloaded(it.uuid, activity as HomeActivity)
+            val mp3Exists = isPodcastDownloaded(it.uuid + ".mp3", activity as HomeActivity)
             // Stays 0 unless a download starts here. An existing record is still written, so its
             // id is reset to 0 when nothing is downloaded.
             var idDownload = 0L
-            if (!exist && !exist2) {
+            if (!encryptedExists && !mp3Exists) {
                 idDownload = downloadPodcast(it.audioFile, it.uuid + ".mp3", activity as HomeActivity)
-            } else if (!exist && exist2){
+            } else if (!encryptedExists && mp3Exists){
                 // Encryption runs on its own thread so this loop, on the calling thread, does not
                 // wait for it.
                 Thread(Runnable {
                     encryptPodcast(it.uuid, activity as HomeActivity)
                 }).start()
 
-            } else if (exist && exist2) {
+            } else if (encryptedExists && mp3Exists) {
                 deletePodcast(it.uuid + ".mp3", activity as HomeActivity)
             }
 
@@ -542,12 +542,12 @@ class HomeFragment : Fragment(), HomeContract.View {
         dest.add(statistic)
         dest.addAll(episodes)
 
-        destAdapter = DestAdapter(dest, activity as HomeActivity, {  p, i ->
-            if (i == 0){
+        destAdapter = DestAdapter(dest, activity as HomeActivity, {  podcast, position ->
+            if (position == 0){
                 startActivity(Intent(activity, StaticsActivity::class.java))
             } else {
                 val i = Intent(activity, EpisodeActivity::class.java)
-                i.putExtra("episode", p)
+                i.putExtra("episode", podcast)
                 startActivity(i)
             }
         },{ podcast, downloaded ->

@@ -326,10 +326,8 @@ class LibraryFragment : Fragment(), LibraryContract.View {
             val show = Show(uuid = it.uuidShow, title = title)
             val duration = it.duration
             val photo = it.avatar
-            // Inside this loop, presenter is the row's author and hides the fragment's presenter
-            // field.
-            val presenter = it.author
-            val podcast = Podcast(uuid = uuidEpisode, avatar = photo, show = show, title = subtitle, duration =  duration, author = presenter)
+            val author = it.author
+            val podcast = Podcast(uuid = uuidEpisode, avatar = photo, show = show, title = subtitle, duration =  duration, author = author)
             episodesDownloaded.add(podcast)
         }
         // Marks the downloaded episode matching the one now playing, as responseEpisodes does for

@@ -28,8 +28,8 @@ class FavoriteEpisodeMenuListener (private val fragment: FavoritesFragment,
         // leaves the list.
         if (listenLat == null) {
             realm.executeTransaction {
-                val fS = realm.createObject(ListenLaterEpisode::class.java);
-                fS.episodeId = podcast.uuid
+                val listenLaterEpisode = realm.createObject(ListenLaterEpisode::class.java)
+                listenLaterEpisode.episodeId = podcast.uuid
             }
             fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
             fragment.displayToast(String.format(fragment.getString(R.string.add_episode_listenlater), podcast.title))
@@ -52,8 +52,8 @@ class FavoriteEpisodeMenuListener (private val fragment: FavoritesFragment,
         // change using the "EPISODE" type.
         if (fav == null) {
             realm.executeTransaction {
-                val fS = realm.createObject(FavoriteEpisode::class.java);
-                fS.episodeId = podcast.uuid
+                val favoriteEpisode = realm.createObject(FavoriteEpisode::class.java)
+                favoriteEpisode.episodeId = podcast.uuid
             }
             fragment.presenter.addFavorite(podcast.uuid, "EPISODE")
             fragment.displayToast(String.format(fragment.getString(R.string.add_episode_favorite), podcast.title))

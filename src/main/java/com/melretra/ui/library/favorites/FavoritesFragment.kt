@@ -150,8 +150,8 @@ class FavoritesFragment : Fragment(), FavoritesContract.View {
                     override fun onAddFavorite() {
                         if (fav == null) {
                             realm.executeTransaction {
-                                val fS = realm.createObject(FavoriteShow::class.java);
-                                fS.showId = show.uuid
+                                val favoriteShow = realm.createObject(FavoriteShow::class.java)
+                                favoriteShow.showId = show.uuid
                             }
                             presenter.addFavorite(show.uuid, "SHOW")
                             displayToast(String.format(getString(R.string.add_show_favorite), show.title))
@@ -182,15 +182,15 @@ class FavoritesFragment : Fragment(), FavoritesContract.View {
         } else {
             episodesAdapter = EpisodesFavoritesAdapter(episodes, activity as HomeActivity,
                     { podcast ->
-                        val buttonState = (activity as HomeActivity).mMediaController?.transportControls
+                        val controls = (activity as HomeActivity).mMediaController?.transportControls
 
                         if (podcast.isPlaying) {
-                            buttonState?.pause()
+                            controls?.pause()
                         } else {
                             // The posted queue holds only this episode, so index 0 is the one to
                             // skip to.
                             EventBus.getDefault().post(PublishMediaLoadEvent(arrayListOf(podcast)))
-                            buttonState?.skipToQueueItem(0L)
+                            controls?.skipToQueueItem(0L)
                         }
                     }, { ep ->
                 val intent = Intent(activity, EpisodeActivity::class.java)
@@ -218,8 +218,8 @@ class FavoritesFragment : Fragment(), FavoritesContract.View {
             override fun onListenLater() {
                 if (listen == null) {
                     realm.executeTransaction {
-                        val fS = realm.createObject(ListenLaterEpisode::class.java);
-                        fS.episodeId = podcast.uuid
+                        val listenLaterEpisode = realm.createObject(ListenLaterEpisode::class.java)
+                        listenLaterEpisode.episodeId = podcast.uuid
                     }
                     presenter.addListenerLater(podcast.uuid, "EPISODE")
                     displayToast(String.format(getString(R.string.add_episode_listenlater), podcast.title))
@@ -243,8 +243,8 @@ class FavoritesFragment : Fragment(), FavoritesContract.View {
             override fun onAddFavorite() {
                 if (fav == null) {
                     realm.executeTransaction {
-                        val fS = realm.createObject(FavoriteEpisode::class.java);
-                        fS.episodeId = podcast.uuid
+                        val favoriteEpisode = realm.createObject(FavoriteEpisode::class.java)
+                        favoriteEpisode.episodeId = podcast.uuid
                     }
                     presenter.addFavorite(podcast.uuid, "EPISODE")
                     displayToast(String.format(getString(R.string.add_episode_favorite), podcast.title))
