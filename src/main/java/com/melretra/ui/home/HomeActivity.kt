@@ -111,7 +111,6 @@ class HomeActivity : BaseMediaActivity() {
                     }
 
                     //Push to Episode
-                    val intent = intent
                     // Any launch extras are treated as a push payload, and a payload must carry
                     // "episodeUuid". The episode is opened only after the token task succeeds, so
                     // a failed token fetch also skips this navigation.

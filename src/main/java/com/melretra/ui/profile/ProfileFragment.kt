@@ -1,6 +1,5 @@
 package com.melretra.ui.profile
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -52,10 +51,10 @@ class ProfileFragment: Fragment(), ProfileContract.View {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        loadingDialog = LoadingDialog(activity as Context?)
+        loadingDialog = LoadingDialog(activity)
         // A stored user must exist before this screen opens; a missing PREFS_USER entry throws
         // here.
-        user = ModelPreferences(activity as HomeActivity).getObject(PREFS_USER, User::class.java)!! as User
+        user = ModelPreferences(activity as HomeActivity).getObject(PREFS_USER, User::class.java)!!
 
     }
 

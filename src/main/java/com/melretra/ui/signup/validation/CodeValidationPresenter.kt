@@ -22,12 +22,12 @@ class CodeValidationPresenter(view: CodeValidationContract.View) : DefaultServic
 
         // Network work runs on io, and results come back on the main thread so the view can be
         // touched directly.
-        disposable = ServiceGenerator.Companion.getInstance().accessTokenPia(type,username,password)
+        disposable = ServiceGenerator.getInstance().accessTokenPia(type,username,password)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ v: AccessToken ->
-                    Log.d("response", v.toString())
-                    view?.responseAccessToken(v)
+                .subscribe({ accessToken: AccessToken ->
+                    Log.d("response", accessToken.toString())
+                    view?.responseAccessToken(accessToken)
                     view?.displayLoading(false)
                 }) { e: Throwable ->
                     view?.displayLoading(false)
@@ -40,17 +40,17 @@ class CodeValidationPresenter(view: CodeValidationContract.View) : DefaultServic
     override fun validateCode(email: String, code: String) {
         view?.displayLoading(true)
 
-        disposable = ServiceGenerator.Companion.getInstance().validateCode(email,code)
+        disposable = ServiceGenerator.getInstance().validateCode(email,code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ v: ResponseCode ->
-                    Log.d("response", v.toString())
+                .subscribe({ response: ResponseCode ->
+                    Log.d("response", response.toString())
                     // Only the string code "0" counts as success. The server message is toasted on
                     // every reply, so on success it shows after validationSuccess.
-                    if (v.code == "0"){
+                    if (response.code == "0"){
                         view?.validationSuccess()
                     }
-                    view?.displayToast(v.message)
+                    view?.displayToast(response.message)
                     view?.displayLoading(false)
                 }) { e: Throwable ->
                     view?.displayLoading(false)
@@ -62,15 +62,15 @@ class CodeValidationPresenter(view: CodeValidationContract.View) : DefaultServic
     override fun validateCodeRecover(email: String, code: String) {
         view?.displayLoading(true)
 
-        disposable = ServiceGenerator.Companion.getInstance().validateRecoverCode(email,code)
+        disposable = ServiceGenerator.getInstance().validateRecoverCode(email,code)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ v: ResponseCode ->
-                    Log.d("response", v.toString())
-                    if (v.code == "0"){
+                .subscribe({ response: ResponseCode ->
+                    Log.d("response", response.toString())
+                    if (response.code == "0"){
                         view?.validationCodeSuccess()
                     }
-                    view?.displayToast(v.message)
+                    view?.displayToast(response.message)
                     view?.displayLoading(false)
                 }) { e: Throwable ->
                     view?.displayLoading(false)
@@ -85,12 +85,12 @@ class CodeValidationPresenter(view: CodeValidationContract.View) : DefaultServic
     override fun createCode(email: String) {
         view?.displayLoading(true)
 
-        disposable = ServiceGenerator.Companion.getInstance().createCode(email)
+        disposable = ServiceGenerator.getInstance().createCode(email)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ v: ResponseCode ->
-                    Log.d("response", v.toString())
-                    view?.displayToast(v.message)
+                .subscribe({ response: ResponseCode ->
+                    Log.d("response", response.toString())
+                    view?.displayToast(response.message)
                     view?.displayLoading(false)
                 }) { e: Throwable ->
                     view?.displayLoading(false)
@@ -102,18 +102,18 @@ class CodeValidationPresenter(view: CodeValidationContract.View) : DefaultServic
     override fun recoverPassword(email: String) {
         view?.displayLoading(true)
 
-        disposable = ServiceGenerator.Companion.getInstance().recoverPassword(email)
+        disposable = ServiceGenerator.getInstance().recoverPassword(email)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ v: ResponseCode ->
-                    Log.d("response", v.toString())
+                .subscribe({ response: ResponseCode ->
+                    Log.d("response", response.toString())
 
                     // On "0" a fixed local message replaces the server text; any other code shows
                     // the server message.
-                    if (v.code == "0"){
+                    if (response.code == "0"){
                         view?.displayToast("Se ha enviado correctamente el código de verificación. Revisa tu correo electrónico")
                     } else {
-                        view?.displayToast(v.message)
+                        view?.displayToast(response.message)
                     }
 
                     view?.displayLoading(false)
