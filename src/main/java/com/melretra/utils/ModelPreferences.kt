@@ -15,9 +15,9 @@ const val PREFS_PASS = "PREFS_PASS"
 /**
  * App preferences in one private SharedPreferences file. Objects are stored as JSON strings.
  */
-class ModelPreferences(activity: Context) {
+class ModelPreferences(context: Context) {
 
-    private val prefs = activity.getSharedPreferences("melretra_prefs", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences("melretra_prefs", Context.MODE_PRIVATE)
 
     /** Null when nothing is stored under [key]. */
     fun <T> getObject(key: String, type: Class<T>): T? =

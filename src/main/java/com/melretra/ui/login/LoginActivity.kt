@@ -25,7 +25,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
 
     override fun responseAccessToken(accessToken: AccessToken) {
         // The token is saved before the profile request below is started.
-        ModelPreferences(activity = this).putObject(PREFS_ACCESS_TOKEN, accessToken)
+        ModelPreferences(context = this).putObject(PREFS_ACCESS_TOKEN, accessToken)
 
         // The username is read from the field again here, so the field must not be cleared until
         // responseUserInfo runs.
@@ -81,7 +81,7 @@ class LoginActivity : AppCompatActivity(), LoginContract.View {
         tietUsername.setText("")
         tietPassword.setText("")
 
-        ModelPreferences(activity = this).putObject(PREFS_USER, user)
+        ModelPreferences(context = this).putObject(PREFS_USER, user)
 
         val intent = Intent(this, HomeActivity::class.java)
         // CLEAR_TASK together with NEW_TASK empties the task, so Back from home cannot return to
