@@ -31,7 +31,7 @@ class HomePresenter(view: HomeContract.View) : DefaultServiceErrorHandler<HomeCo
     init {
         this.view = view
         // The view is given this presenter during construction, before any request can start.
-        this.view!!.setPresenter(this)
+        view.setPresenter(this)
     }
 
     override fun start() {

@@ -35,7 +35,7 @@ class LibraryPresenter(
     init {
         // The view gets its presenter here, so it must be ready to take one while this object is
         // still being built.
-        this.view!!.setPresenter(this)
+        view.setPresenter(this)
     }
 
 

@@ -16,7 +16,7 @@ class ProfilePresenter(view: ProfileContract.View): DefaultServiceErrorHandler<P
     private var disposable: Disposable? = null
 
     init {
-        this.view!!.setPresenter(this)
+        view.setPresenter(this)
     }
 
     override fun logout(username: String) {
@@ -27,13 +27,13 @@ class ProfilePresenter(view: ProfileContract.View): DefaultServiceErrorHandler<P
                 .logout(username)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ code ->
-                    Log.d("response", code.toString())
+                .subscribe({ response ->
+                    Log.d("response", response.toString())
                     // Only code "0" logs out; the server message is shown and loading hidden in
                     // every case.
-                    if (code.code == "0")
+                    if (response.code == "0")
                         view?.logoutSuccess()
-                    view?.displayToast(code.message)
+                    view?.displayToast(response.message)
                     view?.displayLoading(false)
                 }, { e ->
                     view?.displayLoading(false)

@@ -36,10 +36,10 @@ class StaticsPresenter (view: StaticsContract.View) : DefaultServiceErrorHandler
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { integer ->
-                    Log.d("response", integer.toString())
+                { minutes ->
+                    Log.d("response", minutes.toString())
                     view?.displayLoading(false)
-                    view?.responseMinutesAcculated(integer)
+                    view?.responseMinutesAcculated(minutes)
                 },
 
                 {e->
