@@ -26,7 +26,7 @@ class EncryptedDataSource(private var upstream: DataSource) :
         cipherInputStream = CipherInputStream(inputStream, cipher)
         inputStream.open()
         repeat(skip) { cipherInputStream!!.read() }
-        return -1
+        return C.LENGTH_UNSET.toLong()
     }
 
     override fun addTransferListener(transferListener: TransferListener) {
