@@ -4,12 +4,12 @@ import com.melretra.models.DownloadedPodcasts
 
 import io.realm.Realm
 
-internal class DeleteEpisodeTransaction(private val episodeL: DownloadedPodcasts) :
+internal class DeleteEpisodeTransaction(private val episode: DownloadedPodcasts) :
     Realm.Transaction {
     /**
-     * Must run inside executeTransaction on a managed object; episodeL is invalid afterwards.
+     * Must run inside executeTransaction on a managed object; episode is invalid afterwards.
      */
     override fun execute(realm: Realm) {
-        episodeL.deleteFromRealm()
+        episode.deleteFromRealm()
     }
 }

@@ -86,8 +86,7 @@ class EpisodesCategoryAdapter(
     }
 
     override fun getItemCount(): Int {
-        var count = items.size
-        return count
+        return items.size
     }
 
     class ViewHolder(itemView: View) :
@@ -177,15 +176,15 @@ class EpisodesCategoryAdapter(
                     // Written before the download finishes, so a second tap takes the delete
                     // branch and frameProgress can cancel it.
                     realm.executeTransaction {
-                        val episodeL = it.createObject(DownloadedPodcasts::class.java)
-                        episodeL.uuid = item.uuid
-                        episodeL.uuidShow = item.show.uuid
-                        episodeL.title = item.show.title
-                        episodeL.subtitle = item.title
-                        episodeL.duration = item.duration
-                        episodeL.avatar = item.avatar
-                        episodeL.author = item.author
-                        episodeL.idDownload = dlp
+                        val episode = it.createObject(DownloadedPodcasts::class.java)
+                        episode.uuid = item.uuid
+                        episode.uuidShow = item.show.uuid
+                        episode.title = item.show.title
+                        episode.subtitle = item.title
+                        episode.duration = item.duration
+                        episode.avatar = item.avatar
+                        episode.author = item.author
+                        episode.idDownload = dlp
                     }
                     // Shared by the poller thread and the handler. The handler reads it when each
                     // message runs, so messages processed after the stop restore the download
@@ -260,7 +259,7 @@ class EpisodesCategoryAdapter(
                 } else {
                     // idDownload is read before the transaction deletes the record.
                     removeDownloadEnqueue(download.idDownload, context)
-                    realm.executeTransaction(DeleteEpisodeTransaction2(download))
+                    realm.executeTransaction(DeleteEpisodeTransaction(download))
                     deletePodcast(item.uuid, context)
                     itemView.findViewById<ImageView>(R.id.imgDownload)
                         .setImageResource(R.drawable.ic_download_white)
