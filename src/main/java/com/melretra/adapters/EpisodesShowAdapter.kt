@@ -172,8 +172,8 @@ class EpisodesShowAdapter(
                 if (podcast == null) {
                     iconDownload.visibility = View.INVISIBLE
                     frameProgress.visibility = View.VISIBLE
-                    val les = downloadPodcast(item.audioFile, item.uuid + ".mp3",context)
-                    Log.d("dlp: ", les.toString())
+                    val dlp = downloadPodcast(item.audioFile, item.uuid + ".mp3",context)
+                    Log.d("dlp: ", dlp.toString())
 
                     // The record is written right after enqueueing and stores the DownloadManager
                     // id, so a later tap can find and cancel this download through the record
@@ -187,28 +187,28 @@ class EpisodesShowAdapter(
                         pod.duration = item.duration
                         pod.avatar = item.avatar
                         pod.author = item.author
-                        pod.idDownload = les
+                        pod.idDownload = dlp
                     }
 
                     var downloading = true
                     // Updates the progress bar on the main thread with the values (in MB) posted by the polling thread
                     val mHandler: Handler = object : Handler(Looper.getMainLooper()){
-                        override fun handleMessage (msg: Message?) {
+                        override fun handleMessage (msg: Message) {
                             // Each tap creates its own handler, and messages carry the download id
                             // in what, so only progress for this download is applied.
                             // A recycled row that now shows another episode is left alone.
-                            if(msg!!.what == les.toInt() && itemView.tag == item.uuid) {
-                                val iter1 = msg.arg1
-                                Log.d("downloaded ", iter1.toString())
-                                val iter2 = msg.arg2
+                            if(msg.what == dlp.toInt() && itemView.tag == item.uuid) {
+                                val bytesDownloaded = msg.arg1
+                                Log.d("downloaded ", bytesDownloaded.toString())
+                                val bytesTotal = msg.arg2
                                 // A total of -1 (size not yet known) truncates to 0 after the
                                 // integer divisions, so the bar's maximum is only set once a real
                                 // size has arrived.
-                                if (iter2 > 0) {
-                                    itemView.progressDl.max = iter2
-                                    itemView.progressDl.secondaryProgress = iter2
+                                if (bytesTotal > 0) {
+                                    itemView.progressDl.max = bytesTotal
+                                    itemView.progressDl.secondaryProgress = bytesTotal
                                 }
-                                itemView.progressDl.progress = iter1
+                                itemView.progressDl.progress = bytesDownloaded
 
                                 if (!downloading) {
                                     iconDownload.visibility = View.VISIBLE
@@ -223,14 +223,14 @@ class EpisodesShowAdapter(
                         Runnable {
                             while (downloading) {
                                 val q = DownloadManager.Query()
-                                q.setFilterById(les)
+                                q.setFilterById(dlp)
                                 val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                                 val cursor = manager.query(q)
                                 if (cursor.moveToFirst()) {
                                     // Integer division truncates to whole megabytes, e.g.
                                     // 5,767,168 bytes gives 5, and anything under 1 MB shows as 0.
-                                    val byteBytesSo = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))/1024/1024
-                                    val byteByteStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))/1024/1024
+                                    val bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))/1024/1024
+                                    val bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))/1024/1024
                                     val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                                     if(status == DownloadManager.STATUS_SUCCESSFUL) {
                                         encryptPodcast(item.uuid, context)
@@ -245,9 +245,9 @@ class EpisodesShowAdapter(
                                         downloading = false
                                     }
                                     val message = mHandler.obtainMessage ();
-                                    message.what = les.toInt()
-                                    message.arg1 = byteBytesSo
-                                    message.arg2 = byteByteStatus
+                                    message.what = dlp.toInt()
+                                    message.arg1 = bytesDownloaded
+                                    message.arg2 = bytesTotal
                                     mHandler.sendMessage (message)
                                 } else {
                                     // No row for this id means the download is gone from
