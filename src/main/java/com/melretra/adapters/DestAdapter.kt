@@ -42,9 +42,6 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
         return items.size
     }
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        /**
-         * Returns Unit in both branches. The Any return type carries no value.
-         */
         fun bindItems(
             item: Podcast,
             context: Context,
@@ -52,14 +49,14 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
             listenerDownload: (Podcast, Boolean) -> Unit,
             listenerPlay: (Podcast) -> Unit,
             position: Int
-        ): Any {
+        ) {
             // The position is captured at bind time and passed to the listener as it was then.
             itemView.setOnClickListener {
                 listener(item, position)
             }
             // Position 0 always shows the featured banner instead of items[0]'s data, but it still
             // gets the row click listener for that item.
-            return if (position==0){//Poner el banner de destacado
+            if (position==0){//Poner el banner de destacado
                 Glide.with(context)
                     .load(R.drawable.destacado1)
                     .apply(RequestOptions.bitmapTransform(RoundedCorners(10)))
@@ -70,7 +67,6 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
                 itemView.layoutData.visibility=View.GONE
                 itemView.layoutDl.visibility=View.GONE
                 itemView.imgEpisode.alpha=1.0f
-                Unit
             }
             else {
                 itemView.layoutData.visibility = View.VISIBLE
@@ -237,8 +233,8 @@ class DestAdapter(var items : List<Podcast>, val context: Context, val listener:
                                     }
                                     val m = handler.obtainMessage()
                                     m.what = dlp.toInt()
-                                    m.arg1 = bytesDownloaded.toInt()
-                                    m.arg2 = bytesTotal.toInt()
+                                    m.arg1 = bytesDownloaded
+                                    m.arg2 = bytesTotal
                                     handler.sendMessage(m)
                                 } else
                                     downloading = false

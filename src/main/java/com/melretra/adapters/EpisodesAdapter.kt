@@ -216,8 +216,8 @@ class EpisodesAdapter(var items: ArrayList<Podcast>,
                         while (downloading){
                             val q = DownloadManager.Query()
                             q.setFilterById(dlp)
-                            val ma: DownloadManager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                            val cursor: Cursor = ma.query(q)
+                            val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                            val cursor: Cursor = manager.query(q)
                             cursor.let {
                                 // If no row comes back for this id, the loop stops without sending
                                 // a final progress message.
