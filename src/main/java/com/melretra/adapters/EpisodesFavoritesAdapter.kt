@@ -102,15 +102,15 @@ class EpisodesFavoritesAdapter(
             // The play or pause icon follows item.isPlaying at bind time. Rebinding the row is
             // needed to refresh it.
             itemView.iconPlay.setImageResource(if (item.isPlaying) R.drawable.ic_pause_mini else R.drawable.ic_play_mini)
-            itemView.imgEpisode.setOnClickListener(View.OnClickListener {
+            itemView.imgEpisode.setOnClickListener {
                 listener(item)
-            })
-            itemView.iconMore.setOnClickListener(View.OnClickListener {
+            }
+            itemView.iconMore.setOnClickListener {
                 listenerMore(item)
-            })
-            itemView.setOnClickListener(View.OnClickListener {
+            }
+            itemView.setOnClickListener {
                 listenerItem(item)
-            })
+            }
             // A row recycled from another episode drops that episode's download progress; the tag
             // names the episode whose download may update the row.
             if (itemView.tag != item.uuid) {
@@ -127,7 +127,7 @@ class EpisodesFavoritesAdapter(
             } else {
                 itemView.imgDownload.setImageResource(R.drawable.ic_download_white)
             }
-            itemView.frameProgress.setOnClickListener(View.OnClickListener {
+            itemView.frameProgress.setOnClickListener {
                 // The record is looked up again on click because it may have changed since bind.
                 val episodes = realm.where(DownloadedPodcasts::class.java)
                 val episode = episodes.equalTo("uuid", item.uuid).findFirst()
@@ -145,8 +145,8 @@ class EpisodesFavoritesAdapter(
                         }
                     })
                 }
-            })
-            itemView.imgDownload.setOnClickListener(View.OnClickListener {
+            }
+            itemView.imgDownload.setOnClickListener {
                 val episodes = realm.where(DownloadedPodcasts::class.java)
                 val episode = episodes.equalTo("uuid", item.uuid).findFirst()
                 if (episode == null) {
@@ -255,7 +255,7 @@ class EpisodesFavoritesAdapter(
                     listenerDownload(item,false)
                 }
 
-            })
+            }
         }
     }
 }

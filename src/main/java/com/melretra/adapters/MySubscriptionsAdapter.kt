@@ -45,7 +45,7 @@ class MySubscriptionsAdapter( var items: ArrayList<Show>,
                 (itemView as CardView).setCardBackgroundColor(Color.WHITE)
                 Log.d("hasUnheardContentttt","hasUnheardContent")
             } else {
-                (itemView as CardView).setCardBackgroundColor(0)
+                (itemView as CardView).setCardBackgroundColor(Color.TRANSPARENT)
             }
 
             itemView.iconMore.setOnClickListener { listenerMore(item) }
@@ -64,7 +64,7 @@ class MySubscriptionsAdapter( var items: ArrayList<Show>,
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Only item rows are bound; loader rows have no show views to fill.
         if (holder.itemViewType== VIEW_TYPE_ITEM)
-            items?.let { holder.bindItems(it[position], context, listener, listenerMore) }
+            holder.bindItems(items[position], context, listener, listenerMore)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -73,9 +73,9 @@ class MySubscriptionsAdapter( var items: ArrayList<Show>,
                 LayoutInflater.from(context).inflate(R.layout.item_show_subscription, parent, false)
             ViewHolder(v)
         }else{
-            val x =
+            val v =
                 LayoutInflater.from(context).inflate(R.layout.item_loading, parent, false)
-            ViewHolder(x)
+            ViewHolder(v)
         }
     }
 

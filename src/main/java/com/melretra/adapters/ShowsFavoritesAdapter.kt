@@ -25,10 +25,8 @@ class ShowsFavoritesAdapter(var items: ArrayList<Show>, val context: Context, va
         // Only item rows are bound; a loading row takes no data.
         when(holder.itemViewType){
             VIEW_TYPE_ITEM -> {
-                items?.let{
-                    val item: Show = items[position]
-                    holder.bindItems(item, context, listener, listenerMore)
-                }
+                val item: Show = items[position]
+                holder.bindItems(item, context, listener, listenerMore)
             }
         }
     }
