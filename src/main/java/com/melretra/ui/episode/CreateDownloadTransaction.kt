@@ -8,7 +8,7 @@ import io.realm.Realm
  * Saves show and episode details with the DownloadManager id so the download can be listed
  * offline.
  */
-class CreateDownloadTransaction(private val listener: DownloadStartListener, private val dlp: Long) : Realm.Transaction {
+class CreateDownloadTransaction(private val listener: DownloadClickListener, private val dlp: Long) : Realm.Transaction {
     override fun execute(realm: Realm) {
         val episodeDl = realm.createObject(DownloadedPodcasts::class.java)
         episodeDl.uuid = listener.activity.episode!!.uuid

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * one that owns them.
  */
 class DownloadActionHandler(
-        private val listener: DownloadStartListener,
+        private val listener: DownloadClickListener,
         private val dlp: Long,
         private val downloading: Ref.BooleanRef,
         looper: Looper

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
  * downloading is cleared.
  */
 class DownloadActionRunnable(
-        private val listener: DownloadStartListener,
+        private val listener: DownloadClickListener,
         private val downloading: Ref.BooleanRef,
         private val dlp: Long,
         private val handler: DownloadActionHandler

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * that owns those views.
  */
 class DownloadStartHandler(
-private val listener: DownloadStartListener,
+private val listener: DownloadClickListener,
 private val dlp: Long,
 private val downloading: Ref.BooleanRef,
 looper: Looper

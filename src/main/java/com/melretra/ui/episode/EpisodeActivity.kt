@@ -370,7 +370,7 @@ class EpisodeActivity : AppCompatActivity(), AppBarLayout.OnOffsetChangedListene
                 }
             }
         })
-        iconDownload.setOnClickListener(DownloadStartListener(this))
+        iconDownload.setOnClickListener(DownloadClickListener(this))
     }
     // endregion
 

@@ -25,7 +25,7 @@ class LikeClickListener(private var activity : EpisodeActivity, private var real
             activity.episode!!.likes += 1
 
             activity.findViewById<TextView>(R.id.lblLikes).text = activity.episode!!.likes.toString()
-            realm.executeTransaction(AddLikeCheckedTransaction(activity))
+            realm.executeTransaction(CreateLikeTransaction(activity))
             activity.findViewById<ImageView>(R.id.iconLike).setColorFilter(Color.parseColor("#00FDF8"), PorterDuff.Mode.SRC_IN)
         }else if (likeEpisode.like){
             // Already liked: undo the like

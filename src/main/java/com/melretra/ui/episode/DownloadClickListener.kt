@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * Toggles the episode's download. A DownloadedPodcasts row with this episode's uuid means it is
  * downloaded, so a click removes it; otherwise a click starts one.
  */
-class DownloadStartListener(val activity: EpisodeActivity): View.OnClickListener {
+class DownloadClickListener(val activity: EpisodeActivity): View.OnClickListener {
 
     override fun onClick(v: View?) {
 

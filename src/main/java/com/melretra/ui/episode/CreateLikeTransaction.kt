@@ -6,7 +6,7 @@ import io.realm.Realm
 /**
  * Creates the row on the first like, already marked liked.
  */
-class AddLikeCheckedTransaction(private var activity: EpisodeActivity) : Realm.Transaction {
+class CreateLikeTransaction(private var activity: EpisodeActivity) : Realm.Transaction {
     override fun execute(realm: Realm) {
         val newLike = realm.createObject(LikeEpisode::class.java)
         newLike.episodeId = activity.episode!!.uuid
