@@ -6,8 +6,8 @@ import io.realm.Realm
 /**
  * Keeps the row with like false so a later click finds it instead of creating another.
  */
-class ClearLikeTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+class ClearLikeTransaction(private var episodeLike: LikeEpisode) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        episodeL.like = false
+        episodeLike.like = false
     }
 }

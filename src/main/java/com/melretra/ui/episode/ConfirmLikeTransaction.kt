@@ -6,8 +6,8 @@ import io.realm.Realm
 /**
  * Reuses an existing row, setting only the like flag.
  */
-class ConfirmLikeTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+class ConfirmLikeTransaction(private var episodeLike: LikeEpisode) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        episodeL.like = true
+        episodeLike.like = true
     }
 }

@@ -4,10 +4,10 @@ import com.melretra.models.DownloadedPodcasts
 
 import io.realm.Realm
 
-class DeleteDownloadedTransaction(private val episodeLike: DownloadedPodcasts) : Realm.Transaction {
+class DeleteDownloadedTransaction(private val episodeDl: DownloadedPodcasts) : Realm.Transaction {
     override fun execute(realm: Realm) {
         // Realm requires deleteFromRealm inside a write transaction. The passed object is invalid
         // afterwards.
-        episodeLike.deleteFromRealm()
+        episodeDl.deleteFromRealm()
     }
 }

@@ -6,9 +6,9 @@ import io.realm.Realm
 /**
  * Turns a dislike into a like by setting both flags together.
  */
-class LikeClearDislikeTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+class LikeClearDislikeTransaction(private var episodeLike: LikeEpisode) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        episodeL.like = true
-        episodeL.dislike = false
+        episodeLike.like = true
+        episodeLike.dislike = false
     }
 }

@@ -6,8 +6,8 @@ import io.realm.Realm
 /**
  * Sets only the like flag; dislike is left as stored.
  */
-class MarkLikedTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+class MarkLikedTransaction(private var episodeLike: LikeEpisode) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        episodeL.like = true
+        episodeLike.like = true
     }
 }

@@ -6,8 +6,8 @@ import io.realm.Realm
 /**
  * Clears only the like flag; the row itself is kept.
  */
-class RemoveLikeTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+class RemoveLikeTransaction(private var episodeLike: LikeEpisode) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        episodeL.like = false
+        episodeLike.like = false
     }
 }

@@ -6,9 +6,9 @@ import io.realm.Realm
 /**
  * Sets like and clears dislike in one transaction so the row is not left both liked and disliked.
  */
-class SwitchToLikeTransaction(private var episodeL: LikeEpisode) : Realm.Transaction {
+class SwitchToLikeTransaction(private var episodeLike: LikeEpisode) : Realm.Transaction {
     override fun execute(realm: Realm) {
-        episodeL.like = true
-        episodeL.dislike = false
+        episodeLike.like = true
+        episodeLike.dislike = false
     }
 }
