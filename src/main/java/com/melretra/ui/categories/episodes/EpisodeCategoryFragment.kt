@@ -130,17 +130,17 @@ class EpisodeCategoryFragment : Fragment(), EpisodesCategoryContract.View {
             intent.putExtra("episode", it as Serializable)
             startActivity(intent)
 
-        }, { p1 ->
+        }, { podcast ->
 
             val realm = Realm.getDefaultInstance()
-            val fav = realm.where(FavoriteEpisode::class.java).equalTo("episodeId", p1.uuid).findFirst()
-            val listenLat = realm.where(ListenLaterEpisode::class.java).equalTo("episodeId", p1.uuid).findFirst()
-            val menuDialog = MenuDialog.newInstance(p1.title, false, fav != null, listenLat != null)
+            val fav = realm.where(FavoriteEpisode::class.java).equalTo("episodeId", podcast.uuid).findFirst()
+            val listenLat = realm.where(ListenLaterEpisode::class.java).equalTo("episodeId", podcast.uuid).findFirst()
+            val menuDialog = MenuDialog.newInstance(podcast.title, false, fav != null, listenLat != null)
 
             menuDialog.setListener(object : MenuDialog.OnItemClickListener {
                 override fun onShare() {
                     menuDialog.dismiss()
-                    ActionBottomDialogFragment.newInstance(p1)
+                    ActionBottomDialogFragment.newInstance(podcast)
                         .show(childFragmentManager, "ActionBottomDialog")
                 }
 
@@ -152,17 +152,17 @@ class EpisodeCategoryFragment : Fragment(), EpisodesCategoryContract.View {
                     if (listenLat == null) {
                         realm.executeTransaction {
                             val listenLater = realm.createObject(ListenLaterEpisode::class.java)
-                            listenLater.episodeId = p1.uuid
+                            listenLater.episodeId = podcast.uuid
                         }
 
-                        presenter.addListenerLater(p1.uuid, "EPISODE")
-                        displayToast(String.format(getString(R.string.add_episode_listenlater), p1.title))
+                        presenter.addListenerLater(podcast.uuid, "EPISODE")
+                        displayToast(String.format(getString(R.string.add_episode_listenlater), podcast.title))
                     } else {
                         realm.executeTransaction {
                             listenLat.deleteFromRealm()
                         }
-                        presenter.removeListenerLater(p1.uuid, "EPISODE")
-                        displayToast(String.format(getString(R.string.remove_episode_listenlater), p1.title))
+                        presenter.removeListenerLater(podcast.uuid, "EPISODE")
+                        displayToast(String.format(getString(R.string.remove_episode_listenlater), podcast.title))
 
                     }
 
@@ -174,17 +174,17 @@ class EpisodeCategoryFragment : Fragment(), EpisodesCategoryContract.View {
                     if (fav == null) {
                         realm.executeTransaction {
                             val favoriteEpisode = realm.createObject(FavoriteEpisode::class.java)
-                            favoriteEpisode.episodeId = p1.uuid
+                            favoriteEpisode.episodeId = podcast.uuid
                         }
 
-                        presenter.addFavorite(p1.uuid, "EPISODE")
-                        displayToast(String.format(getString(R.string.add_episode_favorite), p1.title))
+                        presenter.addFavorite(podcast.uuid, "EPISODE")
+                        displayToast(String.format(getString(R.string.add_episode_favorite), podcast.title))
                     } else {
                         realm.executeTransaction {
                             fav.deleteFromRealm()
                         }
-                        presenter.removeFavorite(p1.uuid, "EPISODE")
-                        displayToast(String.format(getString(R.string.remove_episode_favorite), p1.title))
+                        presenter.removeFavorite(podcast.uuid, "EPISODE")
+                        displayToast(String.format(getString(R.string.remove_episode_favorite), podcast.title))
 
                     }
                     menuDialog.dismiss()

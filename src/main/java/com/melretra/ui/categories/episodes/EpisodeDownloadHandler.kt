@@ -7,10 +7,10 @@ import com.melretra.models.Podcast
  * the type "EPISODE".
  */
 class EpisodeDownloadHandler(private val fragment: EpisodeCategoryFragment) : Function2<Podcast, Boolean, Unit> {
-    override fun invoke(p1: Podcast, isDownloaded: Boolean) {
+    override fun invoke(podcast: Podcast, isDownloaded: Boolean) {
         if (isDownloaded)
-            fragment.presenter.addDownloaded(p1.uuid, "EPISODE")
+            fragment.presenter.addDownloaded(podcast.uuid, "EPISODE")
         else
-            fragment.presenter.removeDownloaded(p1.uuid, "EPISODE")
+            fragment.presenter.removeDownloaded(podcast.uuid, "EPISODE")
     }
 }

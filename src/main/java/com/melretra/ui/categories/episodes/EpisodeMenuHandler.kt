@@ -12,20 +12,20 @@ import io.realm.Realm
  * Opens the item menu for an episode, doing the same work as the fragment's inline menu callback.
  */
 class EpisodeMenuHandler(private val fragment: EpisodeCategoryFragment) : Function1<Podcast, Unit> {
-    override fun invoke(p1: Podcast) {
+    override fun invoke(podcast: Podcast) {
         // findFirst returns null when no record matches the episodeId. That null drives both the
         // menu's shown state and the choice between adding and removing. The lookup happens once
         // per opening, and the listener keeps using these results.
         val realm = Realm.getDefaultInstance()
-        val fav = realm.where(FavoriteEpisode::class.java).equalTo("episodeId", p1.uuid).findFirst()
-        val listenLater = realm.where(ListenLaterEpisode::class.java).equalTo("episodeId", p1.uuid).findFirst()
-        val menuDialog = MenuDialog.newInstance(p1.title, false, fav != null, listenLater != null)
+        val fav = realm.where(FavoriteEpisode::class.java).equalTo("episodeId", podcast.uuid).findFirst()
+        val listenLater = realm.where(ListenLaterEpisode::class.java).equalTo("episodeId", podcast.uuid).findFirst()
+        val menuDialog = MenuDialog.newInstance(podcast.title, false, fav != null, listenLater != null)
 
         menuDialog.setListener(
                 object : MenuDialog.OnItemClickListener {
                     override fun onShare() {
                         menuDialog.dismiss()
-                        ActionBottomDialogFragment.newInstance(p1)
+                        ActionBottomDialogFragment.newInstance(podcast)
                                 .show(fragment.childFragmentManager, "ActionBottomDialog")
                     }
 
@@ -37,19 +37,19 @@ class EpisodeMenuHandler(private val fragment: EpisodeCategoryFragment) : Functi
                         if (listenLater == null) {
                             realm.executeTransaction {
                                 val lis = realm.createObject(ListenLaterEpisode::class.java)
-                                lis.episodeId = p1.uuid
+                                lis.episodeId = podcast.uuid
                             }
 
-                            fragment.presenter.addListenerLater(p1.uuid, "EPISODE")
-                            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_listenlater), p1.title))
+                            fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
+                            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_listenlater), podcast.title))
                         } else {
                             // Removal deletes the exact record found when the menu opened, then
                             // tells the presenter.
                             realm.executeTransaction {
                                 listenLater.deleteFromRealm()
                             }
-                            fragment.presenter.removeListenerLater(p1.uuid, "EPISODE")
-                            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_listenlater), p1.title))
+                            fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
+                            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_listenlater), podcast.title))
 
                         }
 
@@ -60,18 +60,18 @@ class EpisodeMenuHandler(private val fragment: EpisodeCategoryFragment) : Functi
                     override fun onAddFavorite() {
                         if (fav == null) {
                             realm.executeTransaction {
-                                val lis = realm.createObject(FavoriteEpisode::class.java)
-                                lis.episodeId = p1.uuid
+                                val favoriteEpisode = realm.createObject(FavoriteEpisode::class.java)
+                                favoriteEpisode.episodeId = podcast.uuid
                             }
 
-                            fragment.presenter.addFavorite(p1.uuid, "EPISODE")
-                            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_favorite), p1.title))
+                            fragment.presenter.addFavorite(podcast.uuid, "EPISODE")
+                            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_favorite), podcast.title))
                         } else {
                             realm.executeTransaction {
                                 fav.deleteFromRealm()
                             }
-                            fragment.presenter.removeFavorite(p1.uuid, "EPISODE")
-                            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_favorite), p1.title))
+                            fragment.presenter.removeFavorite(podcast.uuid, "EPISODE")
+                            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_favorite), podcast.title))
 
                         }
                         // The menu closes after either branch.

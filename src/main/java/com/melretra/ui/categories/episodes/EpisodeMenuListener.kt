@@ -16,7 +16,7 @@ import io.realm.Realm
 internal class EpisodeMenuListener(
     private val fragment: EpisodeCategoryFragment,
     private val menuDialog: MenuDialog,
-    val p1: Podcast,
+    val podcast: Podcast,
     private val listenLat: ListenLaterEpisode?,
     private val realm: Realm,
     private val fav: FavoriteEpisode?
@@ -28,7 +28,7 @@ internal class EpisodeMenuListener(
      */
     override fun onShare() {
         menuDialog.dismiss()
-        ActionBottomDialogFragment.newInstance(p1)
+        ActionBottomDialogFragment.newInstance(podcast)
             .show(fragment.childFragmentManager, "ActionBottomDialog")
     }
 
@@ -40,17 +40,17 @@ internal class EpisodeMenuListener(
         if (listenLat == null) {
             realm.executeTransaction {
                 val listenLater = realm.createObject(ListenLaterEpisode::class.java)
-                listenLater.episodeId = p1.uuid
+                listenLater.episodeId = podcast.uuid
             }
 
-            fragment.presenter.addListenerLater(p1.uuid, "EPISODE")
-            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_listenlater), p1.title))
+            fragment.presenter.addListenerLater(podcast.uuid, "EPISODE")
+            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_listenlater), podcast.title))
         } else {
             realm.executeTransaction {
                 listenLat.deleteFromRealm()
             }
-            fragment.presenter.removeListenerLater(p1.uuid, "EPISODE")
-            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_listenlater), p1.title))
+            fragment.presenter.removeListenerLater(podcast.uuid, "EPISODE")
+            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_listenlater), podcast.title))
 
         }
 
@@ -62,17 +62,17 @@ internal class EpisodeMenuListener(
         if (fav == null) {
             realm.executeTransaction {
                 val favoriteEpisode = realm.createObject(FavoriteEpisode::class.java)
-                favoriteEpisode.episodeId = p1.uuid
+                favoriteEpisode.episodeId = podcast.uuid
             }
 
-            fragment.presenter.addFavorite(p1.uuid, "EPISODE")
-            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_favorite), p1.title))
+            fragment.presenter.addFavorite(podcast.uuid, "EPISODE")
+            fragment.displayToast(String.format(fragment.getString(R.string.add_episode_favorite), podcast.title))
         } else {
             realm.executeTransaction {
                 fav.deleteFromRealm()
             }
-            fragment.presenter.removeFavorite(p1.uuid, "EPISODE")
-            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_favorite), p1.title))
+            fragment.presenter.removeFavorite(podcast.uuid, "EPISODE")
+            fragment.displayToast(String.format(fragment.getString(R.string.remove_episode_favorite), podcast.title))
 
         }
         menuDialog.dismiss()

@@ -64,14 +64,14 @@ class EpisodesCategoryActivity: AppCompatActivity() {
 
         // False gives the recent list and true the weekly top; this order matches the tab titles
         // added below.
-        val fragmentTab1 = EpisodeCategoryFragment.newInstance(false, categoryId)
-        val episodesCategoryPresenter1 = EpisodesCategoryPresenter(fragmentTab1)
+        val recentFragment = EpisodeCategoryFragment.newInstance(false, categoryId)
+        val episodesCategoryPresenter1 = EpisodesCategoryPresenter(recentFragment)
 
-        val fragmentTab3 = EpisodeCategoryFragment.newInstance(true, categoryId)
-        val episodesCategoryPresenter3 = EpisodesCategoryPresenter(fragmentTab3)
+        val topFragment = EpisodeCategoryFragment.newInstance(true, categoryId)
+        val episodesCategoryPresenter3 = EpisodesCategoryPresenter(topFragment)
 
-        pagerAdapter.addFragment(fragmentTab1, "Lo más reciente")
-        pagerAdapter.addFragment(fragmentTab3, "Top de la semana")
+        pagerAdapter.addFragment(recentFragment, "Lo más reciente")
+        pagerAdapter.addFragment(topFragment, "Top de la semana")
 
         viewPager!!.adapter = pagerAdapter
         tabLayout!!.setupWithViewPager(viewPager)
