@@ -30,7 +30,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import ru.alexbykov.nopaginate.callback.OnLoadMoreListener
 import ru.alexbykov.nopaginate.paginate.NoPaginate
-import java.io.Serializable
 
 /**
  * Shows one category's episodes in one of two modes, fixed by the "isTapTop" argument. Top mode
@@ -127,7 +126,7 @@ class EpisodeCategoryFragment : Fragment(), EpisodesCategoryContract.View {
         // and play or pause.
         episodesRecentAdapter = EpisodesCategoryAdapter(episodes, activity as EpisodesCategoryActivity, {
             val intent = Intent(activity, EpisodeActivity::class.java)
-            intent.putExtra("episode", it as Serializable)
+            intent.putExtra("episode", it)
             startActivity(intent)
 
         }, { podcast ->
@@ -205,7 +204,7 @@ class EpisodeCategoryFragment : Fragment(), EpisodesCategoryContract.View {
                 false -> {
                     // Publishes a queue holding only this episode, then starts index 0 so that it
                     // is the one played.
-                    EventBus.getDefault().post(PublishMediaLoadEvent(arrayListOf(it as Podcast)))
+                    EventBus.getDefault().post(PublishMediaLoadEvent(arrayListOf(it)))
                     transportControls?.skipToQueueItem(0L)
                 }
             }

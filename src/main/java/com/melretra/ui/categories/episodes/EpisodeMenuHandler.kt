@@ -11,7 +11,7 @@ import io.realm.Realm
 /**
  * Opens the item menu for an episode, doing the same work as the fragment's inline menu callback.
  */
-class EpisodeMenuHandler(private val fragment: EpisodeCategoryFragment) : Function1<Podcast, Unit> {
+class EpisodeMenuHandler(private val fragment: EpisodeCategoryFragment) : (Podcast) -> Unit {
     override fun invoke(podcast: Podcast) {
         // findFirst returns null when no record matches the episodeId. That null drives both the
         // menu's shown state and the choice between adding and removing. The lookup happens once

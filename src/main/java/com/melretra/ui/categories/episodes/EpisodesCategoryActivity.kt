@@ -65,10 +65,10 @@ class EpisodesCategoryActivity: AppCompatActivity() {
         // False gives the recent list and true the weekly top; this order matches the tab titles
         // added below.
         val recentFragment = EpisodeCategoryFragment.newInstance(false, categoryId)
-        val episodesCategoryPresenter1 = EpisodesCategoryPresenter(recentFragment)
+        EpisodesCategoryPresenter(recentFragment)
 
         val topFragment = EpisodeCategoryFragment.newInstance(true, categoryId)
-        val episodesCategoryPresenter3 = EpisodesCategoryPresenter(topFragment)
+        EpisodesCategoryPresenter(topFragment)
 
         pagerAdapter.addFragment(recentFragment, "Lo más reciente")
         pagerAdapter.addFragment(topFragment, "Top de la semana")
